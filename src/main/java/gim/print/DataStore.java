@@ -1,0 +1,8 @@
+package gim.print;
+
+/**
+ * Marker interface with no members.
+ */
+public interface DataStore {
+
+}
