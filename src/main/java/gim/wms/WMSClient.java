@@ -1,7 +1,7 @@
 package gim.wms;
 
 import gim.raster.SourceWMS;
-import gim.util.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;

@@ -3,7 +3,7 @@ package gim.wms;
 import gim.core.Boundary;
 import gim.core.CoordinateTransform;
 import gim.tools.Toolkit;
-import gim.util.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.awt.geom.Point2D;
 import java.io.InputStream;

@@ -1,5 +1,6 @@
 package gim.raster.mappedimage;
 
+import com.twelvemonkeys.lang.Validate;
 import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.IOException;
