@@ -672,6 +672,10 @@ public class WMSProvider
         // overwritten, otherwise a new one is appended. The for loop has an empty body and only
         // advances iBBoxIdx.
         String csCrs = xmlCapabilities.GetAttrib("CRS", String.class);
+        if (csCrs.length() == 0)
+        {
+          csCrs = xmlCapabilities.GetAttrib("SRS", String.class);
+        }
         int iBBoxIdx;
         for (iBBoxIdx = 0; iBBoxIdx < m_layerCapabilityArr.get(iLayerIdx).
                 m_boundingBoxArr.size()

@@ -1,0 +1,24 @@
+package gim.swing.components;
+
+import javax.swing.DefaultComboBoxModel;
+
+/**
+ * Combo box model that keeps its elements in their natural order: addElement inserts after the
+ * elements that compare lower or equal. Otherwise it behaves as DefaultComboBoxModel (the first
+ * element added to an empty model with no selection becomes the selection).
+ */
+public class SortedComboBoxModel<E extends Comparable<? super E>> extends DefaultComboBoxModel<E> {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void addElement(E element) {
+		int index = 0;
+		while (index < getSize() && getElementAt(index).compareTo(element) <= 0) {
+			index++;
+		}
+		insertElementAt(element, index);
+		if (getSize() == 1 && getSelectedItem() == null && element != null) {
+			setSelectedItem(element);
+		}
+	}
+}
