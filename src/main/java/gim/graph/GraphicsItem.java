@@ -2004,6 +2004,8 @@ public abstract class GraphicsItem implements Comparable<GraphicsItem>, Serializ
             {
                 parsed = giDocument.mapObjectBag.getGraphicsDef().getSymbolDef(name);
                 if (parsed == null)
+                    parsed = giDocument.getSymbolDefinitionFromApp(name);
+                if (parsed == null)
                 {
                     throw new Exception("Brak symbolu: " + name);
                 }

@@ -1425,8 +1425,6 @@ WindowFocusListener, PrintData, ViewChangedListener {
         }
         return pnPositionPanel;
     }
-	private boolean isPrintoutControlSet, doNotUpdateFormatsCombo = false;
-	
 	private void selectPrinter(int index, boolean doNotReinitialize){
 		// Does nothing unless printing is defined and the index is within the printer list, so -1
 		// for no selection is ignored.
