@@ -2365,6 +2365,8 @@ public class GimDefaultImpl implements GimCommonInterface {
             String errorMsg = "Błąd tworzenia pliku w lokalizacji: "+outputFilePath;
             error = new JavaToCError(1,errorMsg,e.getMessage(),e);
             log.log(Level.CONFIG,errorMsg,e);
+            // A failed print must not leave the printing flag set: it stops the map's rendering.
+            giDocument.mapObjectBag.setPrinting(false);
         }
         return error;
     }
@@ -2559,8 +2561,9 @@ public class GimDefaultImpl implements GimCommonInterface {
 
                     //normalize lines and convert their angles to degrees
                     for (int i = 0; i < hatch.lines.size(); i++) {
-                        hatch.normalizeLine(hatch.lines.get(i));
                         hatch.lines.get(i).radAngle = hatch.lines.get(i).radAngle * 180.0 / Math.PI;
+                        if (!hatch.lines.get(i).parts.isEmpty())
+                            hatch.normalizeLine(hatch.lines.get(i));
                     }
                     boolean result = giDocument.insertCustomHatch(hatch);
                     if (!result) {
@@ -3649,9 +3652,10 @@ public class GimDefaultImpl implements GimCommonInterface {
 
     try
     {
-      // The zoom is applied only while the matching control is in the tag stack. Otherwise an
-      // exception turns into error code 1 and the view is left unchanged.
-      if (!giDocument.getTagStackControl().hasInStack(ZoomInControl.class))
+      // The zoom is applied only while the zoom-in tool is in the tag stack. Otherwise an
+      // exception turns into error code 1 and the view is left unchanged. The zoom-in tool is a
+      // ZoomOutControl, whose click zooms in (activateZoomInTool).
+      if (!giDocument.getTagStackControl().hasInStack(ZoomOutControl.class))
         throw new Exception("Narzędzie zoom in jest nieaktywne");
 
       // Zoom in passes -1.0 and zoom out passes 1.0. The sign is the only difference between the
@@ -3682,7 +3686,7 @@ public class GimDefaultImpl implements GimCommonInterface {
 
     try
     {
-      if (!giDocument.getTagStackControl().hasInStack(ZoomOutControl.class))
+      if (!giDocument.getTagStackControl().hasInStack(ZoomInControl.class))
         throw new Exception("Narzędzie zoom out jest nieaktywne");
 
       giDocument.mapObjectBag.coordinateSystem.calcRawZoomTransform(1.0, x, y);
@@ -4647,8 +4651,8 @@ public class GimDefaultImpl implements GimCommonInterface {
 			error = new JavaToCError(11, errorMsg, "", new Throwable());
 			log.log(Level.CONFIG, errorMsg);
 		} else {
-			// read before createText(), so an update targets the existing handent
-			long updatedHandent = generatedId.value;
+			// read before createText(), so an update targets the existing handent; null means insert
+			long updatedHandent = generatedId.value != null ? generatedId.value : 0;
 
 			if (giDocument != null) {
 
@@ -4831,7 +4835,7 @@ public class GimDefaultImpl implements GimCommonInterface {
 						else {
 							graphicsItems.add(raster);
 							if (isAppDrawingRaster == true) {
-								RasterDrawParam.insertRaster( generatedId.value, path );
+								RasterDrawParam.insertRaster( raster.handent, path );
 							}
 						}
 					} else {
@@ -5018,6 +5022,25 @@ public class GimDefaultImpl implements GimCommonInterface {
 
 		return error;
 
+	}
+
+	/**
+	 * Zoom-in and zoom-out tools, needed by zoomIn/zoomOut. Need an open document.
+	 */
+	public JavaToCError activateZoomInTool() {
+		return ((TagStackControlGIM) giDocument.getTagStackControl()).activateZoomInTool();
+	}
+
+	public JavaToCError deactivateZoomInTool() {
+		return ((TagStackControlGIM) giDocument.getTagStackControl()).deactivateZoomInTool();
+	}
+
+	public JavaToCError activateZoomOutTool() {
+		return ((TagStackControlGIM) giDocument.getTagStackControl()).activateZoomOutTool();
+	}
+
+	public JavaToCError deactivateZoomOutTool() {
+		return ((TagStackControlGIM) giDocument.getTagStackControl()).deactivateZoomOutTool();
 	}
 
 	/**

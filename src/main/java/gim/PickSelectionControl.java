@@ -223,13 +223,13 @@ public class PickSelectionControl extends SelectionTerminatedNotification
 					}
 
 					if (outputAction == OutputAction.MESSAGE) {
-						mapObjectBag.graphicsItemStore.storeCurrent();
-
 						MessageNotifier notifier = MessageNotifier
 								.getInstance();
 						// Always true in this class. A subclass returning false sends a message
-						// with several handents instead.
+						// with several handents instead; sendHandentsMessage stores them itself,
+						// after taking them from the current items.
 						if (isOneHandentTool()) {
+							mapObjectBag.graphicsItemStore.storeCurrent();
 							notifier.translateMsgParams(new Container(
 									new CPointObject(x, y), handent,
 									selectedHandent), this.cContainer, 0,

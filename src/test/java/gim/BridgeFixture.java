@@ -33,6 +33,7 @@ public final class BridgeFixture {
                 throw new IllegalStateException("initialize failed");
             }
             bridge.componentResized(WIDTH, HEIGHT);
+            bridge.getImageAsByteArray(); // as a host does when its window opens: sets the default view
         }
         File doc = File.createTempFile("gim", ".db");
         bridge.newDocument(doc.getAbsolutePath(), new Holder<GraphicsBaseHeader>(), "test", "EPSG:2180");

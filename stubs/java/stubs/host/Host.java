@@ -50,6 +50,9 @@ public final class Host {
 
     private static final LinkedList<Notification> notifications = new LinkedList<Notification>();
 
+    /** Run on each repaint notification (issuingTool 10, REQUEST_REPAINT 11); set by the example host. */
+    public static volatile Runnable onRepaint;
+
     /** Plugged in by a test; null leaves the fetched lists empty. */
     public static volatile Fetcher fetcher;
 
@@ -85,6 +88,10 @@ public final class Host {
             }
         }
         log("msg " + n);
+        Runnable r = onRepaint;
+        if (r != null && issuingTool == 10 && cHandent == 11) {
+            r.run();
+        }
     }
 
     static void getWaterMark(Holder<StringBuilder> waterMark) {

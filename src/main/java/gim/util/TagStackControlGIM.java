@@ -621,7 +621,7 @@ public class TagStackControlGIM extends TagStackControl implements Serializable 
                        // length and no labels. The cast requires the document's stack to be a
                        // TagStackControlGIM; otherwise the ClassCastException is caught and
                        // reported as the returned error.
-                       PrimitivesInRayControl tool = new PrimitivesInRayControl(inputPoint.x, inputPoint.y, 0l,
+                       PrimitivesInRayControl tool = new PrimitivesInRayControl(inputPoint.x, inputPoint.y, cPointerToArray,
                                                                             document.mapObjectBag,
                                                                             (TagStackControlGIM)document.mapObjectBag.getTagStackControl(),
                                                                             0l, doHighlightObjects, layers,

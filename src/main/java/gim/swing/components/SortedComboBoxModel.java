@@ -4,8 +4,8 @@ import javax.swing.DefaultComboBoxModel;
 
 /**
  * Combo box model that keeps its elements in their natural order: addElement inserts after the
- * elements that compare lower or equal. Otherwise it behaves as DefaultComboBoxModel (the first
- * element added to an empty model with no selection becomes the selection).
+ * elements that compare lower or equal. An element inserted at the front becomes the selection, so
+ * after a refill the first element in order is selected.
  */
 public class SortedComboBoxModel<E extends Comparable<? super E>> extends DefaultComboBoxModel<E> {
 	private static final long serialVersionUID = 1L;
@@ -17,7 +17,7 @@ public class SortedComboBoxModel<E extends Comparable<? super E>> extends Defaul
 			index++;
 		}
 		insertElementAt(element, index);
-		if (getSize() == 1 && getSelectedItem() == null && element != null) {
+		if (index == 0 && element != null) {
 			setSelectedItem(element);
 		}
 	}

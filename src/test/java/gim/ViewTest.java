@@ -1,0 +1,132 @@
+package gim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import gim.core.FlaggedBoundary;
+import gim.graph.PointExt2D;
+import gim.util.JavaToCError;
+
+import javax.xml.ws.Holder;
+
+import org.junit.Test;
+
+import stubs.host.Host;
+
+/** J11 view and view history, J12 zoom tools, as the host drives them through the bridge. */
+public class ViewTest {
+
+    private static FlaggedBoundary window(JavaToCBridge b) {
+        Holder<FlaggedBoundary> h = new Holder<FlaggedBoundary>();
+        assertNull(b.getSreenWindow(h));
+        return h.value;
+    }
+
+    /** The last view-history notification (5): {history size, position}, or null. */
+    private static long[] lastZoomStack() {
+        long[] last = null;
+        for (Host.Notification n : Host.notifications()) {
+            if (n.issuingTool == 5) {
+                last = new long[] {n.cTargetObjectPtr, n.cHandent};
+            }
+        }
+        return last;
+    }
+
+    private static int code(JavaToCError e) {
+        return e == null ? 0 : e.getGeoInfoCode();
+    }
+
+    private static void click(JavaToCBridge b, int x, int y) {
+        b.mouseMoved(x, y);
+        b.mousePressed(true, false, false, x, y);
+        b.mouseReleased(true, false, x, y);
+    }
+
+    @Test
+    public void setsViewConvertsPointsAndStepsThroughHistory() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        FlaggedBoundary first = window(b);
+        assertEquals(0, code(b.setViewToBoundary(100, 100, 500, 400)));
+        FlaggedBoundary view = window(b);
+        assertEquals(100, view.yMin, 1e-6);
+        assertEquals(400, view.yMax, 1e-6);
+        assertEquals(300, (view.xMin + view.xMax) / 2, 1e-6);
+        long[] stack = lastZoomStack();
+        assertNotNull(stack);
+
+        Holder<JavaToCError> err = new Holder<JavaToCError>();
+        PointExt2D topLeft = b.getPoint(0, 0, err);
+        assertEquals(0, code(err.value));
+        assertEquals(view.xMin, topLeft.x, 1e-6);
+        assertEquals(view.yMax, topLeft.y, 1e-6);
+        PointExt2D bottomRight = b.getPoint(BridgeFixture.WIDTH - 1, BridgeFixture.HEIGHT - 1, err);
+        assertEquals(view.xMax, bottomRight.x, 1e-6);
+        assertEquals(view.yMin, bottomRight.y, 1e-6);
+
+        Host.clearNotifications();
+        b.moveZoomPosition(-1);
+        assertEquals(first.xMin, window(b).xMin, 1e-6);
+        assertEquals(first.yMax, window(b).yMax, 1e-6);
+        assertEquals(stack[0], lastZoomStack()[0]);
+        assertEquals(stack[1] - 1, lastZoomStack()[1]);
+        b.moveZoomPosition(1);
+        assertEquals(view.xMin, window(b).xMin, 1e-6);
+        assertEquals(stack[1], lastZoomStack()[1]);
+        // at the newest view a step forward changes nothing and sends nothing
+        Host.clearNotifications();
+        b.moveZoomPosition(1);
+        assertEquals(view.xMin, window(b).xMin, 1e-6);
+        assertNull(lastZoomStack());
+    }
+
+    @Test
+    public void zoomWindowAndZoomInOutTools() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        Holder<JavaToCError> err = new Holder<JavaToCError>();
+        PointExt2D corner1 = b.getPoint(100, 75, err);
+        PointExt2D corner2 = b.getPoint(300, 225, err);
+
+        // the zoom window: first click, rubber band, second click
+        assertNull(b.activateZoomWindowTool(null));
+        click(b, 100, 75);
+        click(b, 300, 225);
+        FlaggedBoundary view = window(b);
+        assertEquals((corner1.x + corner2.x) / 2, (view.xMin + view.xMax) / 2, 1e-6);
+        assertEquals((corner1.y + corner2.y) / 2, (view.yMin + view.yMax) / 2, 1e-6);
+        assertEquals(corner2.x - corner1.x, view.xMax - view.xMin, 2);
+        assertNotNull(lastZoomStack());
+        assertNull(b.deactivateZoomWindowTool());
+
+        int cx = (int) ((view.xMin + view.xMax) / 2);
+        int cy = (int) ((view.yMin + view.yMax) / 2);
+        double width = view.xMax - view.xMin;
+        // no zoom tool on the stack: both refuse and the view stays
+        assertEquals(1, code(b.zoomIn(cx, cy)));
+        assertEquals(1, code(b.zoomOut(cx, cy)));
+        assertEquals(width, window(b).xMax - window(b).xMin, 1e-9);
+
+        assertNull(b.activateZoomInTool());
+        assertEquals(0, code(b.zoomIn(cx, cy)));
+        assertEquals(width * 0.8, window(b).xMax - window(b).xMin, width * 0.01);
+        assertEquals(1, code(b.zoomOut(cx, cy)));
+        width = window(b).xMax - window(b).xMin;
+        click(b, 200, 150);
+        assertTrue(window(b).xMax - window(b).xMin < width);
+        assertNull(b.deactivateZoomInTool());
+        assertEquals(1, code(b.zoomIn(cx, cy)));
+
+        assertNull(b.activateZoomOutTool());
+        width = window(b).xMax - window(b).xMin;
+        assertEquals(0, code(b.zoomOut(cx, cy)));
+        assertEquals(width * 1.2, window(b).xMax - window(b).xMin, width * 0.01);
+        assertEquals(1, code(b.zoomIn(cx, cy)));
+        width = window(b).xMax - window(b).xMin;
+        click(b, 200, 150);
+        assertTrue(window(b).xMax - window(b).xMin > width);
+        assertNull(b.deactivateZoomOutTool());
+        assertEquals(1, code(b.zoomOut(cx, cy)));
+    }
+}
