@@ -33,10 +33,10 @@ public final class BridgeFixture {
                 throw new IllegalStateException("initialize failed");
             }
             bridge.componentResized(WIDTH, HEIGHT);
-            bridge.getImageAsByteArray(); // as a host does when its window opens: sets the default view
         }
         File doc = File.createTempFile("gim", ".db");
         bridge.newDocument(doc.getAbsolutePath(), new Holder<GraphicsBaseHeader>(), "test", "EPSG:2180");
+        bridge.getImageAsByteArray(); // the new document's first paint sets the default view
         bridge.setViewToBoundary(0, 0, 1000, 750);
         Host.clearNotifications();
         return bridge;

@@ -111,7 +111,16 @@ public class ResourceConsumer implements ViewChangedListener {
 			if (source != null && (wms == null || source.getWMSDef().equals(wms))) {
 				produceImage(source, boundary, width, height);
 			}
-		} while (!wmsSources.isEmpty());
+		} while (!isDrained());
+	}
+
+	/**
+	 * Under the lock of setWMSes: an empty queue marks the producer finished, so a queue refilled
+	 * from then on gets a new producer instead of one that is about to end.
+	 */
+	private synchronized boolean isDrained() {
+		isQueueEmpty = wmsSources.isEmpty();
+		return isQueueEmpty;
 	}
 
 	/**
@@ -123,8 +132,8 @@ public class ResourceConsumer implements ViewChangedListener {
 	}
 
 	/**
-	 * Replaces the queue contents. A producer that is still alive keeps draining the same queue
-	 * and picks up the new entries, but it keeps its own wms filter. The wms passed here applies
+	 * Replaces the queue contents. A producer that is still draining the queue picks up the new
+	 * entries, but it keeps its own wms filter. The wms passed here applies
 	 * only when a new thread is started.
 	 */
 	public synchronized void setWMSes(List<Source> wmsSources, WMSDef wms) {
@@ -134,6 +143,7 @@ public class ResourceConsumer implements ViewChangedListener {
 		}
 		
 		if (imageProducer == null || !imageProducer.isAlive() || isQueueEmpty) {
+			isQueueEmpty = false;
 			imageProducer = new ImageProducer(wms);
 			imageProducer.start();
 		}
