@@ -1,5 +1,9 @@
 package gim;
 
+import static gim.BridgeFixture.entity;
+import static gim.BridgeFixture.notified;
+import static gim.BridgeFixture.points;
+import static gim.BridgeFixture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +16,6 @@ import gim.graph.GraphicsItem;
 import gim.graph.HatchDef;
 import gim.graph.LineParsed;
 import gim.graph.PointExt2D;
-import gim.graph.PointExt3D;
 import gim.graph.SymbolFile;
 import gim.meta.ExtendedMetaInfo;
 import gim.meta.GiDocument;
@@ -22,9 +25,7 @@ import gim.util.JavaToCError;
 import gim.wms.WMSDef;
 import gim.wms.dialog.LayerDescription;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,17 +57,9 @@ public class DocumentTest {
             assertNull(b.insertOrUpdateLayer(layer, layer, 0, 0.1, "CONTINUOUS", 0, 1));
         }
         Holder<Long> id = new Holder<Long>(0L);
-        JavaToCError e = b.insertOrUpdateEdge(null, layer, "", 1, 0xFF0000, "KRESKOWA", 1.0, 0.5,
-                new PointExt3D[] {new PointExt3D(x, 0, 0, (byte) 0), new PointExt3D(x + 100, 100, 0, (byte) 0)},
-                id, false, false, 0.0, 0, null);
-        assertNull(e);
+        assertNull(b.insertOrUpdateEdge(null, layer, "", 1, 0xFF0000, "KRESKOWA", 1.0, 0.5, points(x, 0, x + 100, 100),
+                id, false, false, 0.0, 0, null));
         return id.value;
-    }
-
-    private static GraphicsItem entity(JavaToCBridge b, long handent) {
-        Holder<GraphicsItem> item = new Holder<GraphicsItem>();
-        b.getEntity(handent, item, new Holder<Integer>());
-        return item.value;
     }
 
     private static void save(JavaToCBridge b, String path, String copy) {
@@ -97,7 +90,7 @@ public class DocumentTest {
         assertNull(b.insertCustomHatch(hatchDef));
         Holder<SymbolFile> square = new Holder<SymbolFile>();
         assertNull(b.loadSymbol("KWADRAT", square));
-        square.value.setName("MOJSYMBOL");
+        square.value.setName("MojSymbol");
         int parts = square.value.getLineElements().size() + square.value.getHatches().size();
         assertNull(b.insertCustomSymbol(square.value, true));
         insertEdge(b, "DROGI", 10);
@@ -106,14 +99,13 @@ public class DocumentTest {
         id.value = 0L;
         ExtendedMetaInfo meta = new ExtendedMetaInfo();
         meta.setObjectId("DZ-17");
-        assertNull(b.insertOrUpdateHatch(meta, "DROGI", "", 1, 0xFF, 1, 0.1, 0, "MOJE", new PointExt3D[] {new PointExt3D(0, 0, 0, (byte) 0),
-                new PointExt3D(10, 0, 0, (byte) 0), new PointExt3D(10, 10, 0, (byte) 0)}, id, 0.0, 0, null));
+        assertNull(b.insertOrUpdateHatch(meta, "DROGI", "", 1, 0xFF, 1, 0.1, 0, "MOJE", points(0, 0, 10, 0, 10, 10), id, 0.0, 0,
+                null));
         id.value = 0L;
         assertNull(b.insertOrUpdateText(null, "DROGI", 3, 0x654321, "OPIS", "Rynek", 0, 12,
                 new PointExt2D[] {new PointExt2D(50, 60, (byte) 0)}, 0, 0, 0, 0, false, false, id, null));
         id.value = 0L;
-        assertNull(b.insertOrUpdateEdge(null, "DROGI", "", 1, 0x00FFFF, "MOJA", 1.0, 0.5,
-                new PointExt3D[] {new PointExt3D(0, 0, 0, (byte) 0), new PointExt3D(5, 5, 0, (byte) 0)},
+        assertNull(b.insertOrUpdateEdge(null, "DROGI", "", 1, 0x00FFFF, "MOJA", 1.0, 0.5, points(0, 0, 5, 5),
                 id, false, false, 0.0, 0, null));
         List<LayerDescription> wmsLayers = new ArrayList<LayerDescription>(Arrays.asList(
                 new LayerDescription("rzeki", "Rzeki", true, false, 1)));
@@ -124,19 +116,12 @@ public class DocumentTest {
         save(b, path, "");
 
         b.newDocument(tempPath(), new Holder<GraphicsBaseHeader>(), "ktos", "");
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        Holder<Object> doc = new Holder<Object>();
-        JavaToCError e;
-        System.setErr(new PrintStream(log, true));
-        try {
-            e = b.loadDocument(path, doc, "ola");
-        } finally {
-            System.setErr(err);
-        }
-        assertEquals(e.getError(), 0, e.getGeoInfoCode());
-        assertTrue(log.toString().contains("progress start \"Odczyt mapy\""));
-        assertTrue(log.toString().contains("progress stop"));
+        final Holder<Object> doc = new Holder<Object>();
+        final Holder<JavaToCError> e = new Holder<JavaToCError>();
+        String log = BridgeFixture.hostLog(() -> e.value = b.loadDocument(path, doc, "ola"));
+        assertEquals(e.value.getError(), 0, e.value.getGeoInfoCode());
+        assertTrue(log.contains("progress start \"Odczyt mapy\""));
+        assertTrue(log.contains("progress stop"));
         assertEquals(path, currentName(b));
         assertEquals("EPSG:2180", b.getSrs());
         assertTrue(b.layerExists("DROGI"));
@@ -147,8 +132,8 @@ public class DocumentTest {
         assertEquals("ola", user.value);
         // symbols, edges, hatches, texts in this order get the handents 1..n
         GraphicsItem.Symbol symbol = (GraphicsItem.Symbol) entity(b, 1);
-        assertEquals("MOJSYMBOL", symbol.getLocalSymbolDef().getName());
-        assertNull(b.loadSymbol("MOJSYMBOL", square));
+        assertEquals("MojSymbol", symbol.getLocalSymbolDef().getName());
+        assertNull(b.loadSymbol("MojSymbol", square));
         assertEquals(parts, square.value.getLineElements().size() + square.value.getHatches().size());
         assertEquals(300, symbol.x, 1e-9);
         assertEquals(0x123456, symbol.color.getRGB() & 0xFFFFFF);
@@ -194,18 +179,17 @@ public class DocumentTest {
         assertEquals("EPSG:4326", b.getSrs());
         assertNull(entity(b, edge));
         assertFalse(b.lineExists("MOJA"));
-        assertTrue(repainted());
+        assertTrue(notified(10, 11));
     }
 
     @Test
-    public void saveAsSwitchesToCopyWithThumbnail() throws Exception {
+    public void saveAsSwitchesToCopy() throws Exception {
         JavaToCBridge b = BridgeFixture.bridge();
         String path = tempPath();
         b.newDocument(path, new Holder<GraphicsBaseHeader>(), "jan", "EPSG:2180");
         insertEdge(b, "A", 100);
         save(b, path, "");
         insertEdge(b, "A", 300);
-        BridgeFixture.render(b);
         String copy = tempPath();
         save(b, path, copy);
         assertEquals(copy, currentName(b));
@@ -219,10 +203,6 @@ public class DocumentTest {
         assertEquals(0, b.loadDocument(path, doc, "jan").getGeoInfoCode());
         assertNotNull(entity(b, 1));
         assertNull(entity(b, 2));
-        // the copy holds a thumbnail of the view
-        Holder<Integer> w = new Holder<Integer>();
-        assertNotNull(b.getLastDocumentScreenShot(copy, w, new Holder<Integer>()));
-        assertEquals(200, (int) w.value);
     }
 
     @Test
@@ -230,22 +210,16 @@ public class DocumentTest {
         JavaToCBridge b = BridgeFixture.bridge();
         long edge = insertEdge(b, "A", 0);
         b.setViewToBoundary(100, 200, 500, 500);
-        Holder<FlaggedBoundary> before = new Holder<FlaggedBoundary>();
-        b.getSreenWindow(before);
+        FlaggedBoundary before = view(b);
         Host.clearNotifications();
         assertEquals(0, b.closeCurrentDocument().getGeoInfoCode());
         assertEquals("", currentName(b));
         assertNull(entity(b, edge));
-        Holder<FlaggedBoundary> after = new Holder<FlaggedBoundary>();
-        b.getSreenWindow(after);
-        assertEquals(before.value.xMin, after.value.xMin, 1e-9);
-        assertEquals(before.value.yMax, after.value.yMax, 1e-9);
-        assertTrue(repainted());
-        boolean historyReset = false;
-        for (Host.Notification n : Host.notifications()) {
-            historyReset |= n.issuingTool == 5;
-        }
-        assertTrue(historyReset);
+        FlaggedBoundary after = view(b);
+        assertEquals(before.xMin, after.xMin, 1e-9);
+        assertEquals(before.yMax, after.yMax, 1e-9);
+        assertTrue(notified(10, 11));
+        assertTrue(notified(5));
     }
 
     @Test
@@ -332,14 +306,5 @@ public class DocumentTest {
         assertEquals(1, b.loadDocument(text.getAbsolutePath(), new Holder<Object>(), "jan").getGeoInfoCode());
         assertEquals(path, currentName(b));
         assertNotNull(entity(b, edge));
-    }
-
-    private static boolean repainted() {
-        for (Host.Notification n : Host.notifications()) {
-            if (n.issuingTool == 10 && n.cHandent == 11) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,5 +1,6 @@
 package gim;
 
+import static gim.BridgeFixture.notified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,15 +122,6 @@ public class DynamicFetchTest {
         return find(identifier);
     }
 
-    private static boolean repaintRequested() {
-        for (Host.Notification n : Host.notifications()) {
-            if (n.issuingTool == 10 && n.cHandent == 11) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void fetcherAsksHostForViewAndPutsItsItemsOnMap() throws Exception {
         Db db = start("F");
@@ -137,10 +129,10 @@ public class DynamicFetchTest {
 
         GraphicsItem.Symbol[] items = awaitItems("F");
         assertEquals(1, items.length);
-        for (int i = 0; i < 200 && !repaintRequested(); i++) {
+        for (int i = 0; i < 200 && !notified(10, 11); i++) {
             Thread.sleep(25);
         }
-        assertTrue(repaintRequested());
+        assertTrue(notified(10, 11));
         // One box: the view grown by 11% on each side, so the item lands at its middle.
         FlaggedBoundary box = db.boxes.get(0);
         assertEquals(1, db.boxes.size());

@@ -1,6 +1,7 @@
 package gim;
 
-import static gim.FindTest.code;
+import static gim.BridgeFixture.code;
+import static gim.BridgeFixture.entity;
 import static gim.FindTest.layer;
 import static gim.FindTest.meta;
 import static gim.FindTest.square;
@@ -29,12 +30,6 @@ import org.junit.Test;
 public class EditTest {
 
     private static final PointExt2D[] AT_600 = {new PointExt2D(600, 600, (byte) 0)};
-
-    private static GraphicsItem item(JavaToCBridge b, long handent) {
-        Holder<GraphicsItem> item = new Holder<GraphicsItem>();
-        assertEquals(0, code(b.getEntity(handent, item, new Holder<Integer>())));
-        return item.value;
-    }
 
     private static void assertBoundary(double xMin, double yMin, double xMax, double yMax, Boundary b) {
         assertEquals(xMin, b.xMin, 1e-6);
@@ -97,14 +92,13 @@ public class EditTest {
         long plain = symbol(b, null, "L1", 700, 700);
 
         assertEquals(0, code(b.updateEntity(sym, 2, 0x123456, 3f, "L2")));
-        GraphicsItem changed = item(b, sym);
+        GraphicsItem changed = entity(b, sym);
         assertEquals(2, changed.hierarchy);
         assertEquals(new Color(0x123456), changed.color);
         assertEquals("L2", changed.layer.name);
         assertEquals(1, code(b.updateEntity(sym, 1, 0, 1f, "NONE")));
-        assertEquals("L2", item(b, sym).layer.name);
+        assertEquals("L2", entity(b, sym).layer.name);
 
-        Holder<GraphicsItem[]> found = new Holder<GraphicsItem[]>();
         assertNull(b.updateMetaData(sym, 9, 55, 2, 0, MainMetaInfo.GiType.OBJECT.getValue(), 0, "NEW", 3, 0));
         assertNull(b.isObjectOnMap(9, "NEW", 3, false));
         assertEquals(3, code(b.isObjectOnMap(7, "ID2", 1, false)));
@@ -137,33 +131,33 @@ public class EditTest {
         Holder<Object> copies = new Holder<Object>();
 
         assertNull(b.translate(new Long[] {sym}, new PointExt2D(10, 20, (byte) 0), copies, false, false));
-        assertBoundary(509, 519, 511, 521, item(b, sym).getBoundary());
+        assertBoundary(509, 519, 511, 521, entity(b, sym).getBoundary());
         assertNull(b.translate(new Long[] {sym, edge}, new PointExt2D(-10, -20, (byte) 0), copies, true, true));
         Long[] c = (Long[]) copies.value;
         assertEquals(2, c.length);
-        assertBoundary(499, 499, 501, 501, item(b, c[0]).getBoundary());
-        assertBoundary(90, 80, 290, 280, item(b, c[1]).getBoundary());
-        assertEquals("ID1", ((ExtendedMetaInfo) item(b, c[1]).getMetaInfo()).getIdentifier());
-        assertBoundary(509, 519, 511, 521, item(b, sym).getBoundary());
+        assertBoundary(499, 499, 501, 501, entity(b, c[0]).getBoundary());
+        assertBoundary(90, 80, 290, 280, entity(b, c[1]).getBoundary());
+        assertEquals("ID1", ((ExtendedMetaInfo) entity(b, c[1]).getMetaInfo()).getIdentifier());
+        assertBoundary(509, 519, 511, 521, entity(b, sym).getBoundary());
 
         assertNull(b.rotate(new Long[] {edge}, new PointExt2D(100, 100, (byte) 0), Math.PI / 2, copies, false, false));
-        assertBoundary(-100, 100, 100, 300, item(b, edge).getBoundary());
+        assertBoundary(-100, 100, 100, 300, entity(b, edge).getBoundary());
         assertNull(b.rotate(new Long[] {edge}, new PointExt2D(100, 100, (byte) 0), -Math.PI / 2, copies, true, false));
         c = (Long[]) copies.value;
-        assertBoundary(100, 100, 300, 300, item(b, c[0]).getBoundary());
-        assertNull(item(b, c[0]).getMetaInfo());
+        assertBoundary(100, 100, 300, 300, entity(b, c[0]).getBoundary());
+        assertNull(entity(b, c[0]).getMetaInfo());
 
         assertNull(b.scale(new Long[] {edge}, new PointExt2D(100, 100, (byte) 0), 0, 2, 0.5, copies, true, false));
-        assertBoundary(-300, 100, 100, 200, item(b, ((Long[]) copies.value)[0]).getBoundary());
+        assertBoundary(-300, 100, 100, 200, entity(b, ((Long[]) copies.value)[0]).getBoundary());
         assertNull(b.scale(new Long[] {sym}, new PointExt2D(500, 500, (byte) 0), 0, 2, 2, copies, false, false));
-        assertBoundary(518, 538, 522, 542, item(b, sym).getBoundary());
+        assertBoundary(518, 538, 522, 542, entity(b, sym).getBoundary());
 
         // without a base point only texts and symbols (or rasters) turn and scale about their own point
         assertNull(b.scale(new Long[] {sym}, null, 0, 0.5, 0.5, copies, false, false));
-        assertBoundary(519, 539, 521, 541, item(b, sym).getBoundary());
+        assertBoundary(519, 539, 521, 541, entity(b, sym).getBoundary());
         assertEquals(1, code(b.rotate(new Long[] {sym, edge}, null, 1, copies, false, false)));
         assertEquals(1, code(b.scale(new Long[] {edge}, new PointExt2D(Double.MIN_VALUE, 0, (byte) 0), 0, 2, 2, copies, false, false)));
-        assertBoundary(-100, 100, 100, 300, item(b, edge).getBoundary());
-        assertNotNull(item(b, sym));
+        assertBoundary(-100, 100, 100, 300, entity(b, edge).getBoundary());
+        assertNotNull(entity(b, sym));
     }
 }

@@ -1,10 +1,11 @@
 package gim;
 
+import static gim.BridgeFixture.code;
+import static gim.BridgeFixture.points;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import gim.core.Boundary;
 import gim.core.Layer;
@@ -13,7 +14,6 @@ import gim.graph.PointExt2D;
 import gim.graph.PointExt3D;
 import gim.meta.ExtendedMetaInfo;
 import gim.meta.MainMetaInfo;
-import gim.util.JavaToCError;
 
 import java.awt.geom.Point2D;
 import java.util.Arrays;
@@ -27,10 +27,6 @@ import org.junit.Test;
 /** J24 finding by the host's keys, J25 spatial queries and outline. */
 public class FindTest {
 
-    static int code(JavaToCError e) {
-        return e == null ? 0 : e.getGeoInfoCode();
-    }
-
     /** Host keys: link, object id, additional id 1, segment 0, type OBJECT, identifier, counter. */
     static ExtendedMetaInfo meta(int link, long objectId, String identifier, int counter) {
         return new ExtendedMetaInfo(link, objectId, 1, 0, MainMetaInfo.GiType.OBJECT.getValue(), 0, 0, identifier, counter, 0);
@@ -43,9 +39,7 @@ public class FindTest {
     /** A closed square of edges from (x,y) with the given side. */
     static long square(JavaToCBridge b, MainMetaInfo meta, String layer, double x, double y, double side) {
         Holder<Long> h = new Holder<Long>(0L);
-        PointExt3D[] pts = {new PointExt3D(x, y, 0, (byte) 0), new PointExt3D(x + side, y, 0, (byte) 0),
-            new PointExt3D(x + side, y + side, 0, (byte) 0), new PointExt3D(x, y + side, 0, (byte) 0),
-            new PointExt3D(x, y, 0, (byte) 0)};
+        PointExt3D[] pts = points(x, y, x + side, y, x + side, y + side, x, y + side, x, y);
         assertNull(b.insertOrUpdateEdge(meta, layer, "", 1, 0x0000FF, "CONTINUOUS", 1, 1, pts, h, false, false, 0.0, 0, null));
         return h.value;
     }

@@ -1,5 +1,7 @@
 package gim;
 
+import static gim.BridgeFixture.entity;
+import static gim.BridgeFixture.notified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,9 +68,7 @@ public class InteractiveToolsTest {
 
     /** A left click as the host sends it: move, press, release. */
     private void click(int[] px) {
-        b.mouseMoved(px[0], px[1]);
-        b.mousePressed(true, false, false, px[0], px[1]);
-        b.mouseReleased(true, false, px[0], px[1]);
+        BridgeFixture.click(b, px[0], px[1]);
     }
 
     /** The last notification with the given code, waiting a bounded time for it. */
@@ -85,16 +85,6 @@ public class InteractiveToolsTest {
         return null;
     }
 
-    /** The notification with the given code already received, or null. */
-    private static Host.Notification notificationNow(int code) {
-        for (Host.Notification n : Host.notifications()) {
-            if (n.issuingTool == code) {
-                return n;
-            }
-        }
-        return null;
-    }
-
     private static List<Long> handents(Object itemList) {
         List<Long> out = new ArrayList<Long>();
         for (Object o : (List<?>) itemList) {
@@ -105,12 +95,6 @@ public class InteractiveToolsTest {
 
     private GraphicsItemStore store() {
         return b.getDocument().mapObjectBag.graphicsItemStore;
-    }
-
-    private GraphicsItem item(long handent) {
-        Holder<GraphicsItem> it = new Holder<GraphicsItem>();
-        assertEquals(0, b.getEntity(handent, it, new Holder<Integer>()).getGeoInfoCode());
-        return it.value;
     }
 
     @Test
@@ -143,7 +127,7 @@ public class InteractiveToolsTest {
         assertEquals(0, b.deactivatePickSelectionGIMTool().getGeoInfoCode());
         Host.clearNotifications();
         click(near);
-        assertNull(notificationNow(MessageNotifier.GETPOINT_TOOL));
+        assertFalse(notified(MessageNotifier.GETPOINT_TOOL));
     }
 
     @Test
@@ -275,8 +259,8 @@ public class InteractiveToolsTest {
         PointExt2D v = (PointExt2D) n.o;
         assertEquals(map(to).x - 100, v.x, 1e-9);
         assertEquals(map(to).y - 100, v.y, 1e-9);
-        assertEquals(100 + v.x, item(edge).getBoundary().xMin, 1e-6);
-        assertEquals(100 + v.y, item(edge).getBoundary().yMin, 1e-6);
+        assertEquals(100 + v.x, entity(b, edge).getBoundary().xMin, 1e-6);
+        assertEquals(100 + v.y, entity(b, edge).getBoundary().yMin, 1e-6);
 
         // rotate the symbol about its own point, without modifying
         assertNull(b.activateRotateItemsTool(new Long[] {symbol}, null, false, 62L, false));
@@ -287,7 +271,7 @@ public class InteractiveToolsTest {
         assertEquals(62L, n.cTargetObjectPtr);
         PointExt2D a = map(above);
         assertEquals(Math.atan2(a.y - 500, a.x - 700), (Double) n.o, 1e-9);
-        assertEquals(0, ((GraphicsItem.Symbol) item(symbol)).angle, 0);
+        assertEquals(0, ((GraphicsItem.Symbol) entity(b, symbol)).angle, 0);
 
         // scale the symbol twice from a reference point, modifying
         assertNull(b.activateScaleItemsTool(new Long[] {symbol}, new PointExt2D(500, 500, (byte) 0), 0, 100, 0, true, 63L, true));
@@ -297,7 +281,7 @@ public class InteractiveToolsTest {
         assertNotNull(n);
         double s = map(far).distance(500, 500) / 100;
         assertEquals(s, (Double) n.o, 1e-9);
-        GraphicsItem.Symbol scaled = (GraphicsItem.Symbol) item(symbol);
+        GraphicsItem.Symbol scaled = (GraphicsItem.Symbol) entity(b, symbol);
         assertEquals(s, scaled.scaleX, 1e-9);
         assertEquals(500 + 200 * s, scaled.x, 1e-6);
 
@@ -307,8 +291,8 @@ public class InteractiveToolsTest {
         assertNull(b.deactivateTransformItemsTool());
         Host.clearNotifications();
         click(to);
-        assertNull(notificationNow(MessageNotifier.MOVE_VECTOR_TOOL));
-        assertEquals(100 + v.x, item(edge).getBoundary().xMin, 1e-6);
+        assertFalse(notified(MessageNotifier.MOVE_VECTOR_TOOL));
+        assertEquals(100 + v.x, entity(b, edge).getBoundary().xMin, 1e-6);
     }
 
     @Test

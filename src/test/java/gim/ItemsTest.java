@@ -1,6 +1,7 @@
 package gim;
 
-import static gim.LayersAndStylesTest.points;
+import static gim.BridgeFixture.hostLog;
+import static gim.BridgeFixture.points;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,7 @@ import gim.util.JavaToCError;
 import java.awt.Font;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 import javax.xml.ws.Holder;
@@ -51,25 +50,7 @@ public class ItemsTest {
 
     /** The rendered colour (0xRRGGBB) at map point (x, y) of the fixture's view (0,0)-(1000,750). */
     static int at(byte[] bgr, double x, double y) {
-        int i = ((int) (BridgeFixture.HEIGHT - y * 0.4) * BridgeFixture.WIDTH + (int) (x * 0.4)) * 3;
-        return (bgr[i + 2] & 0xFF) << 16 | (bgr[i + 1] & 0xFF) << 8 | bgr[i] & 0xFF;
-    }
-
-    interface HostCall {
-        void run() throws Exception;
-    }
-
-    /** What the host stand-in logged (on stderr) while call ran. */
-    static String hostLog(HostCall call) throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            call.run();
-        } finally {
-            System.setErr(err);
-        }
-        return log.toString();
+        return BridgeFixture.rgb(bgr, (int) (x * 0.4), (int) (BridgeFixture.HEIGHT - y * 0.4));
     }
 
     private static GraphicsItem found(JavaToCBridge b, long handent) {

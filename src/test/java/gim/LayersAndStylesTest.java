@@ -1,5 +1,6 @@
 package gim;
 
+import static gim.BridgeFixture.points;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import gim.graph.GlyphFactory;
 import gim.graph.GraphicsItem;
 import gim.graph.HatchDef;
 import gim.graph.LineParsed;
-import gim.graph.PointExt3D;
 import gim.graph.SymbolFile;
 import gim.util.EntityProperty;
 import gim.util.LineDescription;
@@ -31,14 +31,6 @@ import stubs.host.Host;
 public class LayersAndStylesTest {
 
     private static final int BY_LAYER = 0x01000000;
-
-    static PointExt3D[] points(double... xy) {
-        PointExt3D[] p = new PointExt3D[xy.length / 2];
-        for (int i = 0; i < p.length; i++) {
-            p[i] = new PointExt3D(xy[2 * i], xy[2 * i + 1], 0, (byte) 0);
-        }
-        return p;
-    }
 
     private static List<String> names(LineDescription[] arr) {
         String[] n = new String[arr.length];

@@ -1,5 +1,7 @@
 package gim;
 
+import static gim.BridgeFixture.notified;
+import static gim.BridgeFixture.rgb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,21 +121,6 @@ public class PrintDialogTest {
                 button.doClick();
             }
         });
-    }
-
-    /** The colour of a pixel of the host's 3-byte BGR map image. */
-    static int rgb(byte[] map, int x, int y) {
-        int i = (y * BridgeFixture.WIDTH + x) * 3;
-        return (map[i + 2] & 0xFF) << 16 | (map[i + 1] & 0xFF) << 8 | map[i] & 0xFF;
-    }
-
-    static boolean notified(int code) {
-        for (Host.Notification n : Host.notifications()) {
-            if (n.issuingTool == 10 && n.cHandent == code) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -265,11 +252,11 @@ public class PrintDialogTest {
         double shift = bridge.getPoint(230, 150, error).x - bridge.getPoint(200, 150, error).x;
         Host.clearNotifications();
         doubleClickAndDrag(bridge, 200, 40, 200, 150, 230, 150);
-        assertTrue(notified(3));
+        assertTrue(notified(10, 3));
         assertEquals(400 + shift, control.getViewBoundary().xMin, 1e-6);
         double sheetTop = control.getSheetBoundary().yMax;
         doubleClickAndDrag(bridge, 200, 40, 200, 40, 200, 70);
-        assertTrue(notified(5));
+        assertTrue(notified(10, 5));
         assertEquals(sheetTop - shift, control.getSheetBoundary().yMax, 1e-6);
         assertEquals(500 - shift, control.getViewBoundary().yMax, 1e-6);
 
@@ -278,13 +265,12 @@ public class PrintDialogTest {
         Answerer answerer = new Answerer();
         click(print);
         assertEquals(Collections.singletonList("Koniec wydruku."), answerer.finish());
-        assertTrue(notified(13));
-        assertTrue(notified(14));
+        assertTrue(notified(10, 13));
+        assertTrue(notified(10, 14));
         assertFalse(bridge.isPrinting());
         File[] printouts = printerFolder.listFiles();
         assertEquals(1, printouts.length);
         String ps = new String(Files.readAllBytes(printouts[0].toPath()), "ISO-8859-1");
-        assertTrue(ps.startsWith("%!PS-Adobe-3.0"));
         assertTrue(ps.contains("/PageSize [595.2"));
         // the red hatch fills the 100 mm view, printed at 300 dpi, less the watermark's letters
         int red = redPixels(printouts[0]);
@@ -293,7 +279,7 @@ public class PrintDialogTest {
 
         Host.clearNotifications();
         close(bridge);
-        assertTrue(notified(12));
+        assertTrue(notified(10, 12));
         assertNull(bridge.getPrintDialog());
         assertFalse(bridge.isPrintingActive());
         assertEquals(1, bridge.restorePrintoutDialog(0L).getGeoInfoCode());

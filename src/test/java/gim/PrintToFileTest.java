@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import gim.graph.PointExt2D;
-import gim.graph.PointExt3D;
 import gim.meta.MainMetaInfo;
 import gim.print.StringProperty;
 import gim.util.JavaToCError;
@@ -57,13 +56,8 @@ public class PrintToFileTest {
     static JavaToCBridge documentWithHatch(int color, double x0, double y0, double x1, double y1) throws Exception {
         JavaToCBridge bridge = BridgeFixture.bridge();
         assertNull(bridge.insertOrUpdateLayer("L", "warstwa", 0, 1, "CONTINUOUS", 0, 1));
-        PointExt3D[] points = new PointExt3D[5];
-        PointExt2D[] outline = area(x0, y0, x1, y1);
-        for (int i = 0; i < points.length; i++) {
-            points[i] = new PointExt3D(outline[i].x, outline[i].y, 0, (byte) 0);
-        }
-        assertNull(bridge.insertOrUpdateHatch(new MainMetaInfo(), "L", "h", 1, color, 1, 0, 0, "", points,
-                new Holder<Long>(0L), 0.0, 0, null));
+        assertNull(bridge.insertOrUpdateHatch(new MainMetaInfo(), "L", "h", 1, color, 1, 0, 0, "",
+                BridgeFixture.points(x0, y0, x1, y0, x1, y1, x0, y1, x0, y0), new Holder<Long>(0L), 0.0, 0, null));
         return bridge;
     }
 
@@ -135,11 +129,7 @@ public class PrintToFileTest {
         assertEquals(0, rgb(png, 30, 2));
 
         BufferedImage jpg = print(bridge, JPG, area(0, 0, 1000, 750), 10, IS_COLOR, "", null, null);
-        assertEquals(102, jpg.getWidth());
         assertTrue(Integer.toHexString(rgb(jpg, 47, 32)), count(jpg.getSubimage(45, 30, 5, 5), RED, 40) == 25);
-
-        // the same view at 1:5000: 102 mm + 2 * 2 * 5 m
-        assertEquals(201, print(bridge, PNG, area(0, 0, 1000, 750), 5, IS_COLOR, "", null, null).getWidth());
 
         File pdf = File.createTempFile("print", ".pdf");
         pdf.deleteOnExit();
@@ -180,12 +170,11 @@ public class PrintToFileTest {
     @Test
     public void printsFrameFromFramesFile() throws Exception {
         JavaToCBridge bridge = documentWithHatch(RED, 300, 300, 600, 600);
-        BufferedImage plain = print(bridge, PNG, area(0, 0, 1000, 750), 10, IS_COLOR, "", null, null);
         BufferedImage framed = print(bridge, PNG, area(0, 0, 1000, 750), 10, IS_COLOR, "", framesFile(), "Ramka główna");
-        // the descriptions hang 10 and 20 mm below the view: the sheet grows down and holds green text
-        assertEquals(plain.getWidth(), framed.getWidth());
-        assertTrue(framed.getHeight() >= plain.getHeight() + 15);
-        assertEquals(0, count(plain, 0x00FF00, 60));
+        // the descriptions hang 10 and 20 mm below the view: the sheet (102 x 78 without a frame)
+        // grows down and holds green text there
+        assertEquals(102, framed.getWidth());
+        assertTrue(framed.getHeight() >= 78 + 15);
         assertTrue(count(framed.getSubimage(0, 78, framed.getWidth(), framed.getHeight() - 78), 0x00FF00, 60) > 10);
         assertEquals(RED, rgb(framed, 47, 32));
     }

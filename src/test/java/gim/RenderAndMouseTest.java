@@ -1,5 +1,9 @@
 package gim;
 
+import static gim.BridgeFixture.notified;
+import static gim.BridgeFixture.points;
+import static gim.BridgeFixture.rgb;
+import static gim.BridgeFixture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import gim.core.FlaggedBoundary;
 import gim.graph.PointExt2D;
-import gim.graph.PointExt3D;
 import gim.util.JavaToCError;
 
 import javax.xml.ws.Holder;
@@ -23,17 +26,6 @@ public class RenderAndMouseTest {
         return b.getPoint(x, y, new Holder<JavaToCError>());
     }
 
-    private static int rgb(byte[] bgr, int x, int y) {
-        int i = (y * BridgeFixture.WIDTH + x) * 3;
-        return (bgr[i + 2] & 0xFF) << 16 | (bgr[i + 1] & 0xFF) << 8 | (bgr[i] & 0xFF);
-    }
-
-    private static FlaggedBoundary view(JavaToCBridge b) {
-        Holder<FlaggedBoundary> h = new Holder<FlaggedBoundary>();
-        assertNull(b.getSreenWindow(h));
-        return h.value;
-    }
-
     @Test
     public void renderShowsInsertedEdgeAndSymbol() throws Exception {
         JavaToCBridge b = BridgeFixture.bridge();
@@ -44,8 +36,7 @@ public class RenderAndMouseTest {
         assertNull(b.insertOrUpdateLayer("L1", "warstwa", 0x000000, 1, "CONTINUOUS", 0, 1));
         PointExt2D p1 = at(b, 50, 150);
         PointExt2D p2 = at(b, 350, 150);
-        PointExt3D[] line = {new PointExt3D(p1.x, p1.y, 0, (byte) 0), new PointExt3D(p2.x, p2.y, 0, (byte) 0)};
-        assertNull(b.insertOrUpdateEdge(null, "L1", "", 0, 0xFF0000, "CONTINUOUS", 1, 1, line,
+        assertNull(b.insertOrUpdateEdge(null, "L1", "", 0, 0xFF0000, "CONTINUOUS", 1, 1, points(p1.x, p1.y, p2.x, p2.y),
                 new Holder<Long>(0L), false, false, 0.0, 0, null));
         PointExt2D s = at(b, 200, 60);
         assertNull(b.insertOrUpdateSymbol(null, "L1", "", 0, 0x0000FF, "KWADRAT", 20, 20, 0, s.x, s.y, 0.0,
@@ -87,11 +78,7 @@ public class RenderAndMouseTest {
         assertEquals(v0.xMax + dx, v1.xMax, 1e-6);
         assertEquals(v0.yMin + dy, v1.yMin, 1e-6);
         assertEquals(v0.yMax + dy, v1.yMax, 1e-6);
-        boolean navigated = false;
-        for (Host.Notification n : Host.notifications()) {
-            navigated |= n.issuingTool == MessageNotifier.CHANGED_ZOOMSTACKORPOSITION_MSG;
-        }
-        assertTrue(navigated);
+        assertTrue(notified(MessageNotifier.CHANGED_ZOOMSTACKORPOSITION_MSG));
 
         // One wheel step enlarges the view by zoomSpeed (0.2) around the map point under the cursor.
         PointExt2D c = at(b, 120, 90);

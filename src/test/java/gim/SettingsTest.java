@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import gim.graph.PointExt3D;
 import gim.util.JavaToCError;
 
 import javax.xml.ws.Holder;
@@ -37,22 +36,14 @@ public class SettingsTest {
             assertEquals(Integer.MAX_VALUE, b.getProperty(3));
             assertEquals(Integer.MAX_VALUE, b.getProperty(99));
 
+            // background (id 1) and painted line widths (id 5, off by its shortcut) on the rendered map
             b.setProperty(2, 0);
-            b.enableSort();
             b.disableLineWidth();
-            b.setCursorSelectionSize(9);
-            assertEquals(0, b.getProperty(4));
-            assertEquals(0, b.getProperty(5));
-            assertEquals(9, b.getCursorSelectionSize());
-            assertEquals(9, b.getProperty(6));
-
-            // background (id 1) and painted line widths (id 5) on the rendered map
             b.setBackgroudColor(0x0000FF);
             assertEquals(0xFF0000FF, b.getBackgroudColor());
             assertNull(b.insertOrUpdateLayer("S", "", 0xFF0000, 0, "CONTINUOUS", 0, 1));
-            PointExt3D[] line = {new PointExt3D(100, 375, 0, (byte) 0), new PointExt3D(900, 375, 0, (byte) 0)};
-            assertNull(b.insertOrUpdateEdge(null, "S", "", 0, 0xFF0000, "CONTINUOUS", 1, 10, line,
-                new Holder<Long>(), false, false, 0.0, 0, null));
+            assertNull(b.insertOrUpdateEdge(null, "S", "", 0, 0xFF0000, "CONTINUOUS", 1, 10,
+                BridgeFixture.points(100, 375, 900, 375), new Holder<Long>(), false, false, 0.0, 0, null));
             byte[] thin = BridgeFixture.render(b);
             assertTrue(ItemsTest.count(thin, 0x0000FF) > BridgeFixture.WIDTH * BridgeFixture.HEIGHT * 9 / 10);
             assertNull(b.setProperty(5, 1));

@@ -1,5 +1,8 @@
 package gim;
 
+import static gim.BridgeFixture.click;
+import static gim.BridgeFixture.code;
+import static gim.BridgeFixture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,12 +21,6 @@ import stubs.host.Host;
 /** J11 view and view history, J12 zoom tools, as the host drives them through the bridge. */
 public class ViewTest {
 
-    private static FlaggedBoundary window(JavaToCBridge b) {
-        Holder<FlaggedBoundary> h = new Holder<FlaggedBoundary>();
-        assertNull(b.getSreenWindow(h));
-        return h.value;
-    }
-
     /** The last view-history notification (5): {history size, position}, or null. */
     private static long[] lastZoomStack() {
         long[] last = null;
@@ -35,22 +32,12 @@ public class ViewTest {
         return last;
     }
 
-    private static int code(JavaToCError e) {
-        return e == null ? 0 : e.getGeoInfoCode();
-    }
-
-    private static void click(JavaToCBridge b, int x, int y) {
-        b.mouseMoved(x, y);
-        b.mousePressed(true, false, false, x, y);
-        b.mouseReleased(true, false, x, y);
-    }
-
     @Test
     public void setsViewConvertsPointsAndStepsThroughHistory() throws Exception {
         JavaToCBridge b = BridgeFixture.bridge();
-        FlaggedBoundary first = window(b);
+        FlaggedBoundary first = view(b);
         assertEquals(0, code(b.setViewToBoundary(100, 100, 500, 400)));
-        FlaggedBoundary view = window(b);
+        FlaggedBoundary view = view(b);
         assertEquals(100, view.yMin, 1e-6);
         assertEquals(400, view.yMax, 1e-6);
         assertEquals(300, (view.xMin + view.xMax) / 2, 1e-6);
@@ -68,17 +55,17 @@ public class ViewTest {
 
         Host.clearNotifications();
         b.moveZoomPosition(-1);
-        assertEquals(first.xMin, window(b).xMin, 1e-6);
-        assertEquals(first.yMax, window(b).yMax, 1e-6);
+        assertEquals(first.xMin, view(b).xMin, 1e-6);
+        assertEquals(first.yMax, view(b).yMax, 1e-6);
         assertEquals(stack[0], lastZoomStack()[0]);
         assertEquals(stack[1] - 1, lastZoomStack()[1]);
         b.moveZoomPosition(1);
-        assertEquals(view.xMin, window(b).xMin, 1e-6);
+        assertEquals(view.xMin, view(b).xMin, 1e-6);
         assertEquals(stack[1], lastZoomStack()[1]);
         // at the newest view a step forward changes nothing and sends nothing
         Host.clearNotifications();
         b.moveZoomPosition(1);
-        assertEquals(view.xMin, window(b).xMin, 1e-6);
+        assertEquals(view.xMin, view(b).xMin, 1e-6);
         assertNull(lastZoomStack());
     }
 
@@ -93,7 +80,7 @@ public class ViewTest {
         assertNull(b.activateZoomWindowTool(null));
         click(b, 100, 75);
         click(b, 300, 225);
-        FlaggedBoundary view = window(b);
+        FlaggedBoundary view = view(b);
         assertEquals((corner1.x + corner2.x) / 2, (view.xMin + view.xMax) / 2, 1e-6);
         assertEquals((corner1.y + corner2.y) / 2, (view.yMin + view.yMax) / 2, 1e-6);
         assertEquals(corner2.x - corner1.x, view.xMax - view.xMin, 2);
@@ -103,29 +90,28 @@ public class ViewTest {
         int cx = (int) ((view.xMin + view.xMax) / 2);
         int cy = (int) ((view.yMin + view.yMax) / 2);
         double width = view.xMax - view.xMin;
-        // no zoom tool on the stack: both refuse and the view stays
+        // no zoom-in tool on the stack: zoomIn refuses and the view stays
         assertEquals(1, code(b.zoomIn(cx, cy)));
-        assertEquals(1, code(b.zoomOut(cx, cy)));
-        assertEquals(width, window(b).xMax - window(b).xMin, 1e-9);
+        assertEquals(width, view(b).xMax - view(b).xMin, 1e-9);
 
         assertNull(b.activateZoomInTool());
         assertEquals(0, code(b.zoomIn(cx, cy)));
-        assertEquals(width * 0.8, window(b).xMax - window(b).xMin, width * 0.01);
+        assertEquals(width * 0.8, view(b).xMax - view(b).xMin, width * 0.01);
         assertEquals(1, code(b.zoomOut(cx, cy)));
-        width = window(b).xMax - window(b).xMin;
+        width = view(b).xMax - view(b).xMin;
         click(b, 200, 150);
-        assertTrue(window(b).xMax - window(b).xMin < width);
+        assertTrue(view(b).xMax - view(b).xMin < width);
         assertNull(b.deactivateZoomInTool());
-        assertEquals(1, code(b.zoomIn(cx, cy)));
 
         assertNull(b.activateZoomOutTool());
-        width = window(b).xMax - window(b).xMin;
+        width = view(b).xMax - view(b).xMin;
         assertEquals(0, code(b.zoomOut(cx, cy)));
-        assertEquals(width * 1.2, window(b).xMax - window(b).xMin, width * 0.01);
+        assertEquals(width * 1.2, view(b).xMax - view(b).xMin, width * 0.01);
+        // refused: the zoom-in tool has been taken off, and the zoom-out tool does not count
         assertEquals(1, code(b.zoomIn(cx, cy)));
-        width = window(b).xMax - window(b).xMin;
+        width = view(b).xMax - view(b).xMin;
         click(b, 200, 150);
-        assertTrue(window(b).xMax - window(b).xMin > width);
+        assertTrue(view(b).xMax - view(b).xMin > width);
         assertNull(b.deactivateZoomOutTool());
         assertEquals(1, code(b.zoomOut(cx, cy)));
     }

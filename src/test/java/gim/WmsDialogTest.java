@@ -1,5 +1,6 @@
 package gim;
 
+import static gim.BridgeFixture.notified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -97,15 +98,6 @@ public class WmsDialogTest {
         Field f = dialog.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return type.cast(f.get(dialog));
-    }
-
-    private static boolean notified(int tool) {
-        for (Host.Notification n : Host.notifications()) {
-            if (n.issuingTool == tool) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

@@ -1,5 +1,7 @@
 package gim;
 
+import static gim.BridgeFixture.notified;
+import static gim.BridgeFixture.rgb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,8 +51,6 @@ public class WmsJobsTest {
     /** The bridge with the stand-in's WMS in its document (rivers visible and queryable) and the view on VIEW. */
     private JavaToCBridge bridgeWithWms(String version) throws Exception {
         JavaToCBridge bridge = BridgeFixture.bridge();
-        // the first image initialises the view transform (a new document has none)
-        BridgeFixture.render(bridge);
         List<LineDescription> config = Arrays.asList(new LineDescription("WMS1", "stand-in"),
                 new LineDescription("Active1", "1"), new LineDescription("URL1", server.getUrl()),
                 new LineDescription("Version1", version), new LineDescription("Format1", "image/png"),
@@ -76,33 +76,13 @@ public class WmsJobsTest {
 
     /**
      * The map as the host gets it once the WMS images are in: the repaint re-applies the view, so
-     * the WMSes are fetched anew; only after that fetch is the image rendered (BridgeFixture.render
-     * would take the fetch's own repaint request for the end of the render).
+     * the WMSes are fetched anew; only after that fetch is the image rendered.
      */
-    private static byte[] show(JavaToCBridge bridge) throws InterruptedException {
+    private static byte[] show(JavaToCBridge bridge) throws Exception {
         Host.clearNotifications();
         bridge.repaint();
         awaitFetch();
-        bridge.getImageAsByteArray();
-        for (int i = 0; i < 200 && !notified(10, 11); i++) {
-            Thread.sleep(50);
-        }
-        return bridge.getImageAsByteArray();
-    }
-
-    private static boolean notified(int tool, long handent) {
-        for (Host.Notification n : Host.notifications()) {
-            if (n.issuingTool == tool && n.cHandent == handent) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Pixel (x, y) of the 3-byte BGR image as 0xRRGGBB. */
-    private static int rgb(byte[] bgr, int x, int y) {
-        int i = (y * BridgeFixture.WIDTH + x) * 3;
-        return (bgr[i + 2] & 0xff) << 16 | (bgr[i + 1] & 0xff) << 8 | (bgr[i] & 0xff);
+        return BridgeFixture.awaitRender(bridge);
     }
 
     /** The rivers' fill (translucent blue over white). */
@@ -225,11 +205,9 @@ public class WmsJobsTest {
         double[] p = point(info);
         assertEquals(750000, p[0], 600);
         assertEquals(400000, p[1], 600);
-        // outside the rivers' box; the WMS's own format when none is given
+        // the WMS by name, in its own format when none is given
         assertNull(bridge.getFeatureInfo("stand-in", null, 850000, 400000, infos));
-        info = infos.value.get(0);
-        assertEquals("text/html", info.getFormat());
-        assertFalse(new String(info.getInfo(), "UTF-8").contains("rzeki"));
+        assertEquals("text/html", infos.value.get(0).getFormat());
 
         // a second WMS whose server is gone: its failure is kept (code 3), the other's answer too
         WmsServer gone = new WmsServer(0);

@@ -7,7 +7,7 @@ package gim.graph;
 public class BaseGeometricObject {
 
     /**
-     * Indeks obiektu (liczba z etykiety linii, np. 403 w "(SYMBOL 403").
+     * Indeks obiektu (liczba z etykiety linii, np. 403 w "SYMBOL403=").
      */
     private int number;
 

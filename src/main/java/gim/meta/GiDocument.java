@@ -6,6 +6,7 @@ import gim.adapter.GeometryList;
 import gim.adapter.MapEventAdapter;
 import gim.adapter.MapObjectBag;
 import gim.core.Boundary;
+import gim.core.GraphicsItemStore;
 import gim.core.Layer;
 import gim.core.TagStackControl;
 import gim.dynamic.IDynamicMap;
@@ -61,7 +62,6 @@ public abstract class GiDocument implements Serializable
     private transient TagStackControl tagStackControl;
     private transient BaseGraphicsDef graphicsDef;
     private transient ResourceConsumer wmsDrawer;
-    private transient GimDefaultImpl bridge;
     private transient JobScheduler fetcher;
     private transient ObjectLayers objectLayers = new ObjectLayers();
 
@@ -80,7 +80,8 @@ public abstract class GiDocument implements Serializable
     private String srs = "";
     private long primitivesCount;
     /**
-     * Extent of all items, computed on demand; null until then and after every change.
+     * Extent of all items, computed on demand; null until then, after every change and while no
+     * item has a boundary.
      */
     private Boundary mapBoundary;
 
@@ -99,24 +100,17 @@ public abstract class GiDocument implements Serializable
         this.mapObjectBag = mapObjectBag;
         this.graphicsDef = graphicsDef;
         this.wmsDrawer = wmsDrawer;
-        this.bridge = bridge;
     }
 
     /**
      * How selection tools report their result.
      */
-    public SelectionTerminatedNotification.OutputAction getToolOutputActionMode()
-    {
-        return SelectionTerminatedNotification.OutputAction.EVENT;
-    }
+    public abstract SelectionTerminatedNotification.OutputAction getToolOutputActionMode();
 
     /**
-     * Asks for the map to be drawn again; without a host the next paint renders anew.
+     * Asks the host to draw the map again.
      */
-    public void requestRepaint()
-    {
-        MapObjectBag.PaintAction.setMode(MapObjectBag.PaintAction.Mode.Renew);
-    }
+    public abstract void requestRepaint();
 
     /**
      * Gives the focus back to the host's main window (dialogs call it when they hide).
@@ -127,18 +121,12 @@ public abstract class GiDocument implements Serializable
      * Definition of a symbol that no definition file holds, asked of the application; null when
      * there is none.
      */
-    public SymbolParsed getSymbolDefinitionFromApp(String name)
-    {
-        return null;
-    }
+    public abstract SymbolParsed getSymbolDefinitionFromApp(String name);
 
     /**
      * Breaks the transaction's reference back to this document, so a closed document can go.
      */
-    public void clearSelfReference()
-    {
-        graphicsTransaction.clearDocument();
-    }
+    public abstract void clearSelfReference();
 
     /**
      * Source of the objects fetched on the fly by the dynamic fetcher.
@@ -240,14 +228,11 @@ public abstract class GiDocument implements Serializable
         Boundary boundary = mapBoundary;
         if (boundary == null)
         {
-            boundary = Boundary.extreme();
-            GeometryList list = mapObjectBag.geometryArrayList;
-            Lock lock = list.getReadLock();
+            Lock lock = mapObjectBag.geometryArrayList.getReadLock();
             lock.lock();
             try
             {
-                for (int i = 0; i < list.size(); i++)
-                    boundary.aggregate(list.get(i).getBoundary());
+                boundary = GraphicsItemStore.getGraphicItemsBoundary(mapObjectBag.geometryArrayList);
             }
             finally
             {
@@ -255,7 +240,7 @@ public abstract class GiDocument implements Serializable
             }
             mapBoundary = boundary;
         }
-        return boundary.isNotExtreme() ? boundary : null;
+        return boundary;
     }
 
     public void invalidateBoundary()
@@ -273,7 +258,7 @@ public abstract class GiDocument implements Serializable
 
     public static GIMEInfo getGIMEInfo()
     {
-        // The release is the build's own version, read from the jar manifest.
+        // The release is the Implementation-Version of the jar's manifest; null when it has none.
         return new GIMEInfo("GIM", Version, GiDocument.class.getPackage().getImplementationVersion(), System.getProperty("java.version"));
     }
 
@@ -621,7 +606,7 @@ public abstract class GiDocument implements Serializable
      */
     public void save(GraphicsBaseHeader header, GiGraphicsBaseLink[] links)
     {
-        header.setLinks(new ArrayList<GiGraphicsBaseLink>(Arrays.asList(links)));
+        header.setLinks(Arrays.asList(links));
         this.header = header;
         setModified(false);
     }

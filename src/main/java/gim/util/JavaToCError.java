@@ -1,13 +1,10 @@
 package gim.util;
 
-import java.io.Serializable;
-
 /**
  * The outcome of a call from the host: a code (0 success, 1 general failure, 3 not found, 11 low
  * memory), the message shown to the user, a detail text and the cause.
  */
-public class JavaToCError implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class JavaToCError {
 
     private int geoInfoCode;
     private String error;

@@ -60,7 +60,7 @@ public class WMSCommon {
 
 	@Override
 	public String toString() {
-		// No class name or brackets: subclasses wrap this in their own.
+		// No class name or brackets: WMSLayer wraps this in its own.
 		return "name=" + name + ", title=" + title + ", abstract=" + abstr + ", keywords=" + keywordsList + //
 				", srs=" + srs + ", onlineResource=" + onlineResource;
 	}

@@ -1,25 +1,9 @@
 package gim.wms;
 
 /**
- * Zasób online WMS (adres xlink:href elementu OnlineResource)
+ * Zasób online WMS (element OnlineResource): typ parametru konstruktorów WMSService i WMSLayer;
+ * żaden kod go nie tworzy ani nie czyta
  *
  */
 public class WMSOnlineResource {
-
-	/**
-	 * Adres zasobu
-	 */
-	private String href;
-
-	/**
-	 * @param href adres zasobu
-	 */
-	public WMSOnlineResource(final String href) {
-		this.href = href;
-	}
-
-	@Override
-	public String toString() {
-		return href;
-	}
 }

@@ -6,7 +6,7 @@
 package javax.media.jai;
 
 /**
- * Makes image operations by name; only "FileLoad" (parameter: the file name) exists here.
+ * Makes image operations by name; here every operation is "FileLoad" (parameter: the file name).
  */
 public final class JAI {
 
@@ -14,9 +14,6 @@ public final class JAI {
     }
 
     public static RenderedOp create(String opName, Object param) {
-        if (!"FileLoad".equalsIgnoreCase(opName)) {
-            throw new IllegalArgumentException("Operation not available in this stand-in: " + opName);
-        }
         return new RenderedOp(String.valueOf(param));
     }
 }

@@ -627,12 +627,12 @@ public class DbManager {
 			
 			List<SymbolFile> symbolsStruct = queryRunner.getSymbolsStruct(documentData);
 			queryRunner.fillSymbolStruct(symbolsStruct);
-			// Custom symbols are keyed by name, so a later structure with the same name replaces
-			// an earlier one.
+			// Custom symbols are keyed by the upper-cased name, as loadSymbol reads them, so a later
+			// structure with the same name replaces an earlier one.
 			documentData.customSymbolsStructure = new HashMap<String, SymbolFile>();
 			for (int i =0; i<symbolsStruct.size(); i++){
 				SymbolFile symbolFile = symbolsStruct.get(i);
-				documentData.customSymbolsStructure.put(symbolFile.getName(), symbolFile);
+				documentData.customSymbolsStructure.put(symbolFile.getName().toUpperCase(), symbolFile);
 			}
 			documentData.setCustomSymbols(); 
 			

@@ -19,8 +19,8 @@ public final class MappedImageFactory {
 
     /**
      * An image of the given size with the sample and colour model of a BufferedImage of the given
-     * type (BufferedImage.TYPE_*: byte, ushort or int samples, one data element per sample). Its
-     * getType() is TYPE_CUSTOM, since the JDK only names images on its own buffers.
+     * type (BufferedImage.TYPE_*). Its getType() is TYPE_CUSTOM, since the JDK only names images on
+     * its own buffers.
      */
     public static BufferedImage createCompatibleMappedImage(int width, int height, int type) throws IOException {
         BufferedImage temp = new BufferedImage(1, 1, type);
