@@ -1992,8 +1992,8 @@ WindowFocusListener, PrintData, ViewChangedListener {
 		return cancelButton;
 	}
 
-	private boolean isAttributesPanelWithData = false;
-	private boolean isAttributesPanelVisible = false;
+    private boolean isAttributesPanelWithData = false; // czy panel atrybutow ma dane do wyswietlenia
+    private boolean isAttributesPanelVisible = false; // czy panel atrybutow jest wyswietlony
 
 	/**
 	 * Initializes the user frame panel.
@@ -5675,7 +5675,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
 			fullViewSize[0] = fullViewSize[0] + ml + mr;
 		}
 		return fullViewSize;
-	} // czy panel atrybutow jest wyswietlony
+	}
 
     // Ustawia format papieru dla wydruku; jesli format nie jest zablokowany,
     // automatycznie jest ustawiany format i orientacja papieru takie by ramka
