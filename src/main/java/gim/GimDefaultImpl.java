@@ -1545,7 +1545,9 @@ public class GimDefaultImpl implements GimCommonInterface {
 				}
 				if(onlyLayersWithEntities){
 					List<GraphicsItem> outGeoList = new ArrayList<>();
-					giDocument.mapObjectBag.findItems(null,layers,filteredTypes, outGeoList); 
+					// findItems reads an empty layer set as all layers; no layer on finds nothing.
+					if (!layers.values.isEmpty())
+						giDocument.mapObjectBag.findItems(null,layers,filteredTypes, outGeoList); 
 					for(int i=0; i<outGeoList.size(); i++){
 						GraphicsItem gi = outGeoList.get(i);
 						Layer layer = gi.layer;
@@ -3967,6 +3969,7 @@ public class GimDefaultImpl implements GimCommonInterface {
                 // zapisanie dokumentu
                 giDocument.save(header, links);
                 documentManager.save(giDocument, copyFileName);
+                giDocument.setModified(false);
             } catch (SavingSQLiteException e) {
                 e.release();
                 String errorMsg = "Błąd zapisu pliku: " + absolutLocation;

@@ -81,7 +81,7 @@ public class DocumentTest {
         assertNull(b.insertOrUpdateLayer("DROGI", "Drogi", 0x00FF00, 0.7, "KRESKOWA", 0, 1));
         assertNull(b.insertOrUpdateLayer("OBIEKTY", "Obiekty", 0x0000FF, 0.1, "CONTINUOUS", 0, 1));
         assertEquals(0, b.insertOrUpdateFontStyle("OPIS", "Dialog", 1).getGeoInfoCode());
-        assertNull(b.insertCustomLine(new LineParsed("MOJA", new String[] {"3", "-1"})));
+        assertNull(b.insertCustomLine(new LineParsed("MojaLinia", new String[] {"3", "-1"})));
         HatchDef hatchDef = new HatchDef("MOJE", "moje");
         HatchDef.HatchElement line = new HatchDef.HatchElement();
         line.deltaY = 2;
@@ -105,7 +105,7 @@ public class DocumentTest {
         assertNull(b.insertOrUpdateText(null, "DROGI", 3, 0x654321, "OPIS", "Rynek", 0, 12,
                 new PointExt2D[] {new PointExt2D(50, 60, (byte) 0)}, 0, 0, 0, 0, false, false, id, null));
         id.value = 0L;
-        assertNull(b.insertOrUpdateEdge(null, "DROGI", "", 1, 0x00FFFF, "MOJA", 1.0, 0.5, points(0, 0, 5, 5),
+        assertNull(b.insertOrUpdateEdge(null, "DROGI", "", 1, 0x00FFFF, "MojaLinia", 1.0, 0.5, points(0, 0, 5, 5),
                 id, false, false, 0.0, 0, null));
         List<LayerDescription> wmsLayers = new ArrayList<LayerDescription>(Arrays.asList(
                 new LayerDescription("rzeki", "Rzeki", true, false, 1)));
@@ -126,7 +126,7 @@ public class DocumentTest {
         assertEquals("EPSG:2180", b.getSrs());
         assertTrue(b.layerExists("DROGI"));
         assertTrue(b.fontStyleExists("OPIS"));
-        assertTrue(b.lineExists("MOJA"));
+        assertTrue(b.lineExists("MojaLinia"));
         Holder<String> user = new Holder<String>();
         b.getDocumentUserName(path, user);
         assertEquals("ola", user.value);
@@ -141,7 +141,7 @@ public class DocumentTest {
         assertEquals("KRESKOWA", edge.lineDef.getName());
         assertEquals(110, edge.points[1].x, 1e-9);
         GraphicsItem.Edge2D custom = (GraphicsItem.Edge2D) entity(b, 3);
-        assertEquals("MOJA", custom.lineDef.getName());
+        assertEquals("MojaLinia", custom.lineDef.getName());
         GraphicsItem.PatternHatch hatch = (GraphicsItem.PatternHatch) entity(b, 4);
         assertEquals("MOJE", hatch.hatchDef.getName());
         assertEquals("DZ-17", ((ExtendedMetaInfo) hatch.getMetaInfo()).getObjectId());
@@ -290,6 +290,16 @@ public class DocumentTest {
         inserted = insertEdge(b, "A", 600);
         assertEquals(0, b.commit().getGeoInfoCode());
         assertNotNull(entity(b, inserted));
+    }
+
+    @Test
+    public void failedSaveLeavesDocumentModified() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        insertEdge(b, "A", 0);
+        String intoMissingFolder = new File(tempPath() + ".brak", "kopia.db").getAbsolutePath();
+        JavaToCError e = b.saveDocument(currentName(b), new GraphicsBaseHeader(), new GiGraphicsBaseLink[0], intoMissingFolder);
+        assertEquals(1, e.getGeoInfoCode());
+        assertTrue(b.isCurrentDocumentModified());
     }
 
     @Test

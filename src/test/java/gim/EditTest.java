@@ -123,6 +123,18 @@ public class EditTest {
     }
 
     @Test
+    public void metadataMovedToAnotherLinkLeavesTheOldOne() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        layer(b, "L1");
+        long sym = symbol(b, meta(7, 43, "ID2", 1), "L1", 500, 500);
+        assertNull(b.updateMetaData(sym, 11, 43, 1, 0, MainMetaInfo.GiType.OBJECT.getValue(), 0, "ID2", 1, 0));
+        assertEquals(0, b.find(7, "43").length);
+        assertEquals(sym, b.find(11, "43")[0].handent);
+        assertEquals(1, code(b.deleteLink(7)));
+        assertEquals(0, code(b.isObjectOnMap(sym, false)));
+    }
+
+    @Test
     public void movesRotatesAndScalesWithAndWithoutCopies() throws Exception {
         JavaToCBridge b = BridgeFixture.bridge();
         layer(b, "L1");

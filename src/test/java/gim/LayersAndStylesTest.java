@@ -88,6 +88,18 @@ public class LayersAndStylesTest {
     }
 
     @Test
+    public void noLayerOnListsNoLayerWithItems() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        assertNull(b.insertOrUpdateLayer("Drogi", "", 0, 0, "CONTINUOUS", 0, 1));
+        assertNull(b.insertOrUpdateEdge(null, "Drogi", "", 0, 0, "CONTINUOUS", 1, 0, points(100, 100, 900, 600),
+            new Holder<Long>(), false, false, 0.0, 0, null));
+        assertNull(b.updateStatus("Drogi", Layer.State.LAYER_ON.getValue(), 0));
+        Holder<List<LineDescription>> layers = new Holder<List<LineDescription>>();
+        assertNull(b.getLayerNamesArray(true, true, GraphicsItem.Type.ALL_APPTYPES.getValue(), layers));
+        assertEquals(0, layers.value.size());
+    }
+
+    @Test
     public void predefinedStylesAreLookedUp() throws Exception {
         JavaToCBridge b = BridgeFixture.bridge();
         assertTrue(names(b.getLinesArray()).containsAll(Arrays.asList("CONTINUOUS", "KRESKOWA", "TROJKATY")));
@@ -147,8 +159,8 @@ public class LayersAndStylesTest {
 
         // a line and a hatch of the user's, the hatch given in radians and stored in degrees (in
         // the caller's object, its lines normalised: a leading gap moves the start along the line)
-        assertNull(b.insertCustomLine(new LineParsed("MOJA", "A,20,-20")));
-        assertTrue(b.lineExists("MOJA"));
+        assertNull(b.insertCustomLine(new LineParsed("MojaLinia", "A,20,-20")));
+        assertTrue(b.lineExists("MojaLinia"));
         assertEquals(1, b.insertCustomLine(new LineParsed("KRESKOWA", "A,1,-1")).getGeoInfoCode());
         Holder<HatchDef> hatch = new Holder<HatchDef>();
         assertNull(b.loadHatch("NET", hatch));
@@ -166,7 +178,7 @@ public class LayersAndStylesTest {
         assertEquals(1, b.insertCustomHatch(hatch.value).getGeoInfoCode());
         assertNull(b.insertOrUpdateLayer("S", "", 0x0000FF, 0, "CONTINUOUS", 0, 1));
         Holder<Long> edge = new Holder<Long>();
-        assertNull(b.insertOrUpdateEdge(null, "S", "", 0, BY_LAYER, "MOJA", 1, 0, points(100, 700, 900, 700), edge,
+        assertNull(b.insertOrUpdateEdge(null, "S", "", 0, BY_LAYER, "MojaLinia", 1, 0, points(100, 700, 900, 700), edge,
             false, false, 0.0, 0, null));
         byte[] dashed = BridgeFixture.render(b);
         assertNull(b.insertOrUpdateEdge(null, "S", "", 0, BY_LAYER, "CONTINUOUS", 1, 0, points(100, 700, 900, 700), edge,

@@ -145,12 +145,12 @@ public class BaseGraphicsDef {
     }
 
     /**
-     * customLines is read with the id exactly as given, while addCustomLine stores upper-case
-     * keys. Default lines are tried as given, then upper-cased.
+     * customLines is read with the id upper-cased, as addCustomLine stores its keys. Default lines
+     * are tried as given, then upper-cased.
      */
     public LineParsed getLineDef(final Object id) {
         final String lineId = id.toString();
-        LineParsed lineFound = customLines.get(lineId);
+        LineParsed lineFound = customLines.get(lineId.toUpperCase());
         if (lineFound == null) {
             lineFound = lines.get(lineId);
         }

@@ -602,12 +602,11 @@ public abstract class GiDocument implements Serializable
     }
 
     /**
-     * Takes the header and links the document manager then writes, and marks the document saved.
+     * Takes the header and links the document manager then writes.
      */
     public void save(GraphicsBaseHeader header, GiGraphicsBaseLink[] links)
     {
         header.setLinks(Arrays.asList(links));
         this.header = header;
-        setModified(false);
     }
 }

@@ -203,15 +203,16 @@ public class GraphicsTransaction implements Serializable
       {
         if (item.getMetaInfo() != null)
         {
-          // The old objectId is read before the meta info is replaced, so updateMaps can move the
-          // item out of its old group.
+          // The old linkId and objectId are read before the meta info is replaced, so updateMaps
+          // can move the item out of its old group.
           String oldObjectId = item.getMetaInfo().getObjectId();
+          int oldLinkId = item.getMetaInfo().getLinkId();
           item.setMetaInfo(metaInfo);
-          updateMaps(item, oldObjectId);
+          updateMaps(item, oldLinkId, oldObjectId);
         } else
         {
             item.setMetaInfo(metaInfo);
-            updateMaps(item, null);
+            updateMaps(item, 0, null);
         }
       }
 
@@ -227,14 +228,14 @@ public class GraphicsTransaction implements Serializable
       return null;
     }
 
-    private void updateMaps(GraphicsItem item, String oldObjectId)
+    private void updateMaps(GraphicsItem item, int oldLinkId, String oldObjectId)
     {
       // objectMap groups items as linkId, then objectId, then handent. The old group is searched
-      // under the current linkId.
+      // under the old linkId.
       if (item.getMetaInfo() != null) {
         if (item.getMetaInfo().getObjectId() != null) {
-          if (!item.getMetaInfo().getObjectId().equals(oldObjectId) && oldObjectId != null) {
-            removeFromObjectsMap(item.getMetaInfo().getLinkId(), oldObjectId, item.handent);
+          if ((!item.getMetaInfo().getObjectId().equals(oldObjectId) || item.getMetaInfo().getLinkId() != oldLinkId) && oldObjectId != null) {
+            removeFromObjectsMap(oldLinkId, oldObjectId, item.handent);
           }
           Map<Long, GraphicsItem> map = getObject(item.getMetaInfo().getLinkId(), item.getMetaInfo().getObjectId());
           if (map != null) {
@@ -254,7 +255,7 @@ public class GraphicsTransaction implements Serializable
         else {
             // When the objectId is now null, the item only leaves its old group.
             if (oldObjectId != null)
-                removeFromObjectsMap(item.getMetaInfo().getLinkId(), oldObjectId, item.handent);
+                removeFromObjectsMap(oldLinkId, oldObjectId, item.handent);
         }
       }
     }
@@ -615,7 +616,7 @@ public class GraphicsTransaction implements Serializable
     protected void addToFinderData(GraphicsItem item)
     {
       handentMap.put(getHandent(item), item);
-      updateMaps(item, null);
+      updateMaps(item, 0, null);
     }
 
     public Long removeFromFinderData(GraphicsItem item)

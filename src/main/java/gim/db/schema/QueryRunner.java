@@ -1980,7 +1980,7 @@ public class QueryRunner {
           // is stored.
           line.setLibraryShapes(documentData.getGraphicsDef().getSymbols());
           line.parse();
-          lines.put(line.getName(), line);
+          lines.put(line.getName().toUpperCase(), line);
         }
       } finally {
         if (rs != null)
