@@ -23,12 +23,18 @@ import java.util.concurrent.TimeUnit;
 import javax.xml.ws.Holder;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import stubs.host.Host;
 
 /** J43–J44: the dynamic fetcher asks the host's database for the objects of the view. */
 public class DynamicFetchTest {
+
+    /** Covers tearDown too, which switches the fetcher off: a hang there ends the test, not the run. */
+    @Rule
+    public final Timeout timeout = Timeout.seconds(30);
 
     private static final int LINK = 7;
 
@@ -150,6 +156,22 @@ public class DynamicFetchTest {
         assertEquals(0, find("F").length);
         assertNull(bridge.getDynamicFetcherSetUp(setUp));
         assertEquals(0, setUp.value.size());
+    }
+
+    /** J43: the fetcher switched off right after a pan, before its job is taken, returns. */
+    @Test
+    public void switchingFetcherOffRightAfterPanReturns() throws Exception {
+        start("P");
+        assertEquals(1, awaitItems("P").length);
+        JobScheduler fetcher = bridge.getDocument().getFetcher();
+        for (int i = 1; i <= 20; i++) {
+            // The dispatcher waits for this lock, so the fetcher mostly goes off before it takes the pan's job.
+            synchronized (fetcher) {
+                bridge.setViewToBoundary(2000 * i, 0, 2000 * i + 1000, 750);
+            }
+            assertNull(bridge.setProperty(15, 0));
+            assertNull(bridge.setProperty(15, 1));
+        }
     }
 
     @Test

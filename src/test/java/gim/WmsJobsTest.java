@@ -4,11 +4,14 @@ import static gim.BridgeFixture.notified;
 import static gim.BridgeFixture.rgb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import gim.core.Boundary;
 import gim.graph.PointExt3D;
+import gim.raster.Source;
+import gim.raster.SourceWMS;
 import gim.util.JavaToCError;
 import gim.util.LineDescription;
 import gim.wms.FeatureInfo;
@@ -147,6 +150,31 @@ public class WmsJobsTest {
         assertNull(bridge.removeWMS("STAND-IN"));
         assertNull(bridge.getWMSArray(wmses));
         assertTrue(wmses.value.isEmpty());
+    }
+
+    /** J39/J42: a refresh while the image thread still runs fetches the sources it asks for. */
+    @Test
+    public void insertingTwoWmsesFetchesBoth() throws Exception {
+        JavaToCBridge bridge = BridgeFixture.bridge();
+        WmsServer second = new WmsServer(0);
+        second.start();
+        try {
+            assertNull(bridge.insertOrUpdateWMS(Arrays.asList(new LineDescription("WMS1", "pierwszy"),
+                    new LineDescription("Active1", "1"), new LineDescription("URL1", server.getUrl()),
+                    new LineDescription("Version1", "1.1.1"), new LineDescription("Format1", "image/png"),
+                    new LineDescription("Layers_Item1_1", "drogi"), new LineDescription("Layers_Flags1_1", "1"),
+                    new LineDescription("WMS2", "drugi"), new LineDescription("Active2", "1"),
+                    new LineDescription("URL2", second.getUrl()), new LineDescription("Version2", "1.3.0"),
+                    new LineDescription("Format2", "image/jpeg"), new LineDescription("Layers_Item2_1", "granice"),
+                    new LineDescription("Layers_Flags2_1", "1"))));
+            awaitFetch();
+        } finally {
+            second.stop();
+        }
+        assertEquals(2, bridge.getDocument().mapObjectBag.wmsSources.size());
+        for (Source source : bridge.getDocument().mapObjectBag.wmsSources) {
+            assertNotNull(source.getName(), ((SourceWMS) source).getRaster());
+        }
     }
 
     @Test

@@ -412,6 +412,10 @@ public class JobScheduler implements ViewChangedListener {
 
     public synchronized void cancelAllJobsAndThreads() {
     	cancelJobsAndThreads(false);
+    	// No job thread is left to report through completeJobs, so the dispatcher is ended here.
+    	if (threads.size() == 0) {
+    		endWorkingThread();
+    	}
     }
     
     private void createJobs(FlaggedBoundary newBoundary, boolean watchMeters) {

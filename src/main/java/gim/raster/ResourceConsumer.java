@@ -60,8 +60,8 @@ public class ResourceConsumer implements ViewChangedListener {
 	}
 
 	/**
-	 * Background thread that drains the source queue once for the screen. Its wms filter is fixed
-	 * when the thread is created.
+	 * Background thread that drains the source queue once for the screen. Its wms filter is set
+	 * when the thread is created and dropped by setWMSes when a refill asks for other sources.
 	 */
 	private class ImageProducer extends Thread {
 		private WMSDef wms;
@@ -76,7 +76,7 @@ public class ResourceConsumer implements ViewChangedListener {
 				// Start and finish are announced only when there is queued work.
 				if (wmsSources.size() > 0) {
 					GimDefaultImpl.application.notifyWMSFetcherStarted();
-					generateItems(MapObjectBag.RenderMode.Screen, wms);
+					generateItems(MapObjectBag.RenderMode.Screen);
 					GimDefaultImpl.application.notifyWMSFetcherFinished();
 				}
 			}
@@ -95,7 +95,7 @@ public class ResourceConsumer implements ViewChangedListener {
 	 * each source, so a view change during the loop applies to later sources. In other modes,
 	 * width and height stay 0 and the last set boundary is used.
 	 */
-	public void generateItems(MapObjectBag.RenderMode mode, WMSDef wms) {
+	public void generateItems(MapObjectBag.RenderMode mode) {
 		do {
 			int width = 0;
 			int height = 0;
@@ -106,9 +106,9 @@ public class ResourceConsumer implements ViewChangedListener {
 			}
 
 			SourceWMS source = (SourceWMS) getWmsSource();
-			// A polled source whose definition differs from a non-null wms is removed from the
-			// queue without being produced.
-			if (source != null && (wms == null || source.getWMSDef().equals(wms))) {
+			// A polled source whose definition differs from the producer's non-null wms is removed
+			// from the queue without being produced.
+			if (source != null && (imageProducer.wms == null || source.getWMSDef().equals(imageProducer.wms))) {
 				produceImage(source, boundary, width, height);
 			}
 		} while (!isDrained());
@@ -133,8 +133,8 @@ public class ResourceConsumer implements ViewChangedListener {
 
 	/**
 	 * Replaces the queue contents. A producer that is still draining the queue picks up the new
-	 * entries, but it keeps its own wms filter. The wms passed here applies
-	 * only when a new thread is started.
+	 * entries; its wms filter is dropped unless it equals wms, so it fetches what either refresh
+	 * asked for.
 	 */
 	public synchronized void setWMSes(List<Source> wmsSources, WMSDef wms) {
 		this.wmsSources.clear();
@@ -146,6 +146,8 @@ public class ResourceConsumer implements ViewChangedListener {
 			isQueueEmpty = false;
 			imageProducer = new ImageProducer(wms);
 			imageProducer.start();
+		} else if (wms == null || !wms.equals(imageProducer.wms)) {
+			imageProducer.wms = null;
 		}
 	}
 
