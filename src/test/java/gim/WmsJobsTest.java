@@ -18,6 +18,7 @@ import gim.wms.FeatureInfo;
 import gim.wms.WMSDef;
 import gim.wms.dialog.LayerDescription;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -51,14 +52,19 @@ public class WmsJobsTest {
         server.stop();
     }
 
+    /** The host's configuration lines of its n-th WMS, switched on, with one layer. */
+    private static List<LineDescription> config(int n, String name, String url, String version, String format,
+            String layer, String flags) {
+        return Arrays.asList(new LineDescription("WMS" + n, name), new LineDescription("Active" + n, "1"),
+                new LineDescription("URL" + n, url), new LineDescription("Version" + n, version),
+                new LineDescription("Format" + n, format), new LineDescription("Layers_Item" + n + "_1", layer),
+                new LineDescription("Layers_Flags" + n + "_1", flags));
+    }
+
     /** The bridge with the stand-in's WMS in its document (rivers visible and queryable) and the view on VIEW. */
     private JavaToCBridge bridgeWithWms(String version) throws Exception {
         JavaToCBridge bridge = BridgeFixture.bridge();
-        List<LineDescription> config = Arrays.asList(new LineDescription("WMS1", "stand-in"),
-                new LineDescription("Active1", "1"), new LineDescription("URL1", server.getUrl()),
-                new LineDescription("Version1", version), new LineDescription("Format1", "image/png"),
-                new LineDescription("Layers_Item1_1", "rzeki"), new LineDescription("Layers_Flags1_1", "3"));
-        assertNull(bridge.insertOrUpdateWMS(config));
+        assertNull(bridge.insertOrUpdateWMS(config(1, "stand-in", server.getUrl(), version, "image/png", "rzeki", "3")));
         awaitFetch();
         bridge.setViewToBoundary(VIEW[0], VIEW[1], VIEW[2], VIEW[3]);
         awaitFetch();
@@ -159,14 +165,10 @@ public class WmsJobsTest {
         WmsServer second = new WmsServer(0);
         second.start();
         try {
-            assertNull(bridge.insertOrUpdateWMS(Arrays.asList(new LineDescription("WMS1", "pierwszy"),
-                    new LineDescription("Active1", "1"), new LineDescription("URL1", server.getUrl()),
-                    new LineDescription("Version1", "1.1.1"), new LineDescription("Format1", "image/png"),
-                    new LineDescription("Layers_Item1_1", "drogi"), new LineDescription("Layers_Flags1_1", "1"),
-                    new LineDescription("WMS2", "drugi"), new LineDescription("Active2", "1"),
-                    new LineDescription("URL2", second.getUrl()), new LineDescription("Version2", "1.3.0"),
-                    new LineDescription("Format2", "image/jpeg"), new LineDescription("Layers_Item2_1", "granice"),
-                    new LineDescription("Layers_Flags2_1", "1"))));
+            List<LineDescription> both = new ArrayList<LineDescription>(
+                    config(1, "pierwszy", server.getUrl(), "1.1.1", "image/png", "drogi", "1"));
+            both.addAll(config(2, "drugi", second.getUrl(), "1.3.0", "image/jpeg", "granice", "1"));
+            assertNull(bridge.insertOrUpdateWMS(both));
             awaitFetch();
         } finally {
             second.stop();
