@@ -702,6 +702,7 @@ public class GimDefaultImpl implements GimCommonInterface {
 							error = new JavaToCError(1, 
 									errorMsg, "", new Throwable());
 							log.log(Level.CONFIG, errorMsg);
+							return error;
 						}						
 					}
 					if (generatedId.value != null && generatedId.value != 0)
@@ -2303,6 +2304,7 @@ public class GimDefaultImpl implements GimCommonInterface {
                                     String waterMark, String framesFilePath, String frameName, PrintRasterProperty rasterProperty,
                                     List<StringProperty> pairsNameValue) {
         JavaToCError error = null;
+        boolean glyphsMoved = false;
 
         try
         {
@@ -2322,6 +2324,7 @@ public class GimDefaultImpl implements GimCommonInterface {
                     Boundary aggregatedBoundary = new Boundary(area.getBounds2D());
                     PrintoutControl.moveGlyphAutoTemp(PrintoutControl.calculateSheet(sheetHandentsSet,
                             aggregatedBoundary), area, viewAreaArr);
+                    glyphsMoved = true;
                 }
 
                 FilePrinter filePrinter = null;
@@ -2345,6 +2348,7 @@ public class GimDefaultImpl implements GimCommonInterface {
                     // the document see the original positions.
                     if ((flags & PDFPrintFlags.AUTO_MOVE_DESC.getValue()) > 0) {
                         PrintoutControl.resetMoveGlyphAutoTemp();
+                        glyphsMoved = false;
                     }
                 } else {
                     // The codes listed in this message must match the PrintFileFormat values
@@ -2369,6 +2373,11 @@ public class GimDefaultImpl implements GimCommonInterface {
             log.log(Level.CONFIG,errorMsg,e);
             // A failed print must not leave the printing flag set: it stops the map's rendering.
             giDocument.mapObjectBag.setPrinting(false);
+        }
+        finally
+        {
+            if (glyphsMoved)
+                PrintoutControl.resetMoveGlyphAutoTemp();
         }
         return error;
     }
@@ -2611,10 +2620,10 @@ public class GimDefaultImpl implements GimCommonInterface {
             // Works on a copy, so the stored definition keeps its angles in degrees while the
             // caller gets radians.
             HatchDef originalHatch = graphicsDef.getHatchDef(name);
-            hatchDef.value = new HatchDef(originalHatch);
+            hatchDef.value = originalHatch == null ? null : new HatchDef(originalHatch);
 
             //convert line angles of the copy back to radians
-            for (int i = 0; i < hatchDef.value.lines.size(); i++) {
+            for (int i = 0; hatchDef.value != null && i < hatchDef.value.lines.size(); i++) {
                 hatchDef.value.lines.get(i).radAngle = hatchDef.value.lines.get(i).radAngle * Math.PI / 180.0;
             }
 
@@ -4893,8 +4902,8 @@ public class GimDefaultImpl implements GimCommonInterface {
 	
 			} else {
 	
-				String errorMsg = "B\u0142\u0105d \u015brodowiska graficznego. Brak pami\u0119ci.";
-				error = new JavaToCError(11, errorMsg, "", new Throwable());
+				String errorMsg = "B\u0142\u0105d podczas wstawiania rastra, brak otwartego dokumentu";
+				error = new JavaToCError(1, errorMsg, "", new Throwable());
 				log.log(Level.CONFIG, errorMsg);
 	
 			}
@@ -5081,12 +5090,15 @@ public class GimDefaultImpl implements GimCommonInterface {
 		try {
 			frameVariablesResolver.initializePrintUserFrameFile(framesFilePath);
 			PrintUserFrame frame = frameVariablesResolver.getFrame(frameName);
-			// Results are written into pairsNameValue. The returned error is null on every path,
-			// and an IOException is only printed.
+			// Results are written into pairsNameValue. The returned error is null on success,
+			// and an IOException is returned as an error.
 			PrintoutControl.getFrameAttributeValuePairs(frameVariablesResolver, frame, scale, referenceObject,
 					viewAreaArr, pairsNameValue);
 		} catch (IOException e) {
 			e.printStackTrace();
+			String errorMsg = "B\u0142\u0105d odczytu pliku ramek: " + framesFilePath;
+			error = new JavaToCError(1, errorMsg, e.getMessage(), e);
+			log.log(Level.CONFIG, errorMsg, e);
 		}
 
 		return error;

@@ -214,10 +214,10 @@ public class PrintToFileTest {
             assertEquals(expected[i][1], out.get(i).value);
         }
 
-        // an unreadable frames file is only printed: null comes back and nothing is added
+        // an unreadable frames file ends with code 1 and adds nothing
         out.clear();
-        assertNull(bridge.getFrameAttributeValuePairs(new File("brak-ramek.ini").getAbsoluteFile().toURI().toString(),
-                "Ramka główna", 0.5, null, view, out));
+        assertEquals(1, bridge.getFrameAttributeValuePairs(new File("brak-ramek.ini").getAbsoluteFile().toURI().toString(),
+                "Ramka główna", 0.5, null, view, out).getGeoInfoCode());
         assertTrue(out.isEmpty());
     }
 }
