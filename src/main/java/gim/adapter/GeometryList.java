@@ -85,7 +85,7 @@ public class GeometryList extends ArrayList<GraphicsItem> {
     }
 
     @Override
-    public GraphicsItem remove(int index) {
+    public synchronized GraphicsItem remove(int index) {
         // Removing keeps the remaining items in order, so only the boundary is invalidated here.
         GimDefaultImpl.getInstance().getDocument().invalidateBoundary();
         return super.remove(index);
