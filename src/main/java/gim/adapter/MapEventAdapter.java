@@ -330,12 +330,12 @@ public class MapEventAdapter implements Serializable {
     }
 
     /**
-     * With the left button held, the pan so far is applied first and the anchor moved to the
+     * With the left button held during a pan, the pan so far is applied first and the anchor moved to the
      * cursor, so the zoom acts on the current view and the drag continues from here.
      */
     public void mouseWheelMoved(boolean leftButton, int wheelRotation, int x, int y) {
         MapObjectBag bag = GimDefaultImpl.getInstance().getDocument().mapObjectBag;
-        if (leftButton) { // panning - first move coordinate system
+        if (leftButton && isDragging) { // panning - first move coordinate system
             bag.coordinateSystem.coorXdist = x - bag.coordinateSystem.dragXfrom; // compute dx dy as mouse movement in pixels
             bag.coordinateSystem.coorYdist = y - bag.coordinateSystem.dragYfrom;
             bag.coordinateSystem.calcMoveTransform(bag.coordinateSystem.coorXdist, bag.coordinateSystem.coorYdist);
