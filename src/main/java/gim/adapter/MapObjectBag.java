@@ -514,6 +514,9 @@ public class MapObjectBag implements Serializable {
 	 */
 	public void deleteObjects(Boundary deleteBoundary) {
 		if (geometryArrayList != null) {
+			Lock lock = geometryArrayList.getWriteLock();
+			lock.lock();
+			try {
 			synchronized (geometryArrayList) {
 				if (geometryArrayList.size() > 0) {
 					long metersVisible = deleteBoundary.getMetersVisible();
@@ -533,6 +536,9 @@ public class MapObjectBag implements Serializable {
 						}
 					}
 				}
+			}
+			} finally {
+				lock.unlock();
 			}
 		}
 	}
@@ -803,7 +809,7 @@ public class MapObjectBag implements Serializable {
 											text = (GraphicsItem.Text) textHolder.value;
 										}
 
-										String key = DescriptionVisibility.getKey(text, text.text);
+										String key = text != null ? DescriptionVisibility.getKey(text, text.text) : null;
 										GlyphVectorExt2D glyphVector = null;
 										GlyphInfo glyphInfo = changedDescriptionsMap.get(key);
 
@@ -1080,11 +1086,9 @@ public class MapObjectBag implements Serializable {
 					prevCurve = false;
 					prevX = coords[0];
 					prevY = coords[1];
-					if (!initialized) {
-						startX = prevX;
-						startY = prevY;
-						initialized = true;
-					}
+					startX = prevX;
+					startY = prevY;
+					initialized = true;
 					break;
 				case PathIterator.SEG_LINETO:
 					prevCurve = false;
@@ -1114,8 +1118,8 @@ public class MapObjectBag implements Serializable {
 					break;
 				case PathIterator.SEG_CLOSE:
 					ptMove.setLocation(prevX, prevY);
-					// Closing draws back to the first MOVETO of the whole path, since
-					// startX/startY are set only once.
+					// Closing draws back to the MOVETO of the current sub-path, since
+					// startX/startY are set at every MOVETO.
 					ptLine.setLocation(startX, startY);
 					break;
 			}

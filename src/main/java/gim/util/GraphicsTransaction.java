@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.Lock;
 
 import javax.xml.ws.Holder;
 
@@ -405,7 +406,14 @@ public class GraphicsTransaction implements Serializable
         this.document.mapObjectBag.changedDescriptionsMap.put(key, new DescriptionControlListener.GlyphInfo(key, textOut, DescriptionControlListener.GlyphInfo.EditedMode.EDITED_IN_PRINTING, set));
       }
 
-      GimDefaultImpl.getInstance().getDocument().mapObjectBag.geometryArrayList.add(item);
+      GeometryList list = GimDefaultImpl.getInstance().getDocument().mapObjectBag.geometryArrayList;
+      Lock lock = list.getWriteLock();
+      lock.lock();
+      try {
+        list.add(item);
+      } finally {
+        lock.unlock();
+      }
       addToFinderData(item);
     	
       GraphicsItem.Pad pad = item.getPad();
@@ -641,12 +649,20 @@ public class GraphicsTransaction implements Serializable
   {
     GraphicsItem graphicsItem =null;
 
+    // The write lock keeps the rendering thread, which draws under the read lock, off the list
+    // while it changes.
+    Lock lock = GimDefaultImpl.getInstance().getDocument().mapObjectBag.geometryArrayList.getWriteLock();
+    lock.lock();
+    try {
     int index = findOnArrayList(handent);
     // An unknown handent returns null and leaves the finder data unchanged.
     if (index != -1)
     {
     	graphicsItem = GimDefaultImpl.getInstance().getDocument().mapObjectBag.geometryArrayList.remove(index);
     	removeFromFinderData(graphicsItem);
+    }
+    } finally {
+      lock.unlock();
     }
     
     return graphicsItem;
@@ -661,6 +677,9 @@ public class GraphicsTransaction implements Serializable
   private void addToArrayList(GraphicsItem item)
   {
   	  long handent = getHandent( item );
+      Lock lock = GimDefaultImpl.getInstance().getDocument().mapObjectBag.geometryArrayList.getWriteLock();
+      lock.lock();
+      try {
       // An existing item with the same handent is replaced, so the handent appears only once in
       // the list.
       int index = findOnArrayList(handent);
@@ -672,6 +691,9 @@ public class GraphicsTransaction implements Serializable
       
       GimDefaultImpl.getInstance().getDocument().mapObjectBag.geometryArrayList.add(item);
       addToFinderData(item);
+      } finally {
+        lock.unlock();
+      }
   }
 
   private int findOnArrayList(long handent)
