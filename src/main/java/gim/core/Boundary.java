@@ -629,4 +629,14 @@ public class Boundary implements Serializable {
 				(this.yMin == ((Boundary) anyBdry).yMin) &&
 				(this.yMax == ((Boundary) anyBdry).yMax);
 	}
+
+	@Override
+	public int hashCode() {
+		// Adding 0.0 turns -0.0 into 0.0, matching the == comparison in equals.
+		int result = Double.hashCode(xMin + 0.0);
+		result = 31 * result + Double.hashCode(xMax + 0.0);
+		result = 31 * result + Double.hashCode(yMin + 0.0);
+		result = 31 * result + Double.hashCode(yMax + 0.0);
+		return result;
+	}
 }
