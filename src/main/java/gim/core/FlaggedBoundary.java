@@ -237,20 +237,20 @@ public class FlaggedBoundary extends Boundary
             if (lhsBdry.xMin == rhsBdry.xMin && lhsBdry.xMax == rhsBdry.xMax && (lhsBdry.flag & (flagW | flagE)) == (rhsBdry.flag & (flagW | flagE)))
             {
                 if (lhsBdry.yMax == rhsBdry.yMin) {
-                		lhsBdry.yMax = rhsBdry.yMax; lhsBdry.flag = (byte)((lhsBdry.flag & (flagS | flagW | flagE)) | (rhsBdry.flag & flagN)); retUnion = true;
+                		lhsBdry.yMax = rhsBdry.yMax; lhsBdry.flag = (byte)((lhsBdry.flag & (flagN | flagW | flagE)) | (rhsBdry.flag & flagS)); retUnion = true;
                 } else
                 if (lhsBdry.yMin == rhsBdry.yMax) {
-                    	lhsBdry.yMin = rhsBdry.yMin; lhsBdry.flag = (byte)((lhsBdry.flag & (flagN | flagW | flagE)) | (rhsBdry.flag & flagS)); retUnion = true;
+                    	lhsBdry.yMin = rhsBdry.yMin; lhsBdry.flag = (byte)((lhsBdry.flag & (flagS | flagW | flagE)) | (rhsBdry.flag & flagN)); retUnion = true;
                 }
             }
             else
             if (lhsBdry.yMin == rhsBdry.yMin && lhsBdry.yMax == rhsBdry.yMax  && (lhsBdry.flag & (flagN | flagS)) == (rhsBdry.flag & (flagN | flagS)))
             {
                 if (lhsBdry.xMax == rhsBdry.xMin) {
-                    	lhsBdry.xMax = rhsBdry.xMax; lhsBdry.flag = (byte)((lhsBdry.flag & (flagN | flagS | flagW)) | (rhsBdry.flag & flagE)); retUnion = true;
+                    	lhsBdry.xMax = rhsBdry.xMax; lhsBdry.flag = (byte)((lhsBdry.flag & (flagN | flagS | flagE)) | (rhsBdry.flag & flagW)); retUnion = true;
                 } else
                 if (lhsBdry.xMin == rhsBdry.xMax) {
-                    	lhsBdry.xMin = rhsBdry.xMin; lhsBdry.flag = (byte)((lhsBdry.flag & (flagN | flagS | flagE)) | (rhsBdry.flag & flagW)); retUnion = true;
+                    	lhsBdry.xMin = rhsBdry.xMin; lhsBdry.flag = (byte)((lhsBdry.flag & (flagN | flagS | flagW)) | (rhsBdry.flag & flagE)); retUnion = true;
                 }
             }
         }
