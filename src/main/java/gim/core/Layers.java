@@ -1,5 +1,7 @@
 package gim.core;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
@@ -17,7 +19,7 @@ public class Layers implements Serializable {
     /**
      * Live view of the layers held in the map.
      */
-    public Collection<Layer> values;
+    public transient Collection<Layer> values;
 
     /**
      * Main data implementation, retrieved by upper-cased {@link Layer#name} key.
@@ -138,6 +140,11 @@ public class Layers implements Serializable {
         Layer l = map.get(layerName.toUpperCase());
         // An unknown name keeps the previous default.
         defaultLayer = l != null ? l : defaultLayer;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.values = map.values();
     }
 
 }
