@@ -35,8 +35,10 @@ import gim.util.Tools;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collection;
@@ -824,6 +826,11 @@ public class DbManager {
 			}
 			documentData.mapObjectBag.geometryArrayList.addAll(textsCurvedReferenced);
 			documentData.mapObjectBag.geometryArrayList.addAll(textsCurvedReferencedPadded);
+			for (int i = 0; i < textsCurvedReferencedPadded.size(); i++) {
+				GraphicsItem.Pad pad = textsCurvedReferencedPadded.get(i).getPad();
+				if (pad != null)
+					documentData.mapObjectBag.geometryArrayList.add(pad);
+			}
 						
 			// Rebuilt while every item still carries the handent read from the file. MetaInfo rows
 			// are keyed by the handent written at save time, so getMetaInfo must run before the
@@ -873,19 +880,27 @@ public class DbManager {
 
 
 	public void saveCompleteDocument(GiDocument documentData) throws Exception {
+		Statement statement = null;
 		try{
-			// A save always starts from an empty file. The old file is deleted, and connect(true)
-			// then builds the schema only because the file no longer exists. Nothing from the
+			// A save always starts from an empty schema. Inside the transaction below every
+			// existing table is dropped and the schema is built again. Nothing from the
 			// previous contents is carried over, so every table must be written in full below.
-			dropDatabase();
-			connect(true);
+			connect(false);
 			
 			
-			Statement statement = connection.createStatement();
+			statement = connection.createStatement();
 			// All inserts run in one transaction that ends in the commit at the bottom. If any
-			// exception occurs, the commit is never reached and the error is rethrown as
-			// SavingSQLiteException.
+			// exception occurs, the transaction is rolled back, the previous contents stay in
+			// place and the error is rethrown as SavingSQLiteException.
 			statement.execute("begin");
+			List<String> tableNames = new ArrayList<String>();
+			ResultSet tables = statement.executeQuery("select name from sqlite_master where type = 'table' and name not like 'sqlite_%'");
+			while (tables.next())
+				tableNames.add(tables.getString(1));
+			tables.close();
+			for (int i = 0; i < tableNames.size(); i++)
+				statement.execute("drop table \"" + tableNames.get(i).replace("\"", "\"\"") + "\"");
+			create(queryRunner, connection);
 						
 			List<GraphicsItem> generatedItems = documentData.mapObjectBag.geometryArrayList.getGeneratedItems();
 			
@@ -1450,6 +1465,16 @@ public class DbManager {
 			statement.close();
 		}
 		catch(Exception e){
+			if (statement != null) {
+				try {
+					statement.execute("rollback");
+				} catch (SQLException ignored) {
+				}
+				try {
+					statement.close();
+				} catch (SQLException ignored) {
+				}
+			}
 			throw new SavingSQLiteException(e, this);
 		}
 	}
