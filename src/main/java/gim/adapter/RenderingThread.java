@@ -55,7 +55,7 @@ public class RenderingThread extends Thread {
         try {
             this.join();
         } catch (InterruptedException e) {
-            // nothing to handle
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -123,7 +123,7 @@ public class JobScheduler implements ViewChangedListener {
 		}
 	}, HighAvailToMaxMemRatio, LowAvailToMaxMemRatio, true);
     
-    private WorkingThread workingThread;
+    private volatile WorkingThread workingThread;
     private IDynamicMap dynamicMap;
 
     private int objectCount;
@@ -146,9 +146,9 @@ public class JobScheduler implements ViewChangedListener {
 
         public void run() {
             
-            // Loops until no jobs remain and endWorkingThread has cleared workingThread. It spins
-            // with yield while the thread limit is reached.
-            while (getJobsCount() > 0 || workingThread != null) {
+            // Loops until endWorkingThread has cleared workingThread or a newer dispatcher has
+            // replaced it. It spins with yield while the thread limit is reached.
+            while (workingThread == this) {
                 if (getJobsCount() > 0 && getThreadCount() < maxParallelThreads) {
                     dynamicMap.setTransmitState();
                     Job[] threadedJobs = getJobs();
@@ -332,10 +332,12 @@ public class JobScheduler implements ViewChangedListener {
 
     public void waitForThread() {
         try {
-            if (workingThread != null) {
-                workingThread.join();
+            WorkingThread thread = workingThread;
+            if (thread != null) {
+                thread.join();
             }    
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -402,6 +404,9 @@ public class JobScheduler implements ViewChangedListener {
     		Job job = (Job)iterator.next();
             if (!doRemoveOnlyFetchJobs || (job instanceof JobFetch)) {
                 iterator.remove();
+                if (job instanceof JobRefresh) {
+                    job.setCompleted();
+                }
             }
         }
         for (Iterator iterator = threads.iterator(); iterator.hasNext(); ) {
@@ -541,6 +546,7 @@ public class JobScheduler implements ViewChangedListener {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
     
