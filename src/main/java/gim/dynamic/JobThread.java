@@ -11,7 +11,7 @@ public class JobThread extends Thread{
 	private JobScheduler jobScheduler = null;
 	private JobScheduler.Job[] jobs = null;
 	private IDynamicMap dynamicMap = null;
-	private boolean isValid = false;
+	private volatile boolean isValid = false;
 	
 	public JobThread(IDynamicMap iDynamicMap, JobScheduler scheduler, JobScheduler.Job[] jobs) {
 		dynamicMap = iDynamicMap;
