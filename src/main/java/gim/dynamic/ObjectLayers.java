@@ -3,6 +3,8 @@ package gim.dynamic;
 import gim.GimDefaultImpl;
 import gim.core.Boundary;
 import gim.core.FlaggedBoundary;
+import gim.core.Layer;
+import gim.core.Layers;
 import gim.graph.GraphicsItem;
 import gim.meta.GiDocumentMapa;
 import gim.util.JavaToCError;
@@ -120,8 +122,16 @@ public class ObjectLayers {
      */
     public synchronized void update(String name, String codeName, String geomLayer, String textLayer, short groupId, ObjectLayerCookie obj) {
         ObjectLayer val = mapObjectLayersByName.get(name);
-        if (val!=null)
+        if (val!=null) {
+            ObjectLayersGroup oldGroup = mapObjectLayersGroupsById.get(val.groupId);
             val.update(codeName, geomLayer, textLayer, groupId, obj);
+            if (oldGroup!=null && oldGroup.getId()!=val.groupId) {
+                oldGroup.getObjectLayers().remove(val);
+                if (oldGroup.getObjectLayers().size()==0)
+                    mapObjectLayersGroupsById.remove(oldGroup.getId());
+                put(val);
+            }
+        }
     }
     
     public boolean isEmpty() {
@@ -211,6 +221,8 @@ public class ObjectLayers {
 			ObjectLayerCookie cookie = new MapObjectLayerCookie(filter, linkId);
 			ObjectLayer objLayerByFilter = getLayerByCookieKey(cookie.getKey()); // szukamy po filtrze
 			if (objLayerByFilter==null) {
+				// The constructor marks the basic layers not generated; a refused add puts back what they were.
+				boolean[] generated = wasGenerated(geomLayer, textLayer);
 				objLayer = 	new ObjectLayer(name, codeName, geomLayer, textLayer, groupId, cookie);
 				// If either basic layer is missing, the pair check passes.
 				if (objLayer.geomLayer==null || objLayer.textLayer==null || objLayer.geomLayer.isZoomZero()==objLayer.textLayer.isZoomZero()) {
@@ -228,12 +240,14 @@ public class ObjectLayers {
 		        	} else {
 		        		String errorMsg = "Wszystkie warstwy obiektowe w grupie muszą posiadać zoom równy zero lub różny od zera";
 			  			err = new JavaToCError(1, errorMsg, "", new Throwable());
+		        		restoreGenerated(objLayer, generated);
 		        		log.log(Level.CONFIG, errorMsg);
 		        	}
 				}
 				else {
 					String errorMsg = "Wszystkie warstwy podstawowe muszą posiadać zoom równy zero lub różny od zera";
 		  			err = new JavaToCError(1, errorMsg, "", new Throwable());
+					restoreGenerated(objLayer, generated);
 					log.log(Level.CONFIG, errorMsg);
 				}
 			} else {
@@ -260,6 +274,8 @@ public class ObjectLayers {
 			ObjectLayerCookie cookie = new INetObjectLayerCookie(filter, geomType);
 			ObjectLayer objLayerByCookie = getLayerByCookieKey(cookie.getKey()); // szukamy po cookie
 			if (objLayerByCookie==null) {
+				// The constructor marks the basic layers not generated; a refused add puts back what they were.
+				boolean[] generated = wasGenerated(geomLayer, textLayer);
 				objLayer = new ObjectLayer(name, codeName, geomLayer, textLayer, groupId, cookie);
 				if (objLayer.geomLayer==null || objLayer.textLayer==null || objLayer.geomLayer.isZoomZero()==objLayer.textLayer.isZoomZero()) {
 		        	ObjectLayersGroup objectLayersGroup = getObjectLayersGroupsMap().get(groupId);
@@ -273,12 +289,14 @@ public class ObjectLayers {
 		        	} else {
 		        		String errorMsg = "Wszystkie warstwy obiektowe w grupie muszą posiadać zoom równy zero lub różny od zera";
 			  			err = new JavaToCError(1, errorMsg, "", new Throwable());
+		        		restoreGenerated(objLayer, generated);
 		        		log.log(Level.CONFIG, errorMsg);
 		        	}
 				}
 				else {
 					String errorMsg = "Wszystkie warstwy podstawowe muszą posiadać zoom równy zero lub różny od zera";
 		  			err = new JavaToCError(1, errorMsg, "", new Throwable());
+					restoreGenerated(objLayer, generated);
 					log.log(Level.CONFIG, errorMsg);
 				}
 			} else {
@@ -321,6 +339,19 @@ public class ObjectLayers {
 				}
 			}
 		}
+	}
+
+	private static boolean[] wasGenerated(String geomLayer, String textLayer) {
+		Layers layers = GimDefaultImpl.getInstance().getDocument().mapObjectBag.layers;
+		Layer geom = layers.get(geomLayer), text = layers.get(textLayer);
+		return new boolean[] { geom == null || geom.isGenerated(), text == null || text.isGenerated() };
+	}
+
+	private static void restoreGenerated(ObjectLayer objLayer, boolean[] generated) {
+		if (objLayer.geomLayer!=null)
+			objLayer.geomLayer.setGenerated(generated[0]);
+		if (objLayer.textLayer!=null)
+			objLayer.textLayer.setGenerated(generated[1]);
 	}
 
 	/**
