@@ -131,11 +131,13 @@ public class StrokePathIterator implements PathIterator {
         double dX = currentCoords[0] - oldX;
         double dY = currentCoords[1] - oldY;
         double dL = Math.sqrt(dX * dX + dY * dY);
-        // Points within patternLength in straight-line distance of the last emitted point are
-        // skipped. A farther point directly after it is kept as is; after skipped points it is
+        // Line-to points within patternLength in straight-line distance of the last emitted point
+        // are skipped. A farther point directly after it is kept as is; after skipped points it is
         // pulled back to the largest whole multiple of patternLength: with patternLength 2 and a
         // point 5 away, dV is 4/5 and it lands 4 away.
-        if (dL > patternLength) {
+        if (currentSegment == SEG_MOVETO || currentSegment == SEG_CLOSE) {
+          isGeneralized = true;
+        } else if (dL > patternLength) {
           if (!isFirstIteration) {
             double dV = (patternLength * Math.floor(dL / patternLength)) / dL;          
             currentCoords[0] = oldX + dX * dV;
