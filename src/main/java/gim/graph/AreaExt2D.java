@@ -210,6 +210,7 @@ public class AreaExt2D extends Area {
                     retPath.moveTo(initX,initY);
                     retPath.lineTo(prevX,prevY);
                 }
+                initialized = false;
                 break;
             }
             pi.next();
@@ -408,6 +409,8 @@ public class AreaExt2D extends Area {
                             gp.moveTo(pts[0].x,pts[0].y);
                             int vertexSizeM2 = vertexSize-2;
                             for (int vertexIdx = 0;vertexIdx < vertexSize;vertexIdx++) {
+                                if (vertexIdx > 0)
+                                    gp.lineTo(pts[vertexIdx].x,pts[vertexIdx].y);
                                 if ((pts[vertexIdx].s & 0x20) != 0 && vertexIdx < vertexSizeM2) { // В геометрии площади дуга всегда заданна тремя точками, и поэтому занимает три слота
                                     ArcExt2D arc = new ArcExt2D(pts[vertexIdx],pts[vertexIdx+1],pts[vertexIdx+2],false);
                                     if (arc.isWellFormed) {
@@ -612,7 +615,7 @@ public class AreaExt2D extends Area {
         // Flattens all rings into one list of absolute points, in the form pointsToRings reads:
         // each ring is followed by a copy of its first point, with bit 0 of the status cleared.
         // Nesting levels are not kept, so the tree is rebuilt from the geometry. Returns null when
-        // no point was read.
+        // no point was read or reading fails.
         ArrayList<PointExt2D> resultPoints = null;
         try {
             BaseInputStream areaIn;
@@ -657,6 +660,7 @@ public class AreaExt2D extends Area {
             }
         } catch (IOException ioe) {
             System.out.println(ioe);
+            resultPoints = null;
         }
         PointExt2D[] result = resultPoints != null && resultPoints.size() > 0 ? (PointExt2D[]) resultPoints.toArray(new PointExt2D[resultPoints.size()]) : null;
         return result;
