@@ -2701,7 +2701,7 @@ public abstract class GraphicsItem implements Comparable<GraphicsItem>, Serializ
 
                     public Padded(BaseInputStream in, Layer layer, String fontStyleName, boolean doNotInitialize)
                     {
-                        super(in, layer, fontStyleName, doNotInitialize);
+                        super(in, layer, fontStyleName, true);
                         try
                         {
                             this.padHierarchy = in.readInt();
@@ -3282,7 +3282,7 @@ public abstract class GraphicsItem implements Comparable<GraphicsItem>, Serializ
 
                     public Padded(BaseInputStream in, Layer layer, String fontStyleName, boolean doNotInitialize)
                     {
-                        super(in, layer, fontStyleName, doNotInitialize);
+                        super(in, layer, fontStyleName, true);
                         try
                         {
                             this.padHierarchy = in.readInt();
@@ -3629,7 +3629,7 @@ public abstract class GraphicsItem implements Comparable<GraphicsItem>, Serializ
                             break;
                         }
                         text.handent = graphicsDef.getHandent();
-                        text.metaInfo = new MainMetaInfo(objectId, groupId);
+                        text.metaInfo = new MainMetaInfo(objectId, groupId, text.getBoundary());
                         text.objectName = objectName;
                         // The holder ends up with the value of the last text read, which is null
                         // when that text is not padded.
