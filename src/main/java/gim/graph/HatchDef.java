@@ -46,7 +46,7 @@ public class HatchDef implements Serializable {
 	 * line and deltaY the spacing between neighbouring lines. In parts a positive value is a dash,
 	 * a negative value a gap and 0 a dot.
 	 */
-	public static class HatchElement {
+	public static class HatchElement implements Serializable {
 		public double radAngle;
 		public double xStart;
 		public double yStart;
@@ -235,8 +235,8 @@ public class HatchDef implements Serializable {
 					// a) element pierwszy - skracamy nastepny element o wielkosc kropki
 					if (idx == 0) {
 						if (pattern.size() > 1) {
-							if (Math.abs(pattern.get(1)) > meterPixelSize) {
-								resultPattern[1] = (float)Math.abs(pattern.get(1) - meterPixelSize);
+							if (Math.abs(pattern.get(1)) * scale > meterPixelSize) {
+								resultPattern[1] = (float)(Math.abs(pattern.get(1)) * scale - meterPixelSize);
 								// Skips the neighbour that was just shortened, so the next pass
 								// does not overwrite it with its plain scaled length.
 								idx++;
@@ -256,9 +256,9 @@ public class HatchDef implements Serializable {
 					// c) element srodkowy - skracamy oba sasiednie elementy o polowe kropki
 					} else {
 						float halfDotSize = (float)(meterPixelSize / 2.0);
-						if (resultPattern[(idx - 1)] > halfDotSize && Math.abs(pattern.get(idx + 1).floatValue()) > halfDotSize) {
+						if (resultPattern[(idx - 1)] > halfDotSize && Math.abs(pattern.get(idx + 1).floatValue()) * scale > halfDotSize) {
 							resultPattern[(idx - 1)] -= halfDotSize;
-							resultPattern[(idx + 1)] = Math.abs(pattern.get(idx + 1).floatValue()) - halfDotSize;  
+							resultPattern[(idx + 1)] = (float)(Math.abs(pattern.get(idx + 1).floatValue()) * scale) - halfDotSize;  
 							idx++;
 						} else {
 							resultPattern[idx] = 0;
@@ -532,8 +532,8 @@ public class HatchDef implements Serializable {
 			double dy = ptFamily.y + lineNumber * vtFamily.vy - ptNormal.y;
 			double phase = Math.sqrt(dx * dx + dy * dy) / (!Double.isNaN(patternLength) ? patternLength : 1);
 			phase = (phase - Math.floor(phase));
-			ptNormal.x += (dx > 0 ? 1 : -1) * phase * vtPaint.vx;
-			ptNormal.y += (dy > 0 ? 1 : -1) * phase * vtPaint.vy;
+			ptNormal.x += (dx * vtPaint.vx + dy * vtPaint.vy > 0 ? 1 : -1) * phase * vtPaint.vx;
+			ptNormal.y += (dx * vtPaint.vx + dy * vtPaint.vy > 0 ? 1 : -1) * phase * vtPaint.vy;
 		}
 		return ptNormal;
 	}	
