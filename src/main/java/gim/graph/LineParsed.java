@@ -11,6 +11,7 @@ import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +124,8 @@ public class LineParsed implements Serializable {
     public LineParsed parse(String contentLine) {
         // split and add shape
         this.contentLine = contentLine;
+        shapes.clear();
+        dashOriginal.clear();
         int commaIndexStart, commaIndexEnd;
         // index comma
         commaIndexStart = contentLine.indexOf(',');
@@ -415,6 +418,8 @@ public class LineParsed implements Serializable {
                                     ((CircleExt2D) shape).cx * scale,
                                     0,
                                     (float)( ((lineWidth/2) < (onePixelWidth/1.2)) ? (onePixelWidth/1.2) : (lineWidth/2) )));
+                        } else if (scale != 1.0f) {
+                            shapesModified.add(new Area(AffineTransform.getScaleInstance(scale, scale).createTransformedShape(shape)));
                         } else {
                             shapesModified.add(shape);
                         }
@@ -475,10 +480,11 @@ public class LineParsed implements Serializable {
                     dashPatternArray[++lastIdx] = (float)dotLen;
                 }
             }
-            if ((lastIdx > 1) && (lastIdx % 2 != 0)) {
+            if ((lastIdx > 1) && (lastIdx % 2 == 0)) {
                 // join this last dash to first dash
                 dashPatternArray[0] += dashPatternArray[lastIdx];
                 --lastIdx;
+                dashPatternArray = Arrays.copyOf(dashPatternArray, dashPatternArray.length - 1);
             }
             // Example with scale 1 and a 0.5 pixel, pattern [4, 0.2, 3, 2]: the 0.2 gap and the
             // dash 3 merge into 7.2, negCount is 1, and the shortened pattern is [7.2, 2].
@@ -520,13 +526,21 @@ public class LineParsed implements Serializable {
             // current position, and by the sub-line y.
             point = new Point2D.Double(points[0] * scale + moveX,
                     points[1] * scale + moveY);
-            // SEG_CLOSE carries no coordinates, so points still hold the previous segment and the
-            // lineTo repeats that point, leaving the path open. Quadratic and cubic segments are
-            // not copied.
+            // Quadratic and cubic segments have their further points transformed the same way,
+            // and SEG_CLOSE closes the subpath.
             if (type == PathIterator.SEG_MOVETO) {
                 result.moveTo(point.x, point.y);
-            } else if ((type == PathIterator.SEG_CLOSE) || (type == PathIterator.SEG_LINETO)) {
+            } else if (type == PathIterator.SEG_LINETO) {
                 result.lineTo(point.x, point.y);
+            } else if (type == PathIterator.SEG_QUADTO) {
+                result.quadTo(point.x, point.y,
+                        points[2] * scale + moveX, points[3] * scale + moveY);
+            } else if (type == PathIterator.SEG_CUBICTO) {
+                result.curveTo(point.x, point.y,
+                        points[2] * scale + moveX, points[3] * scale + moveY,
+                        points[4] * scale + moveX, points[5] * scale + moveY);
+            } else if (type == PathIterator.SEG_CLOSE) {
+                result.closePath();
             }
             it.next();
         }
