@@ -108,7 +108,7 @@ public class LineParser {
 				// A line starting with "*" opens an entry, and the next line is its definition.
 				if (lineText.startsWith("*")) {
 					lineParsed = new LineParsed(lineText, this.symbols);
-				} else {
+				} else if (lineParsed != null) {
 					// The key is upper-cased to match getLine, and a later entry with the same
 					// name replaces an earlier one.
 					this.lines.put(lineParsed.getName().toUpperCase(), lineParsed.parse(lineText));
