@@ -852,8 +852,14 @@ public class SymbolFile {
 		log.finest("SymbolFile parse() początek");
 		symbols.clear();
 		symbolsMap.clear();
+		stopInNextIteration = false;
+		inputStream = null;
 
 		initStream();
+		if (inputStream == null) {
+			log.finest("SymbolFile parse() koniec");
+			return false;
+		}
 
 		try {
 			// This order matches the file: 8 + 32 + 4 × 2 = 48 bytes come before the first record.
@@ -1148,7 +1154,7 @@ public class SymbolFile {
 		buffer = new byte[bufferLength];
 		inputStream.read(buffer, 0, bufferLength);
 		value = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getShort();
-		retNum = value;
+		retNum = value & 0xFFFF;
 		log.finest("SymbolFile getUnsignedShort() koniec dane wyjściowe result: '" + retNum + "'");
 		return retNum;
 	}
