@@ -915,7 +915,7 @@ public class VectorExt2D {
         segments = new ArrayList<Point2D.Double[]>();
         Point2D.Double ptFrom = points[0];
         Point2D.Double ptMidl = null;
-        Point2D.Double ptTill = null;
+        Point2D.Double ptTill = points[points.length - 1];
 
         for (int idx = 1; idx < points.length - 1; idx++) {
 
@@ -1015,9 +1015,9 @@ public class VectorExt2D {
                     }
                 }
             }
+        } else {
+            intersects = intersect(arcFrom, arcTo, lineFrom, lineTo);
         }
-
-        intersects = intersect(arcFrom, arcTo, lineFrom, lineTo);
 
         return intersects;
     }
@@ -1460,7 +1460,14 @@ public class VectorExt2D {
 
                 // Reference comparison: true only when SEG_CLOSE supplied firstPoint itself; a
                 // LINETO back to the same coordinates is a new object and counts as open.
-                if (currPoint == firstPoint) {
+                if (prevResPoints == null) {
+
+                    // A single straight segment has no mitre pair; it gets a plain box.
+                    if (secondPoint != null) {
+                        retArea.add(new Area(getBox(firstPoint, secondPoint, distance / 2)));
+                    }
+
+                } else if (currPoint == firstPoint) {
 
                     currResPoints = getZone(prevPoints[0], firstPoint, secondPoint, distance / 2);
 
