@@ -50,9 +50,16 @@ public class SQLiteDocumentFile implements IDocumentFile
         {
             isAlreadyOnList = true;
         }
-        String user = dbManagers.get( absolutLocation ).getUserName();
-        if ( !isAlreadyOnList )
-            closeDocument( absolutLocation );
+        String user;
+        try
+        {
+            user = dbManagers.get( absolutLocation ).getUserName();
+        }
+        finally
+        {
+            if ( !isAlreadyOnList )
+                closeDocument( absolutLocation );
+        }
         return user;
     }
 
@@ -80,12 +87,18 @@ public class SQLiteDocumentFile implements IDocumentFile
             dbManagers.put( absolutLocation, dbManager );
         }
         // getHeader must return a header object; linkArr is then overwritten with getLinks.
-        GraphicsBaseHeader header = dbManagers.get( absolutLocation ).getHeader();
-        header.linkArr = dbManagers.get( absolutLocation ).getLinks();
-
-        // The manager is closed and removed after reading, whether or not it existed before this
-        // call.
-        closeDocument( absolutLocation );
+        GraphicsBaseHeader header;
+        try
+        {
+            header = dbManagers.get( absolutLocation ).getHeader();
+            header.linkArr = dbManagers.get( absolutLocation ).getLinks();
+        }
+        finally
+        {
+            // The manager is closed and removed after reading, whether or not it existed before
+            // this call.
+            closeDocument( absolutLocation );
+        }
         return header;
     }
 
@@ -97,10 +110,17 @@ public class SQLiteDocumentFile implements IDocumentFile
             DbManager dbManager = new DbManager( absolutLocation );
             dbManagers.put( absolutLocation, dbManager );
         }
-        BufferedImage screenShot = dbManagers.get( absolutLocation ).getLastScreenShot();
-        // As with the header, the manager is closed afterwards even if it was open before the
-        // call.
-        closeDocument( absolutLocation );
+        BufferedImage screenShot;
+        try
+        {
+            screenShot = dbManagers.get( absolutLocation ).getLastScreenShot();
+        }
+        finally
+        {
+            // As with the header, the manager is closed afterwards even if it was open before the
+            // call.
+            closeDocument( absolutLocation );
+        }
 
         return screenShot;
     }
