@@ -18,6 +18,7 @@ import java.awt.geom.Dimension2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +34,9 @@ public class PDFManagerImpl implements PDFManager {
 
 	/** Wewnętrzny zapisywacz pdf. */
 	private PdfWriter writer = null;
+
+	/** Strumień wyjściowy dokumentu. */
+	private FileOutputStream outputStream = null;
 
 	/** Wewnętrzna wartstwa PDF. */
 	private PdfContentByte contentByte = null;
@@ -84,17 +88,23 @@ public class PDFManagerImpl implements PDFManager {
 		// --
 		// Utworzenie nowego dokumentu PDF
 		// --
-		FileOutputStream outputStream = new FileOutputStream(filename);
+		this.outputStream = new FileOutputStream(filename);
 		this.document = new Document();
-		this.writer = PdfWriter.getInstance(this.document, outputStream);
+		this.writer = PdfWriter.getInstance(this.document, this.outputStream);
 	}
 
 	@Override
 	public void closeDocument() {
 
-		// If newPage was never called the document is not open, and nothing is closed.
+		// If newPage was never called the document is not open, and only the output stream is closed.
 		if ((this.document != null) && (this.document.isOpen())) {
 			this.document.close();
+		} else if (this.outputStream != null) {
+			try {
+				this.outputStream.close();
+			} catch (IOException e) {
+				// nothing more can be done here
+			}
 		}
 	}
 
