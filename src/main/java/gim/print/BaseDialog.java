@@ -130,6 +130,7 @@ public class BaseDialog extends JDialog {
 
 	public BaseDialog(Window parent, GraphicsConfiguration lastDevice) {
 		super(parent, null, null, lastDevice);
+		initBaseDialog();
 	}
 
 	private void initBaseDialog() {
