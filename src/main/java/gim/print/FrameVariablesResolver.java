@@ -48,7 +48,7 @@ public class FrameVariablesResolver {
      */
     private PrintSettingsEvent lastPrintSettingsEvent =  null;
     /**
-     * Stays null until a parse reports a non-empty error. A later clean parse never resets it.
+     * Stays null until a parse reports a non-empty error. A later clean parse resets it to null.
      */
     private String errorParsingFrames =  null;
 
@@ -78,7 +78,12 @@ public class FrameVariablesResolver {
         // and nothing is parsed.
         if (framesFileLocation != null && framesFileLocation.length() !=0) {
            try {
-               baseURI=new URI(framesFileLocation);
+               if (framesFileLocation.matches("[A-Za-z]:/.*")) {
+                   baseURI=new URI("file:/" + framesFileLocation);
+               }
+               else {
+                   baseURI=new URI(framesFileLocation);
+               }
            }
            catch (URISyntaxException use) {
                // A string that is still not valid URI syntax falls back to a file URI built from
@@ -123,13 +128,17 @@ public class FrameVariablesResolver {
                 if (error.length() != 0) {
                     this.errorParsingFrames = error;
                 }
+                else {
+                    this.errorParsingFrames = null;
+                }
 
                 // The local frames file is deleted only after parse() has run, and only outside
                 // the Inet app. The result of delete() is ignored.
                 if (framesFileLocation != null && framesFileLocation.length() > 0) {
                     if (!mapView.isInetApp()) {
                         //plik lokalny jest usuwany po wczytaniu
-                        File fileToDelete=new File(framesFileLocation);
+                        File fileToDelete="file".equals(url.getProtocol()) ?
+                            new File(URI.create("file:" + url.getPath())) : new File(framesFileLocation);
                         fileToDelete.delete();
                     }
                 }
