@@ -75,9 +75,9 @@ public class LineEquation {
 	}
 
 	public double getXForY(double pointY) {
-		if (this.type == Type.PARALLEL_TO_X)
-			return value;
 		if (this.type == Type.PERPENDICULAR_TO_X)
+			return this.xStart;
+		if (this.type == Type.PARALLEL_TO_X)
 			return Double.MAX_VALUE;
 		return (pointY - this.b) / this.a;
 	}
