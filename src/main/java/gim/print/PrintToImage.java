@@ -90,13 +90,19 @@ public class PrintToImage implements FilePrinter {
 	@Override
 	public void close() throws IOException {
 		// Nothing is written without an image and a non-empty path. Temp files are deleted only
-		// after a write.
-		if (image != null && outputFilePath != null && !outputFilePath.isEmpty()) {
-			File outputfile = new File(outputFilePath);
-			ImageIO.write(image, format, outputfile);
-			MappedFileBuffer.deleteTempFiles();
+		// after a write attempt.
+		try {
+			if (image != null && outputFilePath != null && !outputFilePath.isEmpty()) {
+				File outputfile = new File(outputFilePath);
+				try {
+					ImageIO.write(image, format, outputfile);
+				} finally {
+					MappedFileBuffer.deleteTempFiles();
+				}
+			}
+		} finally {
+			// The graphics context is released even when nothing was written.
+			dispose();
 		}
-		// The graphics context is released even when nothing was written.
-		dispose();
 	}
 }
