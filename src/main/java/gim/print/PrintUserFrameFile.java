@@ -342,6 +342,7 @@ public class PrintUserFrameFile
         // Frames from an earlier parse are discarded before reading.
         frames.clear();
         framesList.clear();
+        currentFrame = null;
 
         try
         {
