@@ -442,6 +442,8 @@ public class PrintUserFrameManager extends FrameVariablesResolver
         {
             result = true;
         }
+        if ( selectedPrintUserFrame != null )
+            updateSelectedFrameSymbols();
         return result;
     }
 
