@@ -1136,10 +1136,10 @@ WindowFocusListener, PrintData, ViewChangedListener {
                 }
             }
 
-            // An empty printer list aborts the build with NoPrinterInSystemException.
+            // A missing or empty printer list aborts the build with NoPrinterInSystemException.
             // dialogContentPane is already assigned at this point, so a later call skips the build
             // and returns the panel as it stands.
-            if (printers.size() == 0) {
+            if (printers == null || printers.size() == 0) {
                 throw new NoPrinterInSystemException("Brak drukarek w systemie.");
             }
 
@@ -1352,9 +1352,10 @@ WindowFocusListener, PrintData, ViewChangedListener {
             txtPositionX_2 = new JTextField(5);
             txtPositionX_2.setText("0");
 
-            // The X field goes in row 0 and the Y field in row 1, each beside its label.
-            pnPositionPanel.add(txtPositionX_2, gridBagConstraints021);
-            pnPositionPanel.add(txtPositionY_2, gridBagConstraints031);
+            // The field read as the X shift goes in row 0 and the Y shift field in row 1, each
+            // beside its label.
+            pnPositionPanel.add(txtPositionY_2, gridBagConstraints021);
+            pnPositionPanel.add(txtPositionX_2, gridBagConstraints031);
             txtPositionX_2.addFocusListener(new GimEditFocusListener() {
 
                 @Override
@@ -1502,19 +1503,19 @@ WindowFocusListener, PrintData, ViewChangedListener {
 				}
 				else{
 					if(prop.getSupportedPaperFormats().get("ISO-A4") != null){
-						cmbFormats_1.setSelectedItem(prop.getSupportedPaperFormats().get("ISO-A4").toString());
+						cmbFormats_1.setSelectedItem(new FormatModel("ISO-A4", prop.getSupportedPaperFormats().get("ISO-A4"), null));
 					}
 					else if(prop.getSupportedPaperFormats().get("ISO-A3") != null){
-						cmbFormats_1.setSelectedItem(prop.getSupportedPaperFormats().get("ISO-A3").toString());
+						cmbFormats_1.setSelectedItem(new FormatModel("ISO-A3", prop.getSupportedPaperFormats().get("ISO-A3"), null));
 					}
 					else if(prop.getSupportedPaperFormats().get("ISO-A2") != null){
-						cmbFormats_1.setSelectedItem(prop.getSupportedPaperFormats().get("ISO-A2").toString());					
+						cmbFormats_1.setSelectedItem(new FormatModel("ISO-A2", prop.getSupportedPaperFormats().get("ISO-A2"), null));
 					}
 					else if(prop.getSupportedPaperFormats().get("ISO-A1") != null){
-						cmbFormats_1.setSelectedItem(prop.getSupportedPaperFormats().get("ISO-A1").toString());
+						cmbFormats_1.setSelectedItem(new FormatModel("ISO-A1", prop.getSupportedPaperFormats().get("ISO-A1"), null));
 					}
 					else if(prop.getSupportedPaperFormats().get("ISO-A0") != null)
-						cmbFormats_1.setSelectedItem(prop.getSupportedPaperFormats().get("ISO-A0").toString());
+						cmbFormats_1.setSelectedItem(new FormatModel("ISO-A0", prop.getSupportedPaperFormats().get("ISO-A0"), null));
 					// The chosen format changes only if some entry ended up selected. Otherwise it
 					// stays AX.
 					if(cmbFormats_1.getSelectedIndex() != -1)
@@ -1904,7 +1905,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
 								}
 							} catch (OutOfMemoryError e1) {
 								msg = "Błąd wydruku.\nZa mało pamięci."
-										+ e1.getStackTrace().toString();
+										+ (e1.getMessage() != null ? "\n" + e1.getMessage() : "");
 								log.log(Level.CONFIG, "Błąd drukowania", e1);
 							} catch (Throwable e1) {
 								msg = "Błąd wydruku.\n"
@@ -2116,7 +2117,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
 							} catch (NumberFormatException e1) {
 								log.log(Level.WARNING, "Błędne dane odsunięcia: X:"
 										+ PrintoutDialog.this.txtPositionY_2.getText() + " Y:"
-										+ PrintoutDialog.this.txtPositionY_2.getText(), e1);
+										+ PrintoutDialog.this.txtPositionX_2.getText(), e1);
 							}
 						}
 					} else if (sourceCombo.getSelectedIndex() != -1
@@ -2503,7 +2504,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
                 log.log(Level.WARNING,
                         "B\u0142\u0119dne dane odsuni\u0119cia: X:"
                         + txtPositionY_2.getText() + " Y:"
-                        + txtPositionY_2.getText(), e1);
+                        + txtPositionX_2.getText(), e1);
             }
         }
     }
@@ -4236,8 +4237,8 @@ WindowFocusListener, PrintData, ViewChangedListener {
                     (selectedFrameScale == -1 ? scale : selectedFrameScale / 1000.0));
 
             // Here a frame-fixed size is dropped only when a side is strictly larger than the
-            // area, so equal sizes keep the frame lock. When it fits, lockedViewSize is not
-            // assigned in this branch.
+            // area, so equal sizes keep the frame lock. When it fits, the frame size becomes
+            // lockedViewSize.
             if (isViewSizeFixedByFrame)
             {
                 // jeśli jest stały rozmiar mapy (ramki), to sprawdzamy, czy zmieści się on w obszarze
@@ -4246,6 +4247,10 @@ WindowFocusListener, PrintData, ViewChangedListener {
                     // nie zmieścił się
                     isViewSizeFixedByFrame = false;
                     lockedViewSize = new java.awt.Dimension(widthOfFixedBoundary, heightOfFixedBoundary);
+                }
+                else
+                {
+                    lockedViewSize = frameLockedViewSize;
                 }
             }
             else
@@ -6041,7 +6046,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
             GraphicsConfiguration[] gc = gd.getConfigurations();
             for (int i = 0; i < gc.length; i++) {
                 gciLast = gs[j].getDefaultConfiguration();
-                gci = gciLast;
+                gci = gc[i];
                 if (lastDevice != null && gci.equals(lastDevice)) {
                     return gci;
                 }
