@@ -28,7 +28,7 @@ public class PrinterUtils {
 				return prop;
 			}
 		}
-		return prop;
+		return null;
 	}
 
 	public static List<PrinterProperties> getPrintersInSystem() throws Exception {
@@ -147,8 +147,10 @@ public class PrinterUtils {
 		aset.add(mediaIn);
 		
 		Object[] mediaPrintableAreas = (Object[]) service.getSupportedAttributeValues(MediaPrintableArea.class, null, aset);				
-		MediaPrintableArea area = (MediaPrintableArea) mediaPrintableAreas[0];
-		float[] values = area.getPrintableArea(MediaPrintableArea.MM);		
+		// A printer that reports no printable area for the medium gets the whole sheet, with no margins.
+		float[] values = mediaPrintableAreas == null || mediaPrintableAreas.length == 0
+				? new float[] { 0, 0, size.getX(MediaPrintableArea.MM), size.getY(MediaPrintableArea.MM) }
+				: ((MediaPrintableArea) mediaPrintableAreas[0]).getPrintableArea(MediaPrintableArea.MM);
 		
 		// Printable width and height are truncated to whole millimetres, so 201.6 becomes 201.
 		propInOut.putDimension(mediaIn.toString().toUpperCase(), new Dimension((int) values[2], (int) values[3]));
