@@ -78,13 +78,18 @@ public class RasterComposite implements Composite {
 				for (int x = 0; x < width; x++) {
 					srcPixel = RasterCompositeContext.intToARGB(srcPixelArray[x], srcPixel);
 					//Byte array element!
-					dstInPixel = RasterCompositeContext.byteRGBtoIntARGB(dstInPixelArray, x * dstIn.getNumDataElements(), dstInPixel);
+					dstInPixel = dstIn.getNumDataElements() > 3
+							? RasterCompositeContext.toRGBArray(dstInPixelArray, x * dstIn.getNumDataElements(), dstInPixel)
+							: RasterCompositeContext.byteRGBtoIntARGB(dstInPixelArray, x * dstIn.getNumDataElements(), dstInPixel);
 					
 					dstOutPixel = mix(srcPixel, dstInPixel, dstOutPixel);
-					// Only three bytes per pixel are written, so any further elements stay 0.
+					// Three colour bytes per pixel are written, plus alpha as a fourth byte when present.
 					dstOutPixelArray[dstOut.getNumDataElements() * x + 0] = RasterCompositeContext.fromRGBArray(dstOutPixel[1]);
 					dstOutPixelArray[dstOut.getNumDataElements() * x + 1] = RasterCompositeContext.fromRGBArray(dstOutPixel[2]);
 					dstOutPixelArray[dstOut.getNumDataElements() * x + 2] = RasterCompositeContext.fromRGBArray(dstOutPixel[3]);
+					if (dstOut.getNumDataElements() > 3) {
+						dstOutPixelArray[dstOut.getNumDataElements() * x + 3] = RasterCompositeContext.fromRGBArray(dstOutPixel[0]);
+					}
 				}
 				
 				dstOut.setDataElements(0, y, width, 1, dstOutPixelArray);
