@@ -162,7 +162,7 @@ public class RasterFrameItem extends RasterItem implements IPrintItem{
 					// Destination y coordinates are swapped so the image is drawn flipped vertically
 					g2D.drawImage(image, (int)Math.round(pointsOfRaster1.x), (int)Math.round(pointsOfRaster2.y),
 							(int)Math.round(pointsOfRaster2.x), (int)Math.round(pointsOfRaster1.y), (int)Math.round(xSrcMin),
-							(int)Math.round(ySrcMin), (int)Math.round(xSrcMax), (int)Math.round(ySrcMax), null);
+							(int)Math.round(ySrcMin), (int)Math.round(xSrcMax) + 1, (int)Math.round(ySrcMax) + 1, null);
 
 				}
 			}

@@ -584,7 +584,7 @@ public class RasterItem extends GraphicsItem {
                             Graphics2D tailImageG2d = tailImage.createGraphics();
                             tailImageG2d.drawImage(image, 
                                                    0, 0, scaledTailWidth, scaledTailHeight,
-                                                   xSrcTailMin, ySrcTailMin, xSrcTailMax, ySrcTailMax,
+                                                   xSrcTailMin, ySrcTailMin, xSrcTailMax + 1, ySrcTailMax + 1,
                                                    (ImageObserver)null);
                             tailImageG2d.dispose();
                         }
@@ -743,7 +743,7 @@ public class RasterItem extends GraphicsItem {
                         g2D.drawImage(image, 
                                       0, 0, (int)Math.round((intersect.xMax - intersect.xMin) * multiplier),
                                       (int)Math.round((intersect.yMin - intersect.yMax) * multiplier),
-                                      xSrcMin, ySrcMin, xSrcMax, ySrcMax, (ImageObserver)null);
+                                      xSrcMin, ySrcMin, xSrcMax + 1, ySrcMax + 1, (ImageObserver)null);
                         g2D.setTransform(savedAt);
 	                }else{
 	                    double[] srcPts = {intersect.xMin, intersect.yMax, intersect.xMax, intersect.yMin};
@@ -757,7 +757,7 @@ public class RasterItem extends GraphicsItem {
 	                    g2D.drawImage(
 	                        image, 
 	                        (int)Math.round(dstPts[0]), (int)Math.round(dstPts[1]), 
-	                        (int)Math.round(dstPts[2]) - 1, (int)Math.round(dstPts[3]) - 1, xSrcMin, ySrcMin, xSrcMax, ySrcMax, (ImageObserver)null);
+	                        (int)Math.round(dstPts[2]) - 1, (int)Math.round(dstPts[3]) - 1, xSrcMin, ySrcMin, xSrcMax + 1, ySrcMax + 1, (ImageObserver)null);
 	                     g2D.setTransform(saved);
                     }
 	            }
@@ -1027,12 +1027,13 @@ public class RasterItem extends GraphicsItem {
     }
 
     public void scaleOutline(GiDocument document, Point2D.Double transBasePoint, double scaleXIn, double scaleYIn, Boundary boundaryOut) throws Exception{
-        // The outline is anchored at the insertion point and uses width and height without the
+        // The outline is anchored at the insertion point and uses width and height with the
         // rotated swap that createBoundary applies.
+        boolean isRotated = isRotated();
         boundaryOut.xMin = x;
         boundaryOut.yMin = y;
-        boundaryOut.xMax = x + pointSizeInX * scaleXIn * width;
-        boundaryOut.yMax = y + pointSizeInY * scaleYIn * height;
+        boundaryOut.xMax = x + ( isRotated ? pointSizeInY * scaleYIn * height : pointSizeInX * scaleXIn * width);
+        boundaryOut.yMax = y + (!isRotated ? pointSizeInY * scaleYIn * height : pointSizeInX * scaleXIn * width);
     }
     
    	/**
