@@ -76,12 +76,15 @@ public class ResourceConsumer implements ViewChangedListener {
 				// Start and finish are announced only when there is queued work.
 				if (wmsSources.size() > 0) {
 					GimDefaultImpl.application.notifyWMSFetcherStarted();
-					generateItems(MapObjectBag.RenderMode.Screen);
-					GimDefaultImpl.application.notifyWMSFetcherFinished();
+					try {
+						generateItems(MapObjectBag.RenderMode.Screen);
+					} finally {
+						GimDefaultImpl.application.notifyWMSFetcherFinished();
+					}
 				}
 			}
 			catch (Exception e) {
-				log.log(Level.CONFIG, "B\u0142\u0105d pobierania danych z WMS-a", e);
+				log.log(Level.WARNING, "B\u0142\u0105d pobierania danych z WMS-a", e);
 			}
 		}
 	}
