@@ -4,6 +4,7 @@ import gim.core.Boundary;
 import gim.wms.WMSBoundingBox;
 
 import java.net.URL;
+import java.util.Locale;
 
 public abstract class Source implements Comparable<Source> {
     @Override
@@ -18,7 +19,7 @@ public abstract class Source implements Comparable<Source> {
 
     @Override
     public int hashCode() {
-        return getName().hashCode();
+        return getName().toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
     public abstract void setName(String name);
