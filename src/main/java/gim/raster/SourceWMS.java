@@ -206,10 +206,14 @@ public class SourceWMS extends Source
     public int compareTo(Source that)
     {
         int compare = 0;
-        // Higher hierarchy sorts first; if either source has no raster, the pair compares equal.
+        // Higher hierarchy sorts first; a source with no raster sorts after one with a raster.
         // Example: hierarchies 3 and 5 sort 5 before 3.
         if (((SourceWMS) that).raster != null && raster != null)
             compare = ((SourceWMS) that).raster.hierarchy - raster.hierarchy;
+        else if (raster != null)
+            compare = -1;
+        else if (((SourceWMS) that).raster != null)
+            compare = 1;
         return compare;
     }
 
