@@ -34,8 +34,7 @@ public abstract class MappedFileBuffer extends DataBuffer {
         final int componentSize = getDataTypeSize(type) / Byte.SIZE;
         final File tempFile = File.createTempFile(String.format("%s-",
                 getClass().getSimpleName().toLowerCase()), ".tmp", tempDir);
-        try {
-            final RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
+        try (final RandomAccessFile raf = new RandomAccessFile(tempFile, "rw")) {
             // Multiplied in long so the product cannot wrap, e.g. size 1,000,000 of 4-byte ints in
             // 3 banks is 12,000,000 bytes; FileChannel.map rejects lengths above
             // Integer.MAX_VALUE.
