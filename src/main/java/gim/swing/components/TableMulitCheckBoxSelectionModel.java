@@ -112,18 +112,22 @@ public class TableMulitCheckBoxSelectionModel extends DefaultListSelectionModel 
             public void mouseClicked(final MouseEvent e) {
                 int row = TableMulitCheckBoxSelectionModel.this.tblOfModel.rowAtPoint(e.getPoint());
                 int col = TableMulitCheckBoxSelectionModel.this.tblOfModel.columnAtPoint(e.getPoint());
+                int modelCol = TableMulitCheckBoxSelectionModel.this.tblOfModel.convertColumnIndexToModel(col);
                 TableModel m = TableMulitCheckBoxSelectionModel.this.tblOfModel.getModel();
                 // WARNING: try to move this into table model so that it is
                 // consistent?
-                if (TableMulitCheckBoxSelectionModel.this.checkBoxColumns.isBoolean(col)) {
+                if (TableMulitCheckBoxSelectionModel.this.checkBoxColumns.isBoolean(modelCol)) {
+                    int modelRow = TableMulitCheckBoxSelectionModel.this.tblOfModel.convertRowIndexToModel(row);
                     // The clicked cell's current value goes to updateCell for every selected row
                     // whose cell is editable.
-                    boolean flag = (Boolean) m.getValueAt(row, col);
+                    boolean flag = (Boolean) m.getValueAt(modelRow, modelCol);
                     int[] cols = TableMulitCheckBoxSelectionModel.this.checkBoxColumns.getCheckBoxColumns();
-                    if (m.isCellEditable(row, col) && cols[col] == 1) {
+                    if (m.isCellEditable(modelRow, modelCol) && cols[modelCol] == 1) {
                         for (int i = 0; i < TableMulitCheckBoxSelectionModel.this.selectedRows.length; i++) {
-                            if (TableMulitCheckBoxSelectionModel.this.selectedRows[i] == 1 && m.isCellEditable(i, col)) {
-                                TableMulitCheckBoxSelectionModel.this.checkBoxColumns.updateCell(m, i, col, flag);
+                            if (TableMulitCheckBoxSelectionModel.this.selectedRows[i] == 1
+                                            && m.isCellEditable(TableMulitCheckBoxSelectionModel.this.tblOfModel.convertRowIndexToModel(i), modelCol)) {
+                                TableMulitCheckBoxSelectionModel.this.checkBoxColumns.updateCell(m,
+                                                TableMulitCheckBoxSelectionModel.this.tblOfModel.convertRowIndexToModel(i), modelCol, flag);
                             }
                         }
                     }
