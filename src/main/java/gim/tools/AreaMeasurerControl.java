@@ -165,23 +165,30 @@ public class AreaMeasurerControl extends gim.tools.SelectionTerminatedNotificati
 			g2D.setColor(Color.MAGENTA);
 			g2D.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.2f));
 			g2D.fill(shape);
-			// The shape holds only straight segments, so two coordinates per segment suffice. A
-			// close segment leaves coords unchanged and repeats the last point, which getPolyArea
-			// skips as a zero-width edge.
+			// The shape holds only straight segments, so two coordinates per segment suffice. Each
+			// subpath is measured as its own ring when its close segment is reached; holes run
+			// the other way round and so are subtracted.
 			java.awt.geom.PathIterator p =shape.getPathIterator(null);
 			double[] coords = new double[2];
 			java.util.List<java.awt.geom.Point2D> pointsList =new java.util.ArrayList<java.awt.geom.Point2D>();
+			double area =0.0;
 			while(!p.isDone()) {
-			    p.currentSegment(coords);
-			    pointsList.add(new Point2D.Double(coords[0], coords[1]));
+			    int segType =p.currentSegment(coords);
+			    if (segType == java.awt.geom.PathIterator.SEG_MOVETO)
+			        pointsList.clear();
+			    if (segType == java.awt.geom.PathIterator.SEG_CLOSE) {
+			        // Shifting the points by the first one leaves the area unchanged but keeps the
+			        // products small for large map coordinates; tagPoints stay untouched because
+			        // pointsList holds new points.
+			        normalize(pointsList);
+			        area +=Math.signum(signedRingArea(pointsList)) * getPolyArea(pointsList);
+			        pointsList.clear();
+			    } else
+			        pointsList.add(new Point2D.Double(coords[0], coords[1]));
 			    p.next();
 			}
+			area =Math.abs(area);
 			java.awt.Font font =new java.awt.Font("Century Gothic",java.awt.Font.PLAIN, 36);
-			// Shifting the points by the first one leaves the area unchanged but keeps the
-			// products small for large map coordinates; tagPoints stay untouched because
-			// pointsList holds new points.
-			normalize(pointsList);
-			double area =getPolyArea(pointsList);
 			String text ="" + Math.round(area) + "m²";
 			java.awt.geom.Rectangle2D textBounds = font.getStringBounds(text, g2D.getFontRenderContext());
 			java.awt.geom.AffineTransform at =g2D.getTransform();
@@ -379,6 +386,19 @@ public class AreaMeasurerControl extends gim.tools.SelectionTerminatedNotificati
         // The sign of the sum depends on the ring direction, so only its magnitude is returned.
         return Math.abs(dfArea);
     }
+
+	/**
+	 * Signed shoelace area of one ring; the sign gives its direction.
+	 */
+	private static double signedRingArea(java.util.List<Point2D> ring) {
+		double sum =0.0;
+		for (int i=0; i<ring.size(); i++) {
+			Point2D a =ring.get(i);
+			Point2D b =ring.get((i+1) % ring.size());
+			sum +=a.getX()*b.getY() - b.getX()*a.getY();
+		}
+		return 0.5 * sum;
+	}
 
 	/**
 	 * Moves the given points in place so that the first lands on the origin; null or empty lists
