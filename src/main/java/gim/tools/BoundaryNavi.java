@@ -40,8 +40,8 @@ public class BoundaryNavi {
 	
 	private void manageButtons() {
 		if (boundaries.size() > 0) {
-			// backward needs position 2 or more; forward needs an entry after the current one.
-			if (position > 1) backward =true; else backward =false;
+			// backward needs an entry before the current one; forward needs an entry after the current one.
+			if (position > 0) backward =true; else backward =false;
 			if (position < boundaries.size()-1) forward =true; else forward =false;
 		} else {
 			backward =false;
@@ -75,8 +75,8 @@ public class BoundaryNavi {
 	private boolean isAllowed(gim.core.FlaggedBoundary eBoundary) {
 		boolean result =true;
 		if (boundaries.size()>0) {
-			FlaggedBoundary lastBoundary =((gim.core.BoundaryInfo)(boundaries.get(boundaries.size()-1))).boundary;
-			// A boundary is rejected only when all four bounds exactly match the last stored
+			FlaggedBoundary lastBoundary =((gim.core.BoundaryInfo)(boundaries.get(position))).boundary;
+			// A boundary is rejected only when all four bounds exactly match the current
 			// entry.
 			if (lastBoundary.xMin==eBoundary.xMin && lastBoundary.xMax==eBoundary.xMax &&
 			lastBoundary.yMin==eBoundary.yMin && lastBoundary.yMax==eBoundary.yMax)
