@@ -155,8 +155,11 @@ public class CircleSelectionControl extends SelectionTerminatedNotification
     @Override
     public boolean shapeModified(double x, double y, FlaggedBoundary boundary) {
         if (!isBlocked) {
+            if (ptHandle == null) {
+                ptHandle = handleControl.findPoint(x, y, boundary);
+            }
             // The first click places center, radius point and base at the handle found by the last
-            // shapeChanged. ptHandle must already be set.
+            // shapeChanged, or at the click itself when no shapeChanged came first.
             if (tag1Point == null) {
                 tag1Point = new Point2D.Double(ptHandle.x, ptHandle.y);
                 tag2Point = new Point2D.Double(ptHandle.x, ptHandle.y);
