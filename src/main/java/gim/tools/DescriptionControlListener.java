@@ -174,7 +174,7 @@ public abstract class DescriptionControlListener extends SelectionControlListene
                 // descriptions overlap.
                 for (int idxObj = geometryArrayList.size() - 1; idxObj >= 0; idxObj--) {
                     synchronized (geometryArrayList) {
-                        item = geometryArrayList.get(idxObj);
+                        item = idxObj < geometryArrayList.size() ? geometryArrayList.get(idxObj) : null;
                     }
                     if (item instanceof GraphicsItem) {
                         GraphicsItem graphicsItem = (GraphicsItem) item;
