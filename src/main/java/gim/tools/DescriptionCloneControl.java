@@ -106,6 +106,8 @@ public class DescriptionCloneControl
                 text.translate(GimDefaultImpl.getInstance().getDocument(), moveVector);
             } catch (Exception e) {
                 log.log(Level.CONFIG, "Nie można utworzyć tekstu", e);
+                resetTagShape();
+                return true;
             }
             boolean isPrinting = GimDefaultImpl.getInstance().isPrintingActive();
             // Key and glyphKey are both built before put, so they share the same size. For

@@ -88,13 +88,15 @@ public class DescriptionMoveControl extends DescriptionControlListener implement
                     GraphicsItem.Text text = null;
 
                     try {
-                        // If cloning or translating throws, the exception is logged and text stays
-                        // null. The entry below is still written.
+                        // If cloning or translating throws, the exception is logged, the selection
+                        // is discarded and no entry is written.
                         text = (GraphicsItem.Text) foundGlyphInfo.item.clone(GimDefaultImpl.getInstance().getDocument(), foundGlyphInfo.item.handent);
 
                         text.translate(GimDefaultImpl.getInstance().getDocument(), moveVector);
                     } catch (Exception e) {
-                        log.log(Level.CONFIG, "Nie można utworzyć tekstu", e);
+                        log.log(Level.WARNING, "Nie można utworzyć tekstu", e);
+                        resetTagShape();
+                        return true;
                     }
 
                     // Starts from NONE, merges the previously recorded kinds and then drops
@@ -132,7 +134,9 @@ public class DescriptionMoveControl extends DescriptionControlListener implement
 
                     text.glyph = glyphVector;
                 } catch (Exception e) {
-                    log.log(Level.CONFIG, "Nie można utworzyć tekstu", e);
+                    log.log(Level.WARNING, "Nie można utworzyć tekstu", e);
+                    resetTagShape();
+                    return true;
                 }
 
                 EnumSet<GlyphInfo.EditedKind> editedKind = EnumSet.of(GlyphInfo.EditedKind.NONE);
