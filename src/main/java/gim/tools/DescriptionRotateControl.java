@@ -60,6 +60,9 @@ public class DescriptionRotateControl extends DescriptionControlListener impleme
     public boolean shapeModified(double xPos, double yPos, FlaggedBoundary boundary) {
 
         if (foundGlyphInfo != null) {
+            if (moveVector == null) {
+                return true;
+            }
             boolean isPrinting = GimDefaultImpl.getInstance().isPrintingActive();
             GraphicsItem.Text text = null;
 
@@ -71,11 +74,12 @@ public class DescriptionRotateControl extends DescriptionControlListener impleme
 
                 text = (GraphicsItem.Text) foundGlyphInfo.item.clone(GimDefaultImpl.getInstance().getDocument(), foundGlyphInfo.item.handent);
 
-                // On failure the exception is logged and text stays null. The entry below is still
-                // written.
+                // On failure the exception is logged and no entry is written.
                 text.rotate(GimDefaultImpl.getInstance().getDocument(), new Point2D.Double(glyphVector.xOrg, glyphVector.yOrg), alfa);
             } catch (Exception e) {
-                log.log(Level.CONFIG, "Nie można utworzyć tekstu", e);
+                log.log(Level.WARNING, "Nie można utworzyć tekstu", e);
+                resetTagShape();
+                return true;
             }
 
             EnumSet<GlyphInfo.EditedKind> editedKind = EnumSet.of(GlyphInfo.EditedKind.NONE);
