@@ -542,7 +542,7 @@ public class DescriptionVisibility {
                         // one stays valid.
                         openEdges.remove(Math.max(foundPoint.edgeIndexInList, i));
                         openEdges.remove(Math.min(foundPoint.edgeIndexInList, i));
-                        i = 0;
+                        i = -1;
 
                         if (!isEdgeCurvedClosed(points)) {
                             GraphicsItem.Edge clonedEdge = null;
@@ -1269,6 +1269,7 @@ public class DescriptionVisibility {
                                 for (int i=0; i<mapObjectBag.geometryArrayList.size(); i++) {
                                     if (((GraphicsItem) mapObjectBag.geometryArrayList.get(i)).handent == glyph.item.handent) {
                                         mapObjectBag.geometryArrayList.remove(i);
+                                        i--;
                                     }
                                 }
                             }
