@@ -97,6 +97,8 @@ public class HullControl extends SelectionControlListener implements DrawableSel
 
 			if (isThisSortOK != isThatSortOK)
 				compare = (isThisSortOK ? -1 : 1);
+			else if (that.distance == this.distance && Double.compare(that.angle, this.angle) == 0)
+				compare = 0;
 			else if (that.distance > this.distance || (that.distance == this.distance && (sortMode == SegmentSort.GO_LEFT ? that.angle > this.angle : that.angle < this.angle)))
 				compare = -1;
 			else
