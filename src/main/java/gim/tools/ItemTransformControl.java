@@ -240,6 +240,7 @@ public class ItemTransformControl extends DescriptionControlListener implements 
                 choosenItemsMap.put(foundObject.toString(), foundObject);
             }
         } else {
+            if (moveVector == null) shapeChanged(user_x, user_y, boundary);
             if (isModificationEnabled) {
                 for (Iterator<Object> it = choosenItemsMap.values().iterator(); it.hasNext(); ) {
                     GraphicsItem item = (GraphicsItem) it.next();
@@ -574,12 +575,17 @@ public class ItemTransformControl extends DescriptionControlListener implements 
                     PointExt2D[] newPoints = new PointExt2D[5];
                     if (transformType == TransformType.MOVE) {
                         GraphicsItem.translatePoints(points, moveVector, newPoints);
+                    } else if (transformType == TransformType.ROTATE) {
+                        newPoints = points;
                     } else if (transformType != TransformType.ROTATE && transformType == TransformType.SCALE) {
                         Point2D.Double basePt = new Point2D.Double(referencePoint.x, referencePoint.y);
                         // skalowanie wzgledem lewego dolnego rogu, nie punktu odniesienia
                         GraphicsItem.scalePoints(points, new PointExt2D(boundary.xMin, boundary.yMin, (byte) 0), xScale, yScale, newPoints);
                     }
                     shape = new AreaExt2D(newPoints);
+                    if (transformType == TransformType.ROTATE) {
+                        shape = AffineTransform.getRotateInstance(angle, referencePoint.x, referencePoint.y).createTransformedShape(shape);
+                    }
                     g2D.setColor(document.mapObjectBag.ghostColor);
                     g2D.setStroke(document.mapObjectBag.getThinStroke(1));
                     g2D.draw(shape);
