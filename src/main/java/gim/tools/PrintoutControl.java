@@ -2645,7 +2645,7 @@ System.out.println("End of drag!");
       selectedFrameDescriptions = selectedUserFrame.getDescriptions();
     }
 
-    return getFrameItemsBoundary(getSheetCenter(), getScale(), getAngle(), viewPoints,
+    return getFrameItemsBoundary(getSheetCenter(), scale, getAngle(), viewPoints,
         lowerCross, upperCross, this.rasterFrameItem, selectedFrameSymbols,
         selectedFrameDescriptions, mapView);
   }
@@ -3600,8 +3600,8 @@ System.out.println("End of drag!");
       double xMin = Double.MAX_VALUE;
       double yMin = Double.MAX_VALUE;
 
-      double xMax = Double.MIN_VALUE;
-      double yMax = Double.MIN_VALUE;
+      double xMax = -Double.MAX_VALUE;
+      double yMax = -Double.MAX_VALUE;
 
       Path2D areaPath = null;
       Point2D.Double first = null;
@@ -3765,6 +3765,8 @@ System.out.println("End of drag!");
       if (drawCrosses || (userFrame != null && userFrame.isCrossDependant))
       {
         crosses = new Path2D.Double();
+        upperCross = new Point2D.Double(Double.NaN, Double.NaN);
+        lowerCross = new Point2D.Double(Double.NaN, Double.NaN);
         createCrosses(viewArea, new Point2D.Double(aggregatedBoundary.xMax,
             aggregatedBoundary.yMax), new Point2D.Double(aggregatedBoundary.xMin,
             aggregatedBoundary.yMin), scale, crosses, upperCross, lowerCross);
@@ -3852,33 +3854,38 @@ System.out.println("End of drag!");
 
       // Sheet size passed in sheet units, that is map units divided by scale.
       filePrinter.init(outputFilePath, sheetWidth / scale, sheetHeight / scale, dpi);
-      print(filePrinter.getGraphics2D(), mapObjectBag,
-          isColor ? RenderMode.PrintColor : RenderMode.PrintMono,
-          filePrinter.getPageFormat(),
-          viewArea, sheetArea, sheetWidth, sheetHeight, sheetOrigin, sheetCenter,
-          scale, angle, sheetHandents, crosses, null, glyphWaterMark,
-          borderWidthMM, drawCrosses, false, false);
-      if (userFrame != null)
+      try
       {
-
-        drawFrame(filePrinter.getGraphics2D(), new Boundary(sheetArea.getBounds2D()), sheetCenter,
-            getRatio(filePrinter.getGraphics2D().getTransform()), mapObjectBag.isLineWidthPainted,
-            scale, angle, viewPoints, lowerCross, upperCross, rasterFrameItem,
-            selectedFrameSymbols, selectedFrameDescriptions, isColor ? RenderMode.PrintColor : RenderMode.PrintMono,
-            GimDefaultImpl.application);
-      }
-
-      // The printing flag and the WMS temp files are cleared only after the file is closed.
-      filePrinter.close();
-      // Usunięcie plików tymczasowych do WMS
-      if (giDocument != null)
-      {
-        giDocument.mapObjectBag.setPrinting(false);
-        ResourceConsumer wmsDrawer = giDocument.getWmsDrawer();
-        if (wmsDrawer != null && giDocument.mapObjectBag.wmsSources != null)
+        print(filePrinter.getGraphics2D(), mapObjectBag,
+            isColor ? RenderMode.PrintColor : RenderMode.PrintMono,
+            filePrinter.getPageFormat(),
+            viewArea, sheetArea, sheetWidth, sheetHeight, sheetOrigin, sheetCenter,
+            scale, angle, sheetHandents, crosses, null, glyphWaterMark,
+            borderWidthMM, drawCrosses, false, false);
+        if (userFrame != null)
         {
-          giDocument.getWmsDrawer().tempRasters.clear();
-          MappedFileBuffer.deleteTempFiles();
+
+          drawFrame(filePrinter.getGraphics2D(), new Boundary(sheetArea.getBounds2D()), sheetCenter,
+              getRatio(filePrinter.getGraphics2D().getTransform()), mapObjectBag.isLineWidthPainted,
+              scale, angle, viewPoints, lowerCross, upperCross, rasterFrameItem,
+              selectedFrameSymbols, selectedFrameDescriptions, isColor ? RenderMode.PrintColor : RenderMode.PrintMono,
+              GimDefaultImpl.application);
+        }
+      }
+      finally
+      {
+        // The printing flag and the WMS temp files are cleared only after the file is closed.
+        filePrinter.close();
+        // Usunięcie plików tymczasowych do WMS
+        if (giDocument != null)
+        {
+          giDocument.mapObjectBag.setPrinting(false);
+          ResourceConsumer wmsDrawer = giDocument.getWmsDrawer();
+          if (wmsDrawer != null && giDocument.mapObjectBag.wmsSources != null)
+          {
+            giDocument.getWmsDrawer().tempRasters.clear();
+            MappedFileBuffer.deleteTempFiles();
+          }
         }
       }
     }
