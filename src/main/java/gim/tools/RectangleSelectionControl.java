@@ -110,8 +110,8 @@ implements DrawableSelection, MarkingSelection {
 	@Override
 	public boolean shapeChanged(double x, double y, FlaggedBoundary boundary) {
 		if (!isBlocked) {
-			// ptHandle is only set here; shapeModified reads it, so a shapeModified with no
-			// earlier shapeChanged cannot set the first corner.
+			// ptHandle is set here; shapeModified reads it and sets it itself only when no
+			// earlier shapeChanged has done so.
 			ptHandle = handleControl.findPoint(x, y, boundary);
 			if(tag1Point != null && tag2Point != null) {
 				tag2Point[0] = ptHandle.x;
@@ -125,6 +125,9 @@ implements DrawableSelection, MarkingSelection {
 	@Override
 	public boolean shapeModified(double x, double y, FlaggedBoundary boundary) {
 		if (!isBlocked) {
+			if (ptHandle == null) {
+				ptHandle = handleControl.findPoint(x, y, boundary);
+			}
 			// pierwszorazowe uruchomienie generuje ustanowienie pocz¹tkowego punktu zaznaczenia
 			if (tag1Point == null) {
 
