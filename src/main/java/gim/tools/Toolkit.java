@@ -103,11 +103,20 @@ public class Toolkit {
 		}
 
 		FileChannel inChannel = new	FileInputStream(in).getChannel();
-		// An existing target file is truncated and overwritten.
-		FileChannel outChannel = new FileOutputStream(out).getChannel();
+		FileChannel outChannel = null;
 
 		try {
-			inChannel.transferTo(0, inChannel.size(), outChannel); 
+			// An existing target file is truncated and overwritten.
+			outChannel = new FileOutputStream(out).getChannel();
+			long size = inChannel.size();
+			long position = 0;
+			while (position < size) {
+				long count = inChannel.transferTo(position, size - position, outChannel);
+				// A source that shrank while being copied gives 0 from its end on.
+				if (count <= 0)
+					break;
+				position += count;
+			}
 		} catch (IOException e) {
 			throw e;
 		} finally {
