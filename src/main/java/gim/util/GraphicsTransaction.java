@@ -502,7 +502,7 @@ public class GraphicsTransaction implements Serializable
           // Only the first update in a transaction saves a clone of the old state. Later updates
           // keep that clone, so rollback returns to the state at transaction start. rollback pairs
           // the clone with the live item by handent.
-          if (!isOnDeletedList(handent))
+          if (!isOnDeletedList(handent) && !isOnInsertedList(handent))
           {
             GraphicsItem cloned = item.clone(document, handent);
             addToDeletedList(cloned);
@@ -565,6 +565,10 @@ public class GraphicsTransaction implements Serializable
           // the element doesn't exist in deleted elements
           long insertedElemHandent = getHandent(inserted.get(i));
           removeFromArrayList(insertedElemHandent);
+          if (inserted.get(i) instanceof RasterItem && ((RasterItem)inserted.get(i)).isAppDrawingRaster)
+          {
+            RasterDrawParam.delete(insertedElemHandent);
+          }
         }
         else
         {
