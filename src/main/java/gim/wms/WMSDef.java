@@ -291,9 +291,9 @@ public class WMSDef implements Comparable<WMSDef> {
         for (int i = 0; i < data.size(); i++) {
             WMSDef wms = data.get(i);
             int index = i + 1;
-            // No Printable line is written, so a list produced here loads back with printable
-            // false.
+            // Printable is written as true or false, which loadData reads back.
             result.add (new LineDescription("WMS" + index, wms.name));
+            result.add (new LineDescription("Printable" + index, "" + wms.printable));
             // Keys use the 1-based list position, which loadData reads back; for example, the
             // second server's third layer becomes Layers_Item2_3.
             result.add (new LineDescription("Active" + index, (wms.status == State.WMS_ON ? "1" : "0")));
@@ -669,6 +669,7 @@ public class WMSDef implements Comparable<WMSDef> {
     			clone.setActive (true);
     			existing.allLayers.remove (l);
     			existing.allLayers.add (clone);
+    			allLayersCurrent.put (layer.getName().toUpperCase(), clone);
     		}
     	}
     	for (int i = 0; i < item.activeQueryableLayers.size(); i++) {
@@ -715,10 +716,9 @@ public class WMSDef implements Comparable<WMSDef> {
 	}
 
 	public void setStatus (int mask, int state) {
-		// The expression always equals state, so mask has no effect. For example, mask 1 and state
-		// 3 give (3 & ~1) | (3 & 1) = 2 | 1 = 3, which getState maps to WMS_OFF because only 1
-		// means WMS_ON.
-		status = State.getState ((state & ~mask) | (state & mask));
+		// Bits outside mask keep the current status and bits inside mask take state. The result
+		// is passed to getState, where only 1 means WMS_ON.
+		status = State.getState (((status == null ? 0 : status.getValue()) & ~mask) | (state & mask));
 	}
 	
 	public boolean isDistanceValid(long zoomExtent) {
