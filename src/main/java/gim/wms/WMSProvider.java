@@ -315,6 +315,7 @@ public class WMSProvider
         // The version stored is the one the server answers with, which may differ from the one
         // requested.
         m_csVersion = xmlCapabilities.GetAttrib("version", String.class);
+        m_csHttpCapabilities = csUrl;
         // Every IntoElem must be matched by OutOfElem, or the next FindChildElem searches at the
         // wrong depth.
         while (xmlCapabilities.FindChildElem())
@@ -596,8 +597,16 @@ public class WMSProvider
         m_layerCapabilityArr.get(iSubLayerIdx).m_dfGeographicNorthBoundLatitude = m_layerCapabilityArr.
                 get(iLayerIdx).m_dfGeographicNorthBoundLatitude;
         m_layerCapabilityArr.get(iSubLayerIdx).m_boundingBoxArr.clear();
-        m_layerCapabilityArr.get(iSubLayerIdx).m_boundingBoxArr.
-                addAll(m_layerCapabilityArr.get(iLayerIdx).m_boundingBoxArr);
+        for (WMSBoundingBox parentBox : m_layerCapabilityArr.get(iLayerIdx).m_boundingBoxArr)
+        {
+          WMSBoundingBox childBox = new WMSBoundingBox();
+          childBox.m_csCrs = parentBox.m_csCrs;
+          childBox.m_dfXmin = parentBox.m_dfXmin;
+          childBox.m_dfYmin = parentBox.m_dfYmin;
+          childBox.m_dfXmax = parentBox.m_dfXmax;
+          childBox.m_dfYmax = parentBox.m_dfYmax;
+          m_layerCapabilityArr.get(iSubLayerIdx).m_boundingBoxArr.add(childBox);
+        }
         // Recursion returns with the cursor on the nested Layer element, and the OutOfElem below
         // then leaves it.
         ParseLayerCapabilities(xmlCapabilities, iLayerIdx);
@@ -846,7 +855,8 @@ public class WMSProvider
 				  wms.wmsFeatureInfoURL.length() > 0? 
 				  wms.wmsFeatureInfoURL : 
 				  wms.url);
-		  url.append(url.toString().indexOf("?") == -1? "?" : "");
+		  url.append(url.toString().indexOf("?") == -1? "?" : 
+				  url.toString().endsWith("?") || url.toString().endsWith("&")? "" : "&");
 		  url.append("SERVICE=WMS");
 		  url.append("&VERSION=" + wms.wmsVersion);
 		  url.append("&REQUEST=GetFeatureInfo");
@@ -876,9 +886,19 @@ public class WMSProvider
 		  URL urlInfo = new URL(url.toString());
 		  URLConnection uc = urlInfo.openConnection();
 		  InputStream is = uc.getInputStream();
-		  if (is != null)
+		  try
 		  {
-			  bytes = IOUtils.toByteArray(is);
+			  if (is != null)
+			  {
+				  bytes = IOUtils.toByteArray(is);
+			  }
+		  }
+		  finally
+		  {
+			  if (is != null)
+			  {
+				  is.close();
+			  }
 		  }
       }
       
