@@ -358,7 +358,7 @@ public class XMLMarkup {
             case Node.ENTITY_NODE:
                 return "Entity";
             case Node.PROCESSING_INSTRUCTION_NODE:
-                return "Attribute";
+                return "Processing instruction";
             case Node.COMMENT_NODE:
                 return "Comment";
             case Node.DOCUMENT_TYPE_NODE:
