@@ -494,7 +494,7 @@ public class LayerDialog extends BaseDialog {
 	/**
 	 * The flag makes clicks that arrive during a move do nothing. Rows are moved one pair at a
 	 * time: removed from the old index and inserted at the new one, in the order of the selected
-	 * indexes.
+	 * indexes, or in reverse order when moving down.
 	 */
 	private synchronized void moveRows(WMSDialog.MoveDirection direction, int[] indexesSelected) {
 		isDuringMoveLayer = true;
@@ -503,7 +503,8 @@ public class LayerDialog extends BaseDialog {
         // When the new positions equal the current ones, for example a block already at the edge,
         // nothing is moved and the selection is left alone.
         if (arraysDiffer(newPositions, indexesSelected)) {
-        	for (int i = 0; i<newPositions.length; i++) {
+        	for (int j = 0; j<newPositions.length; j++) {
+        		int i = direction == WMSDialog.MoveDirection.DOWN ? newPositions.length - 1 - j : j;
         		LayerDescription l = (LayerDescription) tm.layersData.remove(indexesSelected[i]);
         		tm.layersData.add(newPositions[i], l);
         	}
@@ -653,6 +654,7 @@ public class LayerDialog extends BaseDialog {
 						// In edit mode the layer list is requested in the stored service's
 						// coordinate system. Only when no service of the current name is found
 						// does it fall back to the facade's system.
+						wmses = parent.getWMSes();
 						srs = findCurrentWMS() == null ? facade.getSrs() : findCurrentWMS().coordinateSystem;
 					}
 					JavaToCError error = GimDefaultImpl.getWMSAvailableLayers(url, 
