@@ -258,6 +258,7 @@ public class WMSDialog extends BaseDialog
 	{
 		WMSTableModel tm = (WMSTableModel) tblWMS.getModel();
 		tm.removeAll();
+		oldWMSes.clear();
 	}
 
 	private void loadWMSesFromDocument()
@@ -707,6 +708,18 @@ public class WMSDialog extends BaseDialog
 		facade.getDocument().refreshWMSes(null);
 		if (isChanged)
 			GimDefaultImpl.application.notifyWMSListChanged();
+		oldWMSes.clear();
+		for (int i = 0; i < tblWMS.getRowCount(); i++)
+		{
+			WMSDef wms = tm.getRow(i);
+			oldWMSes.add(new WMSDef(wms.name, wms.coordinateSystem,
+					wms.wmsVersion, wms.wmsMapURL, wms.wmsFeatureInfoURL,
+					wms.wmsFeatureInfoFormat, wms.allQueryableLayers,
+					wms.imageFormat, wms.url, wms.status, wms.hierarchy,
+					wms.activeLayers, wms.allLayers, wms.activeQueryableLayers,
+					wms.boundary, wms.maxWidth, wms.maxHeight, wms.zoomFrom, wms.zoomTo,
+					wms.printable));
+		}
 	}
 
 	public Component getTable()
