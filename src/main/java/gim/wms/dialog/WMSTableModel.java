@@ -86,10 +86,11 @@ public class WMSTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * Replaces the vector with an empty one; i is only its initial capacity. No event is fired.
+	 * Replaces the vector with an empty one; i is only its initial capacity. A data change event is fired.
 	 */
 	public void setRowCount(int i) {
 		wmsData = new Vector<WMSDef>(i);
+		fireTableDataChanged();
 	}
 
 	public void insertRow(WMSDef data) {
