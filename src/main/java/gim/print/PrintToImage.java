@@ -45,9 +45,9 @@ public class PrintToImage implements FilePrinter {
 	public void init(String outputFilePath, double mmWidth, double mmHeight, int DPI) throws Throwable {
 		this.outputFilePath = outputFilePath;
 		// Pixels per millimetre. 210 mm at 300 DPI gives 210 * 300 / 25.4 ≈ 2480 pixels.
-		double MM2PT = (double) DPI / 25.4;
+		double dotsPerMM = (double) DPI / 25.4;
 
-		image = MappedImageFactory.createCompatibleMappedImage((int) Math.round(mmWidth * MM2PT), (int) Math.round(mmHeight * MM2PT), BufferedImage.TYPE_3BYTE_BGR);
+		image = MappedImageFactory.createCompatibleMappedImage((int) Math.round(mmWidth * dotsPerMM), (int) Math.round(mmHeight * dotsPerMM), BufferedImage.TYPE_3BYTE_BGR);
 		// Drops any Graphics2D left from an earlier image, so getGraphics2D() creates a fresh one
 		// on the new image.
 		dispose();

@@ -1712,7 +1712,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
 		if(mediaarea == null && ms == null){
 			// Converts millimetres to points at 72 / 25.4, about 2.835 per mm, so 210 mm gives
 			// about 595 points.
-			double MM2INCH = 1/25.4 * 72;			
+			double MM2PT = 1/25.4 * 72;			
 
 			
 			

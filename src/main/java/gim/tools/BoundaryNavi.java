@@ -75,11 +75,11 @@ public class BoundaryNavi {
 	private boolean isAllowed(gim.core.FlaggedBoundary eBoundary) {
 		boolean result =true;
 		if (boundaries.size()>0) {
-			FlaggedBoundary lastBoundary =((gim.core.BoundaryInfo)(boundaries.get(position))).boundary;
+			FlaggedBoundary currentBoundary =boundaries.get(position).boundary;
 			// A boundary is rejected only when all four bounds exactly match the current
 			// entry.
-			if (lastBoundary.xMin==eBoundary.xMin && lastBoundary.xMax==eBoundary.xMax &&
-			lastBoundary.yMin==eBoundary.yMin && lastBoundary.yMax==eBoundary.yMax)
+			if (currentBoundary.xMin==eBoundary.xMin && currentBoundary.xMax==eBoundary.xMax &&
+			currentBoundary.yMin==eBoundary.yMin && currentBoundary.yMax==eBoundary.yMax)
 			    result =false;
 		} else {
 		    result =true;

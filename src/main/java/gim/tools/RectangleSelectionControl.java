@@ -310,7 +310,7 @@ implements DrawableSelection, MarkingSelection {
 
 			// The composite is restored so the 0.2 alpha does not reach later painting; the color
 			// is left changed.
-			Composite eld = g2D.getComposite();
+			Composite savedComposite = g2D.getComposite();
 
 			g2D.setColor(Color.darkGray);
 			g2D.draw(shape);
@@ -319,7 +319,7 @@ implements DrawableSelection, MarkingSelection {
 			g2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.2f));
 			g2D.fill(shape);
 
-			g2D.setComposite(eld);
+			g2D.setComposite(savedComposite);
 		}
 		// Handles are drawn even before a rectangle exists.
 		handleControl.draw(g2D);
