@@ -582,7 +582,6 @@ public class MapObjectBag implements Serializable {
 		// pixelInMeters is used as pixels per map unit. With 4.0, one pixel covers 0.25 units.
 		pixelInMeters = Math.abs(pixelInMeters);
 		double onePixelSize = 1.0 / pixelInMeters;
-		double mm = 2.834645669291339;
 		DefaultStroke defaultStroke = new DefaultStroke(0.0f);
 		long zoomExtent = paintBoundary.getMetersVisible();
 
@@ -1312,7 +1311,6 @@ public class MapObjectBag implements Serializable {
 	}
 
 	public static float getLineWidth(double itemLineWidth, Layer layer, boolean isLineWidth, boolean isPrintout, double pixelInMeters) {
-		double mm = 2.834645669291339;
 		// -32768 means "take the layer width", or 0.18 when there is no layer.
 		double lineWidth = (itemLineWidth == -32768.0) ? ((layer != null) ? layer.width : 0.18) : itemLineWidth;
 		// On screen, positive widths become 0 (hairline) unless line widths are painted. Then they

@@ -2074,7 +2074,6 @@ public abstract class GraphicsItem implements Comparable<GraphicsItem>, Serializ
                         throw new IOException("Invalid symbol count: " + symbolCount);
                     }
                     symbolList = new ArrayList<Symbol>();
-                    boolean isComplex = symbolCount > 1;
                     for (int idxSymbol = 0; idxSymbol < symbolCount; idxSymbol++)
                     {
                         Symbol graphicsSymbol = new Symbol(symbolIn, graphicsDef);

@@ -284,7 +284,7 @@ public class SymbolParsed {
 					return true;
 				}
 			} else if (shape.kindOfShape == SymbolShape.KindOfElement.LINE) { // LINE
-				Shape s = ((CurveExt2D) (CurveExt2D) shape.shape).getGp().createTransformedShape(transform);
+				Shape s = ((CurveExt2D) shape.shape).getGp().createTransformedShape(transform);
 				if (areaShape.crosses(s)) {
 					return true;
 				}
@@ -381,7 +381,7 @@ public class SymbolParsed {
 
 			Shape sh = null;
 			if (shape.shape instanceof CurveExt2D) {
-				sh = ((CurveExt2D) (CurveExt2D) shape.shape).getGp();
+				sh = ((CurveExt2D) shape.shape).getGp();
 			} else {
 				sh = shape.shape;
 			}

@@ -1452,7 +1452,6 @@ WindowFocusListener, PrintData, ViewChangedListener {
 			// Marks the formats combo as being rebuilt while its model is refilled. The flag is
 			// cleared after the AX entry is appended.
 			doNotUpdateFormatsCombo = true;
-			FormatModel modelSet = null;
 			for(Media item: medias){
 				Dimension dim = (Dimension)prop.getDimensions().get(item.toString().toUpperCase());
 				PrintoutControl.Format format = null;
@@ -1721,8 +1720,8 @@ WindowFocusListener, PrintData, ViewChangedListener {
 			int height = isPrintout90Rotated() ? PrintoutControl.Format.AX.getHor() : PrintoutControl.Format.AX.getVer();
 			int width = isPrintout90Rotated() ? PrintoutControl.Format.AX.getVer() : PrintoutControl.Format.AX.getHor();
 			// The whole sheet is printable, with no margins.
-			pap.setImageableArea(0, 0, width*MM2INCH, height*MM2INCH);
-			pap.setSize(width*MM2INCH, height*MM2INCH);
+			pap.setImageableArea(0, 0, width*MM2PT, height*MM2PT);
+			pap.setSize(width*MM2PT, height*MM2PT);
 
 			
 		}
