@@ -71,6 +71,12 @@ public class InteractiveToolsTest {
         BridgeFixture.click(b, px[0], px[1]);
     }
 
+    /** A left press and release with no pointer move before them. */
+    private void pressWithoutMove(int[] px) {
+        b.mousePressed(true, false, false, px[0], px[1]);
+        b.mouseReleased(true, false, px[0], px[1]);
+    }
+
     /** The last notification with the given code, waiting a bounded time for it. */
     private static Host.Notification notification(int code) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -293,6 +299,47 @@ public class InteractiveToolsTest {
         click(to);
         assertFalse(notified(MessageNotifier.MOVE_VECTOR_TOOL));
         assertEquals(100 + v.x, entity(b, edge).getBoundary().xMin, 1e-6);
+    }
+
+    @Test
+    public void rectanglePressWithoutMoveTakesTheClickAsCorner() throws Exception {
+        setUpMap();
+        assertEquals(0, b.activateRectangleSelectionGIMTool(200, 200, 54L, 0L, new Holder<Integer>(), false).getGeoInfoCode());
+        int[] corner = pixel(600, 400);
+        pressWithoutMove(corner);
+        Host.Notification n = notification(MessageNotifier.RECTANGLE_SELECTION_TOOL);
+        assertNotNull(n);
+        assertEquals(map(corner).x, ((CPointObject) n.o).x, 1e-9);
+        assertEquals(map(corner).y, ((CPointObject) n.o).y, 1e-9);
+    }
+
+    @Test
+    public void circlePressWithoutMoveTakesTheClickAsCentre() throws Exception {
+        setUpMap();
+        assertEquals(0, b.activateCircleSelectionGIMTool(Double.MIN_VALUE, Double.MIN_VALUE, 55L, 56L, false).getGeoInfoCode());
+        int[] center = pixel(300, 300);
+        pressWithoutMove(center);
+        click(pixel(400, 300));
+        Host.Notification n = notification(MessageNotifier.CIRCLE_GEOMETRY_SELECTION_TOOL);
+        assertNotNull(n);
+        Double[] c = (Double[]) ((List<?>) n.o).get(0);
+        assertEquals(map(center).x, c[0], 1e-9);
+        assertEquals(map(center).y, c[1], 1e-9);
+    }
+
+    @Test
+    public void movePressWithoutMoveAppliesAndReportsTheVector() throws Exception {
+        setUpMap();
+        assertNull(b.activateMoveItemsTool(new Long[] {edge}, new PointExt2D(100, 100, (byte) 0), true, 66L));
+        int[] to = pixel(300, 400);
+        pressWithoutMove(to);
+        Host.Notification n = notification(MessageNotifier.MOVE_VECTOR_TOOL);
+        assertNotNull(n);
+        PointExt2D v = (PointExt2D) n.o;
+        assertEquals(map(to).x - 100, v.x, 1e-9);
+        assertEquals(map(to).y - 100, v.y, 1e-9);
+        assertEquals(100 + v.x, entity(b, edge).getBoundary().xMin, 1e-6);
+        assertEquals(100 + v.y, entity(b, edge).getBoundary().yMin, 1e-6);
     }
 
     @Test
