@@ -293,6 +293,49 @@ public class DocumentTest {
     }
 
     @Test
+    public void rollbackRemovesItemInsertedThenUpdated() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        assertEquals(0, b.openTransaction().getGeoInfoCode());
+        long inserted = insertEdge(b, "A", 0);
+        assertEquals(0, b.updateEntity(inserted, 2, 0x00FF00, 2f, "A").getGeoInfoCode());
+        assertEquals(0, b.rollback().getGeoInfoCode());
+        assertNull(entity(b, inserted));
+    }
+
+    @Test
+    public void failedSaveKeepsPreviousFile() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        String path = tempPath();
+        b.newDocument(path, new Holder<GraphicsBaseHeader>(), "jan", "EPSG:2180");
+        insertEdge(b, "A", 0);
+        save(b, path, "");
+        // the SRS is stored in a NOT NULL column: without one the next save fails part-way
+        b.setSRS(null);
+        insertEdge(b, "A", 300);
+        assertEquals(1, b.saveDocument(path, new GraphicsBaseHeader(), new GiGraphicsBaseLink[0], "").getGeoInfoCode());
+        b.setSRS("EPSG:2180");
+        JavaToCError e = b.loadDocument(path, new Holder<Object>(), "jan");
+        assertEquals(e.getError(), 0, e.getGeoInfoCode());
+        assertEquals(0, ((GraphicsItem.Edge2D) entity(b, 1)).points[0].x, 1e-9);
+        assertNull(entity(b, 2));
+    }
+
+    @Test
+    public void refusedObjectLayerLeavesItsLayersSaved() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        String path = tempPath();
+        b.newDocument(path, new Holder<GraphicsBaseHeader>(), "jan", "EPSG:2180");
+        assertNull(b.insertOrUpdateLayer("Z0", "", 0, 0.1, "CONTINUOUS", 0, 1));
+        assertNull(b.insertOrUpdateLayer("Z5", "", 0, 0.1, "CONTINUOUS", 5000, 1));
+        // basic layers with zoom zero and non-zero do not make an object layer
+        assertEquals(1, b.insertObjectLayer("OZ", "code", "Z0", "Z5", (short) 1, "typ=1", 4).getGeoInfoCode());
+        insertEdge(b, "Z0", 0);
+        save(b, path, "");
+        assertEquals(0, b.loadDocument(path, new Holder<Object>(), "jan").getGeoInfoCode());
+        assertEquals("Z0", entity(b, 1).layer.name);
+    }
+
+    @Test
     public void failedSaveLeavesDocumentModified() throws Exception {
         JavaToCBridge b = BridgeFixture.bridge();
         insertEdge(b, "A", 0);
