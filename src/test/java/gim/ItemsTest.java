@@ -256,6 +256,26 @@ public class ItemsTest {
     }
 
     @Test
+    public void wholeRasterInViewShowsEveryColumn() throws Exception {
+        JavaToCBridge b = withLayer();
+        int[] colours = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00};
+        BufferedImage picture = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 4; x++) {
+            picture.setRGB(x, 0, colours[x]);
+            picture.setRGB(x, 1, colours[x]);
+        }
+        File file = File.createTempFile("raster", ".png");
+        file.deleteOnExit();
+        ImageIO.write(picture, "png", file);
+        ok(b.insertOrUpdateRaster(null, 0, 0, 0, "L", 100, 100, 100, 100, 0, 4, 2, file.getPath(), 0,
+            RasterItem.Flag.RF_VISIBLE.getValue(), new Holder<Long>(), false, null));
+        byte[] image = BridgeFixture.render(b);
+        for (int x = 0; x < 4; x++) {
+            assertEquals("column " + x, colours[x], at(image, 150 + 100 * x, 200));
+        }
+    }
+
+    @Test
     public void polyFacesAreInsertedAndUpdatedByHandent() throws Exception {
         JavaToCBridge b = withLayer();
         PointExt3D[] corners = points(100, 100, 500, 100, 500, 500, 100, 500);

@@ -1,6 +1,7 @@
 package gim;
 
 import static gim.BridgeFixture.points;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import gim.graph.SymbolFile;
 import gim.util.EntityProperty;
 import gim.util.LineDescription;
 
+import java.awt.BasicStroke;
 import java.awt.Font;
 import java.util.Arrays;
 import java.util.List;
@@ -202,5 +204,15 @@ public class LayersAndStylesTest {
         GlyphFactory predefined = b.loadFontStyle("DEFAULT");
         assertNotNull(predefined);
         assertEquals(Arrays.asList(predefined), b.getFontStyleNamesArray(true));
+    }
+
+    @Test
+    public void customDashDotLineKeepsItsPattern() throws Exception {
+        JavaToCBridge b = BridgeFixture.bridge();
+        assertNull(b.insertCustomLine(new LineParsed("KreskaKropka", "A,2,-1,1,-1")));
+        Holder<LineParsed> line = new Holder<LineParsed>();
+        assertNull(b.loadEdge("KreskaKropka", line));
+        BasicStroke stroke = (BasicStroke) line.value.createStroke(1, 1f, 0.1, true);
+        assertArrayEquals(new float[] {2, 1, 1, 1}, stroke.getDashArray(), 1e-6f);
     }
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import gim.util.JavaToCError;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 
@@ -24,5 +27,27 @@ public class StartTest {
         // The failed call has left the run folder set to the missing one: start again on run/
         assertNull(bridge.initialize(new File("run").getAbsolutePath()));
         bridge.componentResized(BridgeFixture.WIDTH, BridgeFixture.HEIGHT);
+    }
+
+    @Test
+    public void startsOnRunFolderWithBlankLineInLines() throws Exception {
+        JavaToCBridge bridge = BridgeFixture.bridge();
+        Path dir = Files.createTempDirectory("run");
+        try {
+            for (String name : new String[] {"Symbols.def", "Lines.def", "gi.pat"}) {
+                Files.copy(new File("run", name).toPath(), dir.resolve(name));
+            }
+            // a blank line (a trailing CRLF) after the last definition
+            Files.write(dir.resolve("Lines.def"), "\r\n".getBytes("US-ASCII"), StandardOpenOption.APPEND);
+            assertEquals(0, BridgeFixture.code(bridge.initialize(dir.toString())));
+            assertTrue(bridge.lineExists("KRESKOWA"));
+        } finally {
+            assertNull(bridge.initialize(new File("run").getAbsolutePath()));
+            bridge.componentResized(BridgeFixture.WIDTH, BridgeFixture.HEIGHT);
+            for (File f : dir.toFile().listFiles()) {
+                f.delete();
+            }
+            dir.toFile().delete();
+        }
     }
 }
