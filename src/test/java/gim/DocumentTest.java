@@ -37,7 +37,7 @@ import org.junit.Test;
 
 import stubs.host.Host;
 
-/** J2–J8: documents kept in SQLite files, as the host creates, saves, opens and edits them. */
+/** Documents kept in SQLite files, as the host creates, saves, opens and edits them. */
 public class DocumentTest {
 
     private static String tempPath() throws Exception {

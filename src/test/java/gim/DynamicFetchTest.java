@@ -29,7 +29,7 @@ import org.junit.rules.Timeout;
 
 import stubs.host.Host;
 
-/** J43–J44: the dynamic fetcher asks the host's database for the objects of the view. */
+/** The dynamic fetcher asks the host's database for the objects of the view. */
 public class DynamicFetchTest {
 
     /** Covers tearDown too, which switches the fetcher off: a hang there ends the test, not the run. */
@@ -158,7 +158,7 @@ public class DynamicFetchTest {
         assertEquals(0, setUp.value.size());
     }
 
-    /** J43: the fetcher switched off right after a pan, before its job is taken, returns. */
+    /** The fetcher switched off right after a pan, before its job is taken, returns. */
     @Test
     public void switchingFetcherOffRightAfterPanReturns() throws Exception {
         start("P");

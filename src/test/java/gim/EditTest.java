@@ -26,7 +26,7 @@ import javax.xml.ws.Holder;
 
 import org.junit.Test;
 
-/** J26 text geometry, J27 attributes, metadata and deletion, J28 numeric move, rotate and scale. */
+/** Text geometry, attributes, metadata and deletion, numeric move, rotate and scale. */
 public class EditTest {
 
     private static final PointExt2D[] AT_600 = {new PointExt2D(600, 600, (byte) 0)};

@@ -24,7 +24,7 @@ import javax.xml.ws.Holder;
 
 import org.junit.Test;
 
-/** J24 finding by the host's keys, J25 spatial queries and outline. */
+/** Finding by the host's keys, spatial queries and outline. */
 public class FindTest {
 
     /** Host keys: link, object id, additional id 1, segment 0, type OBJECT, identifier, counter. */

@@ -28,7 +28,7 @@ import org.junit.Test;
 import stubs.host.Host;
 
 /**
- * J29–J34: the interactive tools, pushed through the bridge, fed by the bridge's mouse methods,
+ * The interactive tools, pushed through the bridge, fed by the bridge's mouse methods,
  * reporting through translateMsgParams (kept by the host stand-in).
  */
 public class InteractiveToolsTest {
@@ -104,7 +104,7 @@ public class InteractiveToolsTest {
     }
 
     @Test
-    public void j29PickPointSnapsToLineEndAndRemovesItself() throws Exception {
+    public void pickPointSnapsToLineEndAndRemovesItself() throws Exception {
         setUpMap();
         b.setProperty(8, 2); // handle mode LINE_END
         Holder<Integer> toolId = new Holder<Integer>();
@@ -137,7 +137,7 @@ public class InteractiveToolsTest {
     }
 
     @Test
-    public void j30PickOneObjectReportsItsHandent() throws Exception {
+    public void pickOneObjectReportsItsHandent() throws Exception {
         setUpMap();
         Holder<Integer> toolId = new Holder<Integer>();
         Layer[] layers = {b.getLayer("L")};
@@ -161,7 +161,7 @@ public class InteractiveToolsTest {
     }
 
     @Test
-    public void j31SelectObjectsWithRectangleCirclePolygonRay() throws Exception {
+    public void selectObjectsWithRectangleCirclePolygonRay() throws Exception {
         setUpMap();
         Holder<Integer> toolId = new Holder<Integer>();
         Layer[] layers = {b.getLayer("L")};
@@ -221,7 +221,7 @@ public class InteractiveToolsTest {
     }
 
     @Test
-    public void j32DrawRectangleAndCircle() throws Exception {
+    public void drawRectangleAndCircle() throws Exception {
         setUpMap();
         Holder<Integer> toolId = new Holder<Integer>();
         assertEquals(0, b.activateRectangleSelectionGIMTool(200, 200, 51L, 0L, toolId, false).getGeoInfoCode());
@@ -253,7 +253,7 @@ public class InteractiveToolsTest {
     }
 
     @Test
-    public void j33MoveRotateScaleItems() throws Exception {
+    public void moveRotateScaleItems() throws Exception {
         setUpMap();
         // move the edge, modifying the document
         assertNull(b.activateMoveItemsTool(new Long[] {edge}, new PointExt2D(100, 100, (byte) 0), true, 61L));
@@ -343,7 +343,7 @@ public class InteractiveToolsTest {
     }
 
     @Test
-    public void j34EmptyToolStopsPanningAndClearSelectionEmptiesIt() throws Exception {
+    public void emptyToolStopsPanningAndClearSelectionEmptiesIt() throws Exception {
         setUpMap();
         PointExt2D before = map(new int[] {0, 0});
         b.activateEmptyTool();

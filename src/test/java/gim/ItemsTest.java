@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import stubs.host.Host;
 
-/** J17–J23: items put on the map, inserted then updated by handent, and bulk-loaded. */
+/** Items put on the map, inserted then updated by handent, and bulk-loaded. */
 public class ItemsTest {
 
     /** Pixels of the rendered BGR image with the colour rgb (0xRRGGBB). */

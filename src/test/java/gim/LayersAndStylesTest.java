@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import stubs.host.Host;
 
-/** J14 layers, J15 predefined styles, J16 custom styles and font styles. */
+/** Layers, predefined styles, custom styles and font styles. */
 public class LayersAndStylesTest {
 
     private static final int BY_LAYER = 0x01000000;

@@ -41,7 +41,7 @@ import stubs.host.Host;
 import stubs.printer.FilePrintServiceLookup;
 
 /**
- * J35 the print dialog and its printer, J38 custom print colours (switched on by the dialog). Runs
+ * The print dialog and its printer, custom print colours (switched on by the dialog). Runs
  * under a display. The first test needs a JVM with no printer; the others register the printer
  * stand-in, which stays for the JVM.
  */

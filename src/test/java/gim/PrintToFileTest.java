@@ -29,7 +29,7 @@ import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 
-/** J36 printing the view to PDF, PNG and JPG, J37 frame variables (J38 is in PrintDialogTest). */
+/** Printing the view to PDF, PNG and JPG, frame variables (custom print colours are in PrintDialogTest). */
 public class PrintToFileTest {
 
     static final int PDF = 1, PNG = 2, JPG = 3;

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubs.host.Host;
 
-/** J9: the rendered view shows inserted items; J10: the mouse pans and zooms the view. */
+/** The rendered view shows inserted items; the mouse pans and zooms the view. */
 public class RenderAndMouseTest {
 
     private static PointExt2D at(JavaToCBridge b, int x, int y) {

@@ -10,7 +10,7 @@ import javax.xml.ws.Holder;
 
 import org.junit.Test;
 
-/** J13: display and behaviour settings by id and by their shortcuts. */
+/** Display and behaviour settings by id and by their shortcuts. */
 public class SettingsTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 
-/** J1: the engine starts on the shipped run folder (its styles are checked in LayersAndStylesTest). */
+/** The engine starts on the shipped run folder (its styles are checked in LayersAndStylesTest). */
 public class StartTest {
 
     @Test

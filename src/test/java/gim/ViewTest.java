@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stubs.host.Host;
 
-/** J11 view and view history, J12 zoom tools, as the host drives them through the bridge. */
+/** View and view history, zoom tools, as the host drives them through the bridge. */
 public class ViewTest {
 
     /** The last view-history notification (5): {history size, position}, or null. */

@@ -34,7 +34,7 @@ import stubs.host.Host;
 import stubs.wms.WmsServer;
 
 /**
- * J42: the WMS manager dialog adds a server of the stand-in to the document. Needs a display
+ * The WMS manager dialog adds a server of the stand-in to the document. Needs a display
  * (xvfb-run). The dialogs are driven on the EDT with bounded waits; windows left open (e.g. a
  * message box after a failure) are disposed after the test.
  */

@@ -33,7 +33,7 @@ import org.junit.Test;
 import stubs.host.Host;
 import stubs.wms.WmsServer;
 
-/** J39–J41: WMS layers in the document, the layers of a server, feature info; against the stand-in server. */
+/** WMS layers in the document, the layers of a server, feature info; against the stand-in server. */
 public class WmsJobsTest {
 
     /** A view whose left half lies in the rivers' box (x 400000..800000, y 150000..500000). */
@@ -158,7 +158,7 @@ public class WmsJobsTest {
         assertTrue(wmses.value.isEmpty());
     }
 
-    /** J39/J42: a refresh while the image thread still runs fetches the sources it asks for. */
+    /** A refresh while the image thread still runs fetches the sources it asks for. */
     @Test
     public void insertingTwoWmsesFetchesBoth() throws Exception {
         JavaToCBridge bridge = BridgeFixture.bridge();

@@ -11,7 +11,7 @@ import java.awt.geom.Rectangle2D;
 
 import org.junit.Test;
 
-/** J20/J26: texts built through a font style sit where their height, angle and alignment say. */
+/** Texts built through a font style sit where their height, angle and alignment say. */
 public class GlyphFactoryTest {
 
     private final GlyphFactory factory = new GlyphFactory("Arial", Font.PLAIN, "TEST");

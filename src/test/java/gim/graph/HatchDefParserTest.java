@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 
 import org.junit.Test;
 
-/** J1/J15: the run folder's gi.pat is read as initialize() reads it. */
+/** The run folder's gi.pat is read as initialize() reads it. */
 public class HatchDefParserTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J3/J4: a hatch element's dash pattern saved in a document (DbManager) reads back the same (QueryRunner). */
+/** A hatch element's dash pattern saved in a document (DbManager) reads back the same (QueryRunner). */
 public class ToolsTest {
 
     @Test
