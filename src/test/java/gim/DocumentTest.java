@@ -21,6 +21,7 @@ import gim.meta.ExtendedMetaInfo;
 import gim.meta.GiDocument;
 import gim.meta.GiGraphicsBaseLink;
 import gim.meta.GraphicsBaseHeader;
+import gim.print.IAppPrintoutControl.NotifyType;
 import gim.util.JavaToCError;
 import gim.wms.WMSDef;
 import gim.wms.dialog.LayerDescription;
@@ -179,7 +180,7 @@ public class DocumentTest {
         assertEquals("EPSG:4326", b.getSrs());
         assertNull(entity(b, edge));
         assertFalse(b.lineExists("MOJA"));
-        assertTrue(notified(10, 11));
+        assertTrue(notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.REQUEST_REPAINT.getValue()));
     }
 
     @Test
@@ -218,8 +219,8 @@ public class DocumentTest {
         FlaggedBoundary after = view(b);
         assertEquals(before.xMin, after.xMin, 1e-9);
         assertEquals(before.yMax, after.yMax, 1e-9);
-        assertTrue(notified(10, 11));
-        assertTrue(notified(5));
+        assertTrue(notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.REQUEST_REPAINT.getValue()));
+        assertTrue(notified(MessageNotifier.CHANGED_ZOOMSTACKORPOSITION_MSG));
     }
 
     @Test

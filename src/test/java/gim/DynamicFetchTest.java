@@ -13,6 +13,7 @@ import gim.dynamic.ObjectLayer;
 import gim.dynamic.ObjectLayerCookie;
 import gim.graph.GraphicsItem;
 import gim.meta.ExtendedMetaInfo;
+import gim.print.IAppPrintoutControl.NotifyType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +88,7 @@ public class DynamicFetchTest {
     public void tearDown() {
         Host.fetcher = null;
         if (bridge != null) {
-            bridge.setProperty(15, 0);
+            bridge.setProperty(GimDefaultImpl.PROPERTY_FETCHER_ON, 0);
             bridge.activateDynamicFetcher(false);
         }
     }
@@ -104,7 +105,7 @@ public class DynamicFetchTest {
         Db db = new Db(bridge);
         Host.fetcher = db;
         bridge.activateDynamicFetcher(true);
-        assertNull(bridge.setProperty(15, 1));
+        assertNull(bridge.setProperty(GimDefaultImpl.PROPERTY_FETCHER_ON, 1));
         bridge.setViewToBoundary(0, 0, 1000, 750);
         Host.clearNotifications();
         db.go.countDown();
@@ -135,10 +136,10 @@ public class DynamicFetchTest {
 
         GraphicsItem.Symbol[] items = awaitItems("F");
         assertEquals(1, items.length);
-        for (int i = 0; i < 200 && !notified(10, 11); i++) {
+        for (int i = 0; i < 200 && !notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.REQUEST_REPAINT.getValue()); i++) {
             Thread.sleep(25);
         }
-        assertTrue(notified(10, 11));
+        assertTrue(notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.REQUEST_REPAINT.getValue()));
         // One box: the view grown by 11% on each side, so the item lands at its middle.
         FlaggedBoundary box = db.boxes.get(0);
         assertEquals(1, db.boxes.size());
@@ -169,8 +170,8 @@ public class DynamicFetchTest {
             synchronized (fetcher) {
                 bridge.setViewToBoundary(2000 * i, 0, 2000 * i + 1000, 750);
             }
-            assertNull(bridge.setProperty(15, 0));
-            assertNull(bridge.setProperty(15, 1));
+            assertNull(bridge.setProperty(GimDefaultImpl.PROPERTY_FETCHER_ON, 0));
+            assertNull(bridge.setProperty(GimDefaultImpl.PROPERTY_FETCHER_ON, 1));
         }
     }
 

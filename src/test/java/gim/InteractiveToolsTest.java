@@ -13,6 +13,7 @@ import gim.core.Layer;
 import gim.graph.GraphicsItem;
 import gim.graph.PointExt2D;
 import gim.graph.PointExt3D;
+import gim.tools.HandleControl;
 import gim.tools.SelectionTerminatedNotification;
 import gim.util.JavaToCError;
 
@@ -106,7 +107,7 @@ public class InteractiveToolsTest {
     @Test
     public void pickPointSnapsToLineEndAndRemovesItself() throws Exception {
         setUpMap();
-        b.setProperty(8, 2); // handle mode LINE_END
+        b.setProperty(GimDefaultImpl.PROPERTY_HANDLE_MODE_MASK, HandleControl.Mode.LINE_END.value);
         Holder<Integer> toolId = new Holder<Integer>();
         assertEquals(0, b.activatePickSelectionGIMTool(Double.MIN_VALUE, Double.MIN_VALUE, 77L, 0, toolId).getGeoInfoCode());
         assertEquals(Integer.valueOf(1), toolId.value);
@@ -121,7 +122,7 @@ public class InteractiveToolsTest {
         assertEquals(1, b.deactivatePickSelectionGIMTool().getGeoInfoCode());
 
         // the full form, with snapping off: the raw point under the cursor; deactivate removes it
-        b.setProperty(8, 0);
+        b.setProperty(GimDefaultImpl.PROPERTY_HANDLE_MODE_MASK, 0);
         Host.clearNotifications();
         assertEquals(0, b.activatePickSelectionGIMTool(Double.MIN_VALUE, Double.MIN_VALUE, 78L, 0L, false, null, null,
                 SelectionTerminatedNotification.OutputAction.MESSAGE, 0, Double.MIN_VALUE, toolId).getGeoInfoCode());

@@ -205,7 +205,7 @@ public class ItemsTest {
         assertTrue(found(b, padded.value).getPad() != null);
         b.setViewToBoundary(50, 250, 250, 400); // pads show on views under 300 m
         int covered = count(BridgeFixture.render(b), 0xFFFF00);
-        ok(b.setProperty(22, 0));
+        ok(b.setProperty(GimDefaultImpl.PROPERTY_IS_PAD_ENABLED, 0));
         assertTrue(count(BridgeFixture.render(b), 0xFFFF00) > covered + 5000);
 
         // no such font style: code 1, nothing put on the map

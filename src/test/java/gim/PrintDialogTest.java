@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import gim.print.IAppPrintoutControl.NotifyType;
 import gim.print.PrintoutDialog;
 import gim.tools.PrintoutControl;
 import gim.util.JavaToCError;
@@ -252,11 +253,11 @@ public class PrintDialogTest {
         double shift = bridge.getPoint(230, 150, error).x - bridge.getPoint(200, 150, error).x;
         Host.clearNotifications();
         doubleClickAndDrag(bridge, 200, 40, 200, 150, 230, 150);
-        assertTrue(notified(10, 3));
+        assertTrue(notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.MOVE_VIEW_AVAILABLE.getValue()));
         assertEquals(400 + shift, control.getViewBoundary().xMin, 1e-6);
         double sheetTop = control.getSheetBoundary().yMax;
         doubleClickAndDrag(bridge, 200, 40, 200, 40, 200, 70);
-        assertTrue(notified(10, 5));
+        assertTrue(notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.MOVE_SHEET_AVAILABLE.getValue()));
         assertEquals(sheetTop - shift, control.getSheetBoundary().yMax, 1e-6);
         assertEquals(500 - shift, control.getViewBoundary().yMax, 1e-6);
 
@@ -265,8 +266,8 @@ public class PrintDialogTest {
         Answerer answerer = new Answerer();
         click(print);
         assertEquals(Collections.singletonList("Koniec wydruku."), answerer.finish());
-        assertTrue(notified(10, 13));
-        assertTrue(notified(10, 14));
+        assertTrue(notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.PRINT_START.getValue()));
+        assertTrue(notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.PRINT_END.getValue()));
         assertFalse(bridge.isPrinting());
         File[] printouts = printerFolder.listFiles();
         assertEquals(1, printouts.length);
@@ -279,7 +280,7 @@ public class PrintDialogTest {
 
         Host.clearNotifications();
         close(bridge);
-        assertTrue(notified(10, 12));
+        assertTrue(notified(MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION, NotifyType.PRINTOUT_TOOL_CLOSED.getValue()));
         assertNull(bridge.getPrintDialog());
         assertFalse(bridge.isPrintingActive());
         assertEquals(1, bridge.restorePrintoutDialog(0L).getGeoInfoCode());

@@ -25,7 +25,7 @@ public class ViewTest {
     private static long[] lastZoomStack() {
         long[] last = null;
         for (Host.Notification n : Host.notifications()) {
-            if (n.issuingTool == 5) {
+            if (n.issuingTool == MessageNotifier.CHANGED_ZOOMSTACKORPOSITION_MSG) {
                 last = new long[] {n.cTargetObjectPtr, n.cHandent};
             }
         }

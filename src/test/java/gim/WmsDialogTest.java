@@ -153,7 +153,7 @@ public class WmsDialogTest {
             }
         });
         assertFalse(manager.isShowing());
-        assertTrue(notified(14) && notified(11));
+        assertTrue(notified(MessageNotifier.WMS_LIST_CHANGED) && notified(MessageNotifier.WMS_DIALOG_COMMUNICATION));
 
         Holder<List<WMSDef>> wmses = new Holder<List<WMSDef>>();
         assertNull(bridge.getWMSArray(wmses));
@@ -168,9 +168,9 @@ public class WmsDialogTest {
         assertEquals(1, wms.activeQueryableLayers.size());
         assertEquals("rzeki", wms.activeQueryableLayers.get(0).getName());
         // and its image is fetched
-        for (int i = 0; i < 200 && !notified(13); i++) {
+        for (int i = 0; i < 200 && !notified(MessageNotifier.WMS_FETCHER_FINISHED_COMMUNICATION); i++) {
             Thread.sleep(50);
         }
-        assertTrue(notified(13));
+        assertTrue(notified(MessageNotifier.WMS_FETCHER_FINISHED_COMMUNICATION));
     }
 }

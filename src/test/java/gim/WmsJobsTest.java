@@ -74,7 +74,7 @@ public class WmsJobsTest {
     /** Waits (bounded) for the WMS fetcher's "finished" notification (13), then forgets the notifications. */
     private static void awaitFetch() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            if (notified(13, 0)) {
+            if (notified(MessageNotifier.WMS_FETCHER_FINISHED_COMMUNICATION, 0)) {
                 Host.clearNotifications();
                 return;
             }
