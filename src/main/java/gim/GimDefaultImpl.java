@@ -1231,17 +1231,17 @@ public class GimDefaultImpl implements GimCommonInterface {
 		JavaToCError err = null;
 		switch(propertyName){
 		
-		case 1:
+		case PROPERTY_BACKGROUND_COLOR:
 				giDocument.setBackgroundColor(newValue);
 				// Only some cases switch the paint mode to Renew. The others change fields without
 				// forcing a full repaint mode.
 				MapObjectBag.PaintAction.setMode(MapObjectBag.PaintAction.Mode.Renew);
 				break;
-		case 2:
+		case PROPERTY_ANTIALIASING:
 				giDocument.mapObjectBag.setNiceRenderingHints(newValue!=0);
 				MapObjectBag.PaintAction.setMode(MapObjectBag.PaintAction.Mode.Renew);
 				break;
-		case 4:
+		case PROPERTY_STOP_SORT:
 				// The value is inverted: nonzero stops sorting. This matches getProperty(4), which
 				// reports stopSort.
 				if(newValue!=0){
@@ -1250,7 +1250,7 @@ public class GimDefaultImpl implements GimCommonInterface {
 					enableSort();
 				}
 				break;
-		case 5:
+		case PROPERTY_SHOW_LINE_WIDTH:
 				if(newValue!=0){
 					enableLineWidth();	
 				}else{
@@ -1258,7 +1258,7 @@ public class GimDefaultImpl implements GimCommonInterface {
 				}
 				MapObjectBag.PaintAction.setMode(MapObjectBag.PaintAction.Mode.Renew);
 				break;
-		case 6:
+		case PROPERTY_CURSOR_SELECTION_SIZE:
 			// Rejected values return an error and leave the current setting as it was.
 			if(newValue<=0){
 				err = new JavaToCError(1, "Wielkość połowy kursora musi być większa od zera", "Wielkość połowy kursora musi być większa od zera", new Throwable());
@@ -1266,49 +1266,49 @@ public class GimDefaultImpl implements GimCommonInterface {
 				setCursorSelectionSize(newValue);
 			}
 			break;
-		case 7:
+		case PROPERTY_HANDLE_COLOR:
 			giDocument.mapObjectBag.handleColor = new Color(newValue);
 			break;
-		case 8:
+		case PROPERTY_HANDLE_MODE_MASK:
 			giDocument.mapObjectBag.handleModeMask = newValue;
 			break;
-		case 9:
+		case PROPERTY_HANDLE_PICTO_BASE_SIZE:
 			if(newValue<=0){
 				err = new JavaToCError(1, "Piktogram uchwytu musi być większy od zera", "Piktogram uchwytu musi być większy od zera", new Throwable());
 			}else{
 				giDocument.mapObjectBag.handlePcitoBaseSize = newValue;
 			}
 			break;
-		case 10:
+		case PROPERTY_HANDLE_PIXEL_WIDTH:
 			if(newValue<=0){
 				err = new JavaToCError(1, "Grugość linii piktogramu uchwytu musi być większy od zera", "Grugość linii piktogramu uchwytu musi być większy od zera", new Throwable());
 			}else{
 				giDocument.mapObjectBag.handlePixelWidth = newValue;
 			}
 			break;
-		case 11:
+		case PROPERTY_HANDLE_CURSOR_SIZE:
 			if(newValue<=0){
 				err = new JavaToCError(1, "Wielkość połowy kursora uchwytu musi być większa od zera", "Wielkość połowy kursora uchwytu musi być większa od zera", new Throwable());
 			}else{
 				giDocument.mapObjectBag.handleCursorHalfSize = newValue;
 			}
 			break;
-		case 12:
+		case PROPERTY_HIGHLIGHT_COLOR:
 			// Color(int, true) keeps the alpha byte, so a translucent highlight round-trips
 			// through getProperty(12) unchanged.
 			giDocument.mapObjectBag.highlightColor = new Color(newValue, true);
 			break;
-		case 13:
+		case PROPERTY_HIGHLIGHT_THICKNESS:
 			if(newValue<=0){
 				err = new JavaToCError(1, "Grubość linii podświetleń musi być większa od zera", "Grubość linii podświetleń musi być większa od zera", new Throwable());
 			}else{
 				giDocument.mapObjectBag.highlightThickness = newValue;
 			}
 			break;
-		case 14:
+		case PROPERTY_GHOST_COLOR:
 			giDocument.mapObjectBag.ghostColor = new Color(newValue);
 			break;
-		case 15:
+		case PROPERTY_FETCHER_ON:
 				// Turning the fetcher off cancels pending jobs and blocks until its thread ends. A
 				// null fetcher skips that step.
 				giDocument.isDynamicFetcherOn = newValue!=0;
@@ -1320,25 +1320,25 @@ public class GimDefaultImpl implements GimCommonInterface {
 					}
 				}
 				break;
-		case 16:
+		case PROPERTY_OBJECTS_STATUS_TO_AUTOGENERATION:
 			giDocument.objectsAutoGenerationStatus = newValue;
 			break;
-		case 17:
+		case RASTER_QUALITY_DRAWING:
 			giDocument.mapObjectBag.rasterQualityDrawing = (newValue!=0);
 			break;
-		case 18:
+		case DRAW_OUTLINE_GLYPH:
 			giDocument.mapObjectBag.drawOutlineGlyphs = (newValue!=0);
 			break;
-		case 19:
+		case PROPERTY_ORTO_ON:
 			giDocument.mapObjectBag.isOrtoOn = (newValue!=0);
 			break;
-		case 20:
+		case PROPERTY_FONT_RATIO:
 			giDocument.mapObjectBag.fontRatio  = newValue;
 			break;
-		case 21:
+		case PROPERTY_FONT_HEIGHT:
 			giDocument.mapObjectBag.fontHeight = newValue;
 			break;
-		case 22:
+		case PROPERTY_IS_PAD_ENABLED:
 			giDocument.mapObjectBag.isPadEnabled = (newValue!=0);
 			break;
 		}
@@ -1348,53 +1348,53 @@ public class GimDefaultImpl implements GimCommonInterface {
 	@Override
 	public int getProperty(int propertyName) {
 		switch(propertyName){
-		case 1:
+		case PROPERTY_BACKGROUND_COLOR:
 			return giDocument.getBackgroundColor();
-		case 2:
+		case PROPERTY_ANTIALIASING:
 			return giDocument.mapObjectBag.isNiceRenderingHints()?1:0;
-		case 3:
+		case PROPERTY_PAD_FIT_TO_TEXT:
 			// Id 3 is read-only and always answers Integer.MAX_VALUE, the same value returned for
 			// any unknown id.
 			return Integer.MAX_VALUE;
-		case 4:
+		case PROPERTY_STOP_SORT:
 			return giDocument.mapObjectBag.stopSort?1:0;
 			
-		case 5:
+		case PROPERTY_SHOW_LINE_WIDTH:
 			return giDocument.mapObjectBag.isLineWidthPainted?1:0;
-		case 6:
+		case PROPERTY_CURSOR_SELECTION_SIZE:
 			return getCursorSelectionSize();
-		case 7:
+		case PROPERTY_HANDLE_COLOR:
 			return giDocument.mapObjectBag.handleColor.getRGB();
-		case 8:
+		case PROPERTY_HANDLE_MODE_MASK:
 			return giDocument.mapObjectBag.handleModeMask;
-		case 9:
+		case PROPERTY_HANDLE_PICTO_BASE_SIZE:
 			return giDocument.mapObjectBag.handlePcitoBaseSize;
-		case 10:
+		case PROPERTY_HANDLE_PIXEL_WIDTH:
 			return giDocument.mapObjectBag.handlePixelWidth;
-		case 11:
+		case PROPERTY_HANDLE_CURSOR_SIZE:
 			return giDocument.mapObjectBag.handleCursorHalfSize;
-		case 12:
+		case PROPERTY_HIGHLIGHT_COLOR:
 			return giDocument.mapObjectBag.highlightColor.getRGB();
-		case 13:
+		case PROPERTY_HIGHLIGHT_THICKNESS:
 			// Truncates a fractional thickness toward zero.
 			return (int) giDocument.mapObjectBag.highlightThickness;
-		case 14:
+		case PROPERTY_GHOST_COLOR:
 			return giDocument.mapObjectBag.ghostColor.getRGB();
-		case 15:
+		case PROPERTY_FETCHER_ON:
 			return giDocument.isDynamicFetcherOn?1:0;
-		case 16:
+		case PROPERTY_OBJECTS_STATUS_TO_AUTOGENERATION:
 			return giDocument.objectsAutoGenerationStatus;
-		case 17:
+		case RASTER_QUALITY_DRAWING:
 			return giDocument.mapObjectBag.rasterQualityDrawing?1:0;
-		case 18:
+		case DRAW_OUTLINE_GLYPH:
 			return giDocument.mapObjectBag.drawOutlineGlyphs?1:0;
-		case 19:
+		case PROPERTY_ORTO_ON:
 			return giDocument.mapObjectBag.isOrtoOn?1:0;
-		case 20:
+		case PROPERTY_FONT_RATIO:
 			return giDocument.mapObjectBag.fontRatio;
-		case 21:
+		case PROPERTY_FONT_HEIGHT:
 			return giDocument.mapObjectBag.fontHeight;
-		case 22:
+		case PROPERTY_IS_PAD_ENABLED:
 			return giDocument.mapObjectBag.isPadEnabled?1:0;
 		}
 		return Integer.MAX_VALUE;

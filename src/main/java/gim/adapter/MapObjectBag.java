@@ -798,7 +798,7 @@ public class MapObjectBag implements Serializable {
 									// Pads are drawn only when property 22 is non-zero. On screen
 									// they also need a visible extent below GLYPH_DEFAULT_ZOOM
 									// (300); when printing the extent does not matter.
-									if (GimDefaultImpl.getInstance().getProperty(22) != 0 && pad.layer.isOn() && ((renderMode == RenderMode.Screen && zoomExtent < GLYPH_DEFAULT_ZOOM) || (renderMode != RenderMode.Screen))) {//globalna kontrola widoczności opisów
+									if (GimDefaultImpl.getInstance().getProperty(GimDefaultImpl.PROPERTY_IS_PAD_ENABLED) != 0 && pad.layer.isOn() && ((renderMode == RenderMode.Screen && zoomExtent < GLYPH_DEFAULT_ZOOM) || (renderMode != RenderMode.Screen))) {//globalna kontrola widoczności opisów
 
 										GraphicsItem.Text text = null;
 										Holder<GraphicsItem> textHolder = new Holder<GraphicsItem>();

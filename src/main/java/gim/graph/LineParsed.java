@@ -320,7 +320,7 @@ public class LineParsed implements Serializable {
     public static double getLineWidth4Box(double lineWidth, double onePixelWidth) {
         double distance;
         // właściwość 2 równa 1: minimalna szerokość to 0.6 piksela
-        if (GimDefaultImpl.getInstance().getProperty(2) == 1) {
+        if (GimDefaultImpl.getInstance().getProperty(GimDefaultImpl.PROPERTY_ANTIALIASING) == 1) {
             distance = (lineWidth < onePixelWidth*0.6)
                        ? onePixelWidth*0.6
                        : lineWidth;

@@ -3898,7 +3898,7 @@ System.out.println("End of drag!");
     // 0xFFFFFF gives black, 0x000000 gives white.
     GimDefaultImpl impl = GimDefaultImpl.getInstance();
     // kolor tła mapy
-    int bgColor = impl.getProperty(1);
+    int bgColor = impl.getProperty(GimDefaultImpl.PROPERTY_BACKGROUND_COLOR);
     if (itemColor.getRGB() == Color.BLACK.getRGB())
     {
       return Math.abs(bgColor - (Color.BLACK.getRGB() & 0xFFFFFF)) > Math.abs(bgColor
