@@ -1312,7 +1312,7 @@ public class MapObjectBag implements Serializable {
 
 	public static float getLineWidth(double itemLineWidth, Layer layer, boolean isLineWidth, boolean isPrintout, double pixelInMeters) {
 		// -32768 means "take the layer width", or 0.18 when there is no layer.
-		double lineWidth = (itemLineWidth == -32768.0) ? ((layer != null) ? layer.width : 0.18) : itemLineWidth;
+		double lineWidth = (itemLineWidth == Const.BYLAYER_LINEWIDTH) ? ((layer != null) ? layer.width : 0.18) : itemLineWidth;
 		// On screen, positive widths become 0 (hairline) unless line widths are painted. Then they
 		// are scaled by getScale() / 1000, or 0.5 without a document header. A negative width w
 		// becomes -w * 100 / pixelInMeters. Example: w = -0.02 with pixelInMeters 4 gives 0.5.
