@@ -383,7 +383,7 @@ public class ResourceConsumer implements ViewChangedListener {
 										break;
 									}
 									// create tail image
-									tailImage = MappedImageFactory.createCompatibleMappedImage(tailImageWidth, tailImageHeight, 5);
+									tailImage = MappedImageFactory.createCompatibleMappedImage(tailImageWidth, tailImageHeight, BufferedImage.TYPE_3BYTE_BGR);
 									// get graphics
 									tailImageG2d = tailImage.createGraphics();
 									tailImageG2d.setColor(Color.WHITE);
