@@ -4,6 +4,7 @@ import gim.adapter.MapObjectBag;
 import gim.core.FlaggedBoundary;
 import gim.core.Layer;
 import gim.core.Layers;
+import gim.graph.GraphicsItem;
 import gim.graph.PointExt2D;
 
 import java.awt.Color;
@@ -35,7 +36,7 @@ public class AreaMeasurerControl extends gim.tools.SelectionTerminatedNotificati
 	public AreaMeasurerControl(MapObjectBag mapObjectBag, OutputAction outputAction, OutputData outputData) {
 		super(mapObjectBag);
 		this.doHighlightObjects =false;
-		typeMask = 32767;
+		typeMask = GraphicsItem.Type.ALL_APPTYPES.getValue();
 		this.outputAction =outputAction;
 		this.outputData =outputData;
 		handleControl = new HandleControl(mapObjectBag);

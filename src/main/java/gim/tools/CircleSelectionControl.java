@@ -8,6 +8,7 @@ import gim.core.Layer;
 import gim.core.Layers;
 import gim.graph.DefaultStroke;
 import gim.graph.GlyphVectorExt2D;
+import gim.graph.GraphicsItem;
 import gim.graph.PointExt2D;
 import gim.graph.VectorExt2D;
 
@@ -68,7 +69,7 @@ public class CircleSelectionControl extends SelectionTerminatedNotification
         isBlocked = false;
         this.doHighlightObjects = true;
         // 32767 sets all 15 low bits of the type mask. The longer constructor overrides it.
-        this.typeMask = 32767;
+        this.typeMask = GraphicsItem.Type.ALL_APPTYPES.getValue();
         this.outputAction = outputAction;
         this.outputData = outputData;
         // Created after ptBase is seeded, so the handle control starts from the input point when

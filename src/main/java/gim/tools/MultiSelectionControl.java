@@ -4,6 +4,7 @@ import gim.adapter.MapObjectBag;
 import gim.core.CoordinateTransform;
 import gim.core.FlaggedBoundary;
 import gim.core.Layers;
+import gim.graph.GraphicsItem;
 
 import java.awt.Shape;
 import java.awt.geom.Area;
@@ -222,7 +223,7 @@ public class MultiSelectionControl extends SelectionTerminatedNotification imple
 	 */
 	public int getFilteredTypes()
 	{
-		return 32767; 
+		return GraphicsItem.Type.ALL_APPTYPES.getValue(); 
 	}
 	
 	/**

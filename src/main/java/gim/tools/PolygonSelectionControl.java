@@ -4,6 +4,7 @@ import gim.adapter.MapObjectBag;
 import gim.core.FlaggedBoundary;
 import gim.core.Layer;
 import gim.core.Layers;
+import gim.graph.GraphicsItem;
 import gim.graph.PointExt2D;
 import gim.graph.VectorExt2D;
 
@@ -73,7 +74,7 @@ public class PolygonSelectionControl extends SelectionTerminatedNotification imp
         isBlocked = false;
         
         this.doHighlightObjects = true;
-        this.typeMask = 32767; 
+        this.typeMask = GraphicsItem.Type.ALL_APPTYPES.getValue(); 
         this.outputAction = outputAction;
         this.outputData = outputData;
     	handleControl = new HandleControl(mapObjectBag, ptBase);

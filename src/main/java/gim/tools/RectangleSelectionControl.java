@@ -6,6 +6,7 @@ import gim.adapter.MapObjectBag;
 import gim.core.FlaggedBoundary;
 import gim.core.Layer;
 import gim.core.Layers;
+import gim.graph.GraphicsItem;
 import gim.graph.PointExt2D;
 
 import java.awt.AlphaComposite;
@@ -66,7 +67,7 @@ implements DrawableSelection, MarkingSelection {
 		isBlocked = false;
 
 		// dostêpne parametry sterujace GUI
-		this.typeMask = 32767;
+		this.typeMask = GraphicsItem.Type.ALL_APPTYPES.getValue();
 		this.outputAction = outputAction;
 		this.outputData = outputData;
 		this.ptHandle = null;
@@ -103,7 +104,7 @@ implements DrawableSelection, MarkingSelection {
 		this.doHighlightObjects = doHighlightObjects;
 		// parametry uzyskiwane ze strony C++
 		this.cContainer = cPointerToOutPoint;
-		this.typeMask = 32767;
+		this.typeMask = GraphicsItem.Type.ALL_APPTYPES.getValue();
 	}
 
 
