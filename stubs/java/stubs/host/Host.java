@@ -1,5 +1,7 @@
 package stubs.host;
 
+import gim.MessageNotifier;
+import gim.print.IAppPrintoutControl;
 import gim.util.JavaToCError;
 
 import java.util.ArrayList;
@@ -89,7 +91,7 @@ public final class Host {
         }
         log("msg " + n);
         Runnable r = onRepaint;
-        if (r != null && issuingTool == 10 && cHandent == 11) {
+        if (r != null && issuingTool == MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION && cHandent == IAppPrintoutControl.NotifyType.REQUEST_REPAINT.getValue()) {
             r.run();
         }
     }

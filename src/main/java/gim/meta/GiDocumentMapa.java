@@ -128,7 +128,7 @@ public class GiDocumentMapa extends GiDocument implements Serializable
         MessageNotifier messageNotifier = MessageNotifier.getInstance();
         // The repaint request goes through the notifier singleton, with the REQUEST_REPAINT value
         // as the third argument.
-        messageNotifier.translateMsgParams( null, 0L, IAppPrintoutControl.NotifyType.REQUEST_REPAINT.getValue(), 10 );
+        messageNotifier.translateMsgParams( null, 0L, IAppPrintoutControl.NotifyType.REQUEST_REPAINT.getValue(), MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION );
     }
 
     @Override

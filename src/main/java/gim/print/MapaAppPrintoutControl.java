@@ -221,7 +221,7 @@ public class MapaAppPrintoutControl implements IAppPrintoutControl {
 			MessageNotifier notifier = MessageNotifier.getInstance();
 			// The type's value is sent with code 10. The WMS notifications below send 0 with codes
 			// 11 to 14.
-			notifier.translateMsgParams(null, 0, type.getValue(), 10);
+			notifier.translateMsgParams(null, 0, type.getValue(), MessageNotifier.PRINTOUT_CONTROL_COMMUNICATION);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -231,7 +231,7 @@ public class MapaAppPrintoutControl implements IAppPrintoutControl {
 	public void notifyWMSClosed() {
 		try {
 			MessageNotifier notifier = MessageNotifier.getInstance();
-			notifier.translateMsgParams(null, 0, 0, 11);
+			notifier.translateMsgParams(null, 0, 0, MessageNotifier.WMS_DIALOG_COMMUNICATION);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -241,7 +241,7 @@ public class MapaAppPrintoutControl implements IAppPrintoutControl {
 	public void notifyWMSFetcherStarted() {
 		try {
 			MessageNotifier notifier = MessageNotifier.getInstance();
-			notifier.translateMsgParams(null, 0, 0, 12);
+			notifier.translateMsgParams(null, 0, 0, MessageNotifier.WMS_FETCHER_STARTED_COMMUNICATION);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -251,7 +251,7 @@ public class MapaAppPrintoutControl implements IAppPrintoutControl {
 	public void notifyWMSFetcherFinished() {
 		try {
 			MessageNotifier notifier = MessageNotifier.getInstance();
-			notifier.translateMsgParams(null, 0, 0, 13);
+			notifier.translateMsgParams(null, 0, 0, MessageNotifier.WMS_FETCHER_FINISHED_COMMUNICATION);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -261,7 +261,7 @@ public class MapaAppPrintoutControl implements IAppPrintoutControl {
 	public void notifyWMSListChanged() {
 		try {
 			MessageNotifier notifier = MessageNotifier.getInstance();
-			notifier.translateMsgParams(null, 0, 0, 14);
+			notifier.translateMsgParams(null, 0, 0, MessageNotifier.WMS_LIST_CHANGED);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -28,7 +28,7 @@ public class BoundaryNavi {
 		// EVENT mode clears it.
 		if (outputAction == OutputAction.MESSAGE) {
 			MessageNotifier notifier = MessageNotifier.getInstance();
-			notifier.translateMsgParams(null, boundaries.size(), position, 5);
+			notifier.translateMsgParams(null, boundaries.size(), position, MessageNotifier.CHANGED_ZOOMSTACKORPOSITION_MSG);
 		} else if (outputAction == OutputAction.EVENT) {
 			boundaries.clear();
 			backward =false;
@@ -65,7 +65,7 @@ public class BoundaryNavi {
 			manageButtons();
 			if (outputAction == OutputAction.MESSAGE) {
 				MessageNotifier notifier = MessageNotifier.getInstance();
-				notifier.translateMsgParams(null, boundaries.size(), position, 5);
+				notifier.translateMsgParams(null, boundaries.size(), position, MessageNotifier.CHANGED_ZOOMSTACKORPOSITION_MSG);
 			} else if (outputAction == OutputAction.EVENT) {
 				fireUpdate();
 			}
@@ -103,7 +103,7 @@ public class BoundaryNavi {
 			manageButtons();
 			if (outputAction == OutputAction.MESSAGE) {
 				MessageNotifier notifier = MessageNotifier.getInstance();
-				notifier.translateMsgParams(null, boundaries.size(), position, 5);
+				notifier.translateMsgParams(null, boundaries.size(), position, MessageNotifier.CHANGED_ZOOMSTACKORPOSITION_MSG);
 			} else if (outputAction == OutputAction.EVENT) {
 				fireUpdate();
 			}

@@ -243,7 +243,7 @@ public class CircleSelectionControl extends SelectionTerminatedNotification
                             list.add(new Double[]{tag1Point.x, tag1Point.y});
                             list.add(r);
                             notifier.translateMsgParams(list, cCenterPoint,
-                                    cRadius, 9);
+                                    cRadius, MessageNotifier.CIRCLE_GEOMETRY_SELECTION_TOOL);
                             /* OEV_MESSAGE & OEV_GEOMETRY */
                             selfDeactivation();
                         } else if (outputData == OutputData.HANDENTS) {

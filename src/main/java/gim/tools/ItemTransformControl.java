@@ -297,9 +297,9 @@ public class ItemTransformControl extends DescriptionControlListener implements 
             // while the document stays unchanged.
             MessageNotifier mg = MessageNotifier.getInstance();
             if (transformType == TransformType.MOVE) {
-                mg.translateMsgParams(new PointExt2D(moveVector.x, moveVector.y, (byte) 0), cPointer, 0L, 6);
+                mg.translateMsgParams(new PointExt2D(moveVector.x, moveVector.y, (byte) 0), cPointer, 0L, MessageNotifier.MOVE_VECTOR_TOOL);
             } else if (transformType == TransformType.ROTATE) {
-                mg.translateMsgParams(new Double(angle), cPointer, 0L, 7);
+                mg.translateMsgParams(new Double(angle), cPointer, 0L, MessageNotifier.ROTATE_TOOL);
             } else if (transformType == TransformType.SCALE) {
                 // BOTH and XAXIS both report xScale; under BOTH the two factors are equal.
                 double scale;
@@ -308,7 +308,7 @@ public class ItemTransformControl extends DescriptionControlListener implements 
                 } else {
                     scale = xScale;
                 }
-                mg.translateMsgParams(new Double(scale), cPointer, 0L, 8);
+                mg.translateMsgParams(new Double(scale), cPointer, 0L, MessageNotifier.SCALE_TOOL);
             }
             // The reset returns to choosing mode and clears referencePoint, so the next session
             // takes its point from the next blocking click.

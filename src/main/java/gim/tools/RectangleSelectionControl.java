@@ -206,7 +206,7 @@ implements DrawableSelection, MarkingSelection {
 							double ptx = tag2Point != null ? tag2Point[0] : (tag1Point != null ? tag1Point[0] : Double.NaN);
 							double pty = tag2Point != null ? tag2Point[1] : (tag1Point != null ? tag1Point[1] : Double.NaN);
 							if (!Double.isNaN(ptx) && !Double.isNaN(pty)) {
-								messageNotifier.translateMsgParams(new CPointObject(ptx, pty), cContainer, 0L, 2);
+								messageNotifier.translateMsgParams(new CPointObject(ptx, pty), cContainer, 0L, MessageNotifier.RECTANGLE_SELECTION_TOOL);
 							}
 							// This branch runs whether or not the rectangle is defined, so the
 							// tool is removed after the first click that reaches it.

@@ -137,7 +137,7 @@ public abstract class SelectionTerminatedNotification extends SelectionControlLi
 			list.add(new ArrayList<GraphicsItem>(mapObjectBag.graphicsItemStore.currentValues()));
 			list.add(cContainer);
 			mapObjectBag.graphicsItemStore.storeCurrent();
-			messageNotifier.translateMsgParams(list, 0L, 0L, 4);
+			messageNotifier.translateMsgParams(list, 0L, 0L, MessageNotifier.HANDENTS_SELECTION_TOOL);
 			this.selfDeactivation();
 		} catch (Exception exc) {
 			exc.printStackTrace();
