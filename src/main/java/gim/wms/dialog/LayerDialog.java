@@ -293,7 +293,7 @@ public class LayerDialog extends BaseDialog {
 	                    // Counts the active flags held in the row objects, not the check-box
 	                    // column values read below.
 	                    for (int i = 0; i<tm.layersData.size(); i++) {
-	                    	if (((LayerDescription)tm.layersData.get(i)).isActive()) {
+	                    	if (tm.layersData.get(i).isActive()) {
 	                    		counter++;
 	                    	}
 	                    }
@@ -314,51 +314,51 @@ public class LayerDialog extends BaseDialog {
 								wasAnythingSelected = true;
 								selectedLayers.add(
 									new LayerDescription(
-										((LayerDescription)tm.layersData.get(i)).getName(), 
-										((LayerDescription)tm.layersData.get(i)).getDescription(),
-										((LayerDescription)tm.layersData.get(i)).wmsMapURL,
-										((LayerDescription)tm.layersData.get(i)).wmsFeatureInfoURL,
-										((LayerDescription)tm.layersData.get(i)).wmsFeatureInfoFormat,
-										((LayerDescription)tm.layersData.get(i)).allQueryableLayers,
-										((LayerDescription)tm.layersData.get(i)).imageFormat,
+										tm.layersData.get(i).getName(), 
+										tm.layersData.get(i).getDescription(),
+										tm.layersData.get(i).wmsMapURL,
+										tm.layersData.get(i).wmsFeatureInfoURL,
+										tm.layersData.get(i).wmsFeatureInfoFormat,
+										tm.layersData.get(i).allQueryableLayers,
+										tm.layersData.get(i).imageFormat,
 										((Boolean)tm.getValueAt(i, 0)).booleanValue(),
 										((Boolean)tm.getValueAt(i, 1)).booleanValue(),
-										((LayerDescription)tm.layersData.get(i)).getBoundary(), 
-										((LayerDescription)tm.layersData.get(i)).getMaxWidth(), 
-										((LayerDescription)tm.layersData.get(i)).getMaxHeight(), 
+										tm.layersData.get(i).getBoundary(), 
+										tm.layersData.get(i).getMaxWidth(), 
+										tm.layersData.get(i).getMaxHeight(), 
 										i + 1));
 							}
 							if ((Boolean)tm.getValueAt(i, 1) == true) {
 								selectedQueryableLayers.add(
 									new LayerDescription(
-										((LayerDescription)tm.layersData.get(i)).getName(), 
-										((LayerDescription)tm.layersData.get(i)).getDescription(),
-										((LayerDescription)tm.layersData.get(i)).wmsMapURL,
-										((LayerDescription)tm.layersData.get(i)).wmsFeatureInfoURL,
-										((LayerDescription)tm.layersData.get(i)).wmsFeatureInfoFormat,
-										((LayerDescription)tm.layersData.get(i)).allQueryableLayers,
-										((LayerDescription)tm.layersData.get(i)).imageFormat,
+										tm.layersData.get(i).getName(), 
+										tm.layersData.get(i).getDescription(),
+										tm.layersData.get(i).wmsMapURL,
+										tm.layersData.get(i).wmsFeatureInfoURL,
+										tm.layersData.get(i).wmsFeatureInfoFormat,
+										tm.layersData.get(i).allQueryableLayers,
+										tm.layersData.get(i).imageFormat,
 										((Boolean)tm.getValueAt(i, 0)).booleanValue(),
 										((Boolean)tm.getValueAt(i, 1)).booleanValue(),
-										((LayerDescription)tm.layersData.get(i)).getBoundary(), 
-										((LayerDescription)tm.layersData.get(i)).getMaxWidth(), 
-										((LayerDescription)tm.layersData.get(i)).getMaxHeight(), 
+										tm.layersData.get(i).getBoundary(), 
+										tm.layersData.get(i).getMaxWidth(), 
+										tm.layersData.get(i).getMaxHeight(), 
 										i + 1));
 							}
 							allLayers.add(
 								new LayerDescription(
-										((LayerDescription)tm.layersData.get(i)).getName(), 
-										((LayerDescription)tm.layersData.get(i)).getDescription(),
-										((LayerDescription)tm.layersData.get(i)).wmsMapURL,
-										((LayerDescription)tm.layersData.get(i)).wmsFeatureInfoURL,
-										((LayerDescription)tm.layersData.get(i)).wmsFeatureInfoFormat,
-										((LayerDescription)tm.layersData.get(i)).allQueryableLayers,
-										((LayerDescription)tm.layersData.get(i)).imageFormat,
+										tm.layersData.get(i).getName(), 
+										tm.layersData.get(i).getDescription(),
+										tm.layersData.get(i).wmsMapURL,
+										tm.layersData.get(i).wmsFeatureInfoURL,
+										tm.layersData.get(i).wmsFeatureInfoFormat,
+										tm.layersData.get(i).allQueryableLayers,
+										tm.layersData.get(i).imageFormat,
 										((Boolean)tm.getValueAt(i, 0)).booleanValue(),
 										((Boolean)tm.getValueAt(i, 1)).booleanValue(),
-										((LayerDescription)tm.layersData.get(i)).getBoundary(), 
-										((LayerDescription)tm.layersData.get(i)).getMaxWidth(), 
-										((LayerDescription)tm.layersData.get(i)).getMaxHeight(), 
+										tm.layersData.get(i).getBoundary(), 
+										tm.layersData.get(i).getMaxWidth(), 
+										tm.layersData.get(i).getMaxHeight(), 
 										i + 1));
 						}
 						// layers are selected so we can add WMS to table
@@ -367,8 +367,8 @@ public class LayerDialog extends BaseDialog {
 							// visible layer.
 							Boundary layersBoundary = Boundary.extreme();
 							for (int i = 0; i < selectedLayers.size(); i++) {
-								Holder<Boundary> layerBoundary = new Holder<Boundary>(((LayerDescription) selectedLayers
-										.get(i)).getBoundary());
+								Holder<Boundary> layerBoundary = new Holder<Boundary>(selectedLayers
+										.get(i).getBoundary());
 								layersBoundary.aggregate(layerBoundary.value);
 							}
 							// Maximum width and height come from the first visible layer only, and
@@ -376,10 +376,10 @@ public class LayerDialog extends BaseDialog {
 							int maxWidth = 0;
 							int maxHeight = 0;
 							if (selectedLayers.size() > 0) {
-								maxWidth = ((LayerDescription) selectedLayers
-										.get(0)).getMaxWidth();
-								maxHeight = ((LayerDescription) selectedLayers
-										.get(0)).getMaxHeight();
+								maxWidth = selectedLayers
+										.get(0).getMaxWidth();
+								maxHeight = selectedLayers
+										.get(0).getMaxHeight();
 							}
 							WMSDef.State wmsVisible = WMSDef.State.WMS_OFF;
 							boolean wmsPrintable = false;
@@ -389,7 +389,7 @@ public class LayerDialog extends BaseDialog {
 							if (editMode) {
 								Vector<WMSDef> wmses = parent.getWMSes();
 								if (wmses != null && wmses.size() > currentWMSIndex) {
-									WMSDef wmsDef = (WMSDef)wmses.get(currentWMSIndex); 
+									WMSDef wmsDef = wmses.get(currentWMSIndex); 
 									wmsVisible = wmsDef.status;
 									wmsPrintable = wmsDef.printable;
 								}
@@ -398,10 +398,10 @@ public class LayerDialog extends BaseDialog {
 							// from table row 0, whichever rows are ticked.
 							WMSDef wms = new WMSDef(txtName.getText(), facade
 									.getSrs(), (String) cmbVersion.getSelectedItem(),
-									((LayerDescription) tm.layersData.get(0)).wmsMapURL,
-									((LayerDescription) tm.layersData.get(0)).wmsFeatureInfoURL, 
-									((LayerDescription) tm.layersData.get(0)).wmsFeatureInfoFormat, 
-									((LayerDescription) tm.layersData.get(0)).allQueryableLayers,
+									tm.layersData.get(0).wmsMapURL,
+									tm.layersData.get(0).wmsFeatureInfoURL, 
+									tm.layersData.get(0).wmsFeatureInfoFormat, 
+									tm.layersData.get(0).allQueryableLayers,
 									(String) cmbFormat.getSelectedItem(), cmbWMS.getSelectedItem().toString(),
 									wmsVisible, currentWMSIndex, selectedLayers,
 									allLayers, selectedQueryableLayers,
@@ -505,7 +505,7 @@ public class LayerDialog extends BaseDialog {
         if (arraysDiffer(newPositions, indexesSelected)) {
         	for (int j = 0; j<newPositions.length; j++) {
         		int i = direction == WMSDialog.MoveDirection.DOWN ? newPositions.length - 1 - j : j;
-        		LayerDescription l = (LayerDescription) tm.layersData.remove(indexesSelected[i]);
+        		LayerDescription l = tm.layersData.remove(indexesSelected[i]);
         		tm.layersData.add(newPositions[i], l);
         	}
         	// The selection is rebuilt on the new positions, so repeated clicks keep moving the
@@ -687,7 +687,7 @@ public class LayerDialog extends BaseDialog {
                     ((TableMulitCheckBoxSelectionModel)tblLayers.getSelectionModel()).clearSelectionInTable();
                     Map<String, LayerDescription> downloadedLayers = new HashMap<String, LayerDescription>();
                     for (int i = 0; i < layers.value.size(); i++) {
-                    	downloadedLayers.put((String)layers.value.get(i).getName(), (LayerDescription)layers.value.get(i));
+                    	downloadedLayers.put(layers.value.get(i).getName(), layers.value.get(i));
                     }
                     Map<Long, LayerDescription> storedLayersMap = new HashMap<Long, LayerDescription>();
                     Map<String, LayerDescription> storedLayersMapStringKey = new HashMap<String, LayerDescription>();
@@ -700,7 +700,7 @@ public class LayerDialog extends BaseDialog {
 	                    // copied from the previous table row with the same name, otherwise both
 	                    // start false.
 	                    for (int i = 0; i < layers.value.size(); i++) {
-	                    	LayerDescription layerInTable = (LayerDescription)storedLayersMapStringKey.get(layers.value.get(i).getName());
+	                    	LayerDescription layerInTable = storedLayersMapStringKey.get(layers.value.get(i).getName());
 	                    	boolean status = layerInTable != null ? layerInTable.isActive() : false;
 	                    	boolean queryableStatus = layerInTable != null ? layerInTable.isQueryableActive() : false;
 	                    	LayerDescription data = new LayerDescription(layers.value.get(i).getName(), 
@@ -732,9 +732,9 @@ public class LayerDialog extends BaseDialog {
 	                    // C=3 and a server list C, D, A give A=1 and C=2 here, then D=3 in the
 	                    // next loop.
 	                    for (long i = 1; i < storedLayersMap.size() + 1; i++) {
-	                    	LayerDescription layerStored = (LayerDescription)storedLayersMap.get(new Long(i));
+	                    	LayerDescription layerStored = storedLayersMap.get(new Long(i));
 	                    	if (layerStored != null) {
-	                    		LayerDescription downloadedLayer = (LayerDescription)downloadedLayers.get(
+	                    		LayerDescription downloadedLayer = downloadedLayers.get(
 	                    				layerStored.getName());
 	                    		if (downloadedLayer != null) {
 	                    			// Removing the name marks the layer as placed, so the
@@ -764,7 +764,7 @@ public class LayerDialog extends BaseDialog {
 	                    // Layers left over keep the server's order. Their ticks come from the
 	                    // stored definition's active lists, so a new layer starts unticked.
 	                    for (int i = 0; i < layers.value.size(); i++) {
-	                    	LayerDescription downloadedLayer = (LayerDescription)downloadedLayers.get(layers.value.get(i).getName());
+	                    	LayerDescription downloadedLayer = downloadedLayers.get(layers.value.get(i).getName());
                     		if (downloadedLayer != null) {
 		                    	boolean status = wmsContainsLayer(wms, downloadedLayer.getName());
 		                    	boolean queryableStatus = wmsContainsQueryableLayer(wms, downloadedLayer.getName());
@@ -817,8 +817,8 @@ public class LayerDialog extends BaseDialog {
 	private WMSDef findCurrentWMS() {
 		if (wmses != null) { 
 			for (int i = 0; i < wmses.size(); i++) {
-				if (currentWMSName.equalsIgnoreCase(((WMSDef)wmses.get(i)).name)) {
-					return (WMSDef)wmses.get(i);
+				if (currentWMSName.equalsIgnoreCase(wmses.get(i).name)) {
+					return wmses.get(i);
 				}
 			}
 		}

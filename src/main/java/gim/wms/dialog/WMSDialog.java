@@ -796,7 +796,7 @@ public class WMSDialog extends BaseDialog
 		for (int i = 0; i < tblWMS.getRowCount(); i++)
 		{
 			// Matching is exact and case-sensitive.
-			if (((WMSDef) tm.getData().get(i)).name.equals(searchedWMS))
+			if (tm.getData().get(i).name.equals(searchedWMS))
 				return true;
 		}
 		return false;
