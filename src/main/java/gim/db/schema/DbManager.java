@@ -1360,7 +1360,7 @@ public class DbManager {
 								symbolStruct.getLeftBoundary(), symbolStruct.getRightBoundary());
 					
 					for (int i = 0; i < symbolStruct.getTexts().size(); i++){
-						SymbolFile.Text text = (SymbolFile.Text)symbolStruct.getTexts().get(i);
+						SymbolFile.Text text = symbolStruct.getTexts().get(i);
 						queryRunner.update("insert into SymbolText (id, fk_symbol_struct_id, content, fontName, color, x, y, height, angle, justification, style)" + 
 								" values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", textCounter, symbolCounter, text.getContent(), text.getFontName(), text.getColor().getRGB(), 
 								text.getPosition().getX(), text.getPosition().getY(), (double)text.getHeight(), (double)text.getAngle(), text.getJustification(), text.getStyle());
@@ -1368,12 +1368,12 @@ public class DbManager {
 					}
 					
 					for (int i = 0; i < symbolStruct.getLineElements().size(); i++){
-						SymbolFile.LineElement line = (SymbolFile.LineElement)symbolStruct.getLineElements().get(i);
+						SymbolFile.LineElement line = symbolStruct.getLineElements().get(i);
 						queryRunner.update("insert into SymbolLine (id, fk_symbol_struct_id, color, width)" + 
 								" values (?, ?, ?, ?)", lineCounter, symbolCounter, line.getColor().getRGB(), line.getLineWidth());
 						
 						for (int j = 0; j < line.getVertices().size(); j++){
-							SymbolFile.Vertex vertex = (SymbolFile.Vertex)line.getVertices().get(j);
+							SymbolFile.Vertex vertex = line.getVertices().get(j);
 							queryRunner.update("insert into SymbolLinePoints (id, fk_symbol_line_id, orderingNumber, x, y)" + 
 									" values (?, ?, ?, ?, ?)", pointLineCounter, lineCounter, j, vertex.getX(), vertex.getY());
 							pointLineCounter++;
@@ -1381,19 +1381,19 @@ public class DbManager {
 						lineCounter++;
 					}
 					for (int i = 0; i < symbolStruct.getHatches().size(); i++){
-						SymbolFile.HatchParsed hatch = (SymbolFile.HatchParsed)symbolStruct.getHatches().get(i);
+						SymbolFile.HatchParsed hatch = symbolStruct.getHatches().get(i);
 						
 						queryRunner.update("insert into SymbolHatch (id, fk_symbol_struct_id, color)" + 
 							" values (?, ?, ?)", hatchCounter, symbolCounter, hatch.getColor().getRGB());
 						
 						for (int j = 0; j < hatch.getRings().size(); j++){
-							SymbolFile.HatchParsed.Ring ring = (SymbolFile.HatchParsed.Ring)hatch.getRings().get(j);
+							SymbolFile.HatchParsed.Ring ring = hatch.getRings().get(j);
 							
 							queryRunner.update("insert into SymbolHatchRing (id, fk_symbol_hatch_id)" + 
 								" values (?, ?)", ringCounter, hatchCounter);
 							
 							for (int k = 0; k < ring.getVertices().size(); k++){
-								SymbolFile.Vertex vertex = (SymbolFile.Vertex)ring.getVertices().get(k);
+								SymbolFile.Vertex vertex = ring.getVertices().get(k);
 								queryRunner.update("insert into SymbolHatchRingPoints (id, fk_symbol_hatch_ring_id, orderingNumber, x, y)" + 
 									" values (?, ?, ?, ?, ?)", pointRingCounter, ringCounter, k, vertex.getX(), vertex.getY());
 								pointRingCounter++;

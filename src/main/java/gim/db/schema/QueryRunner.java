@@ -1810,7 +1810,7 @@ public class QueryRunner {
    */
   public void fillSymbolStruct(List<SymbolFile> symbolsStruct) throws SQLException {
     for (int i = 0; i < symbolsStruct.size(); i++) {
-      SymbolFile symbol = (SymbolFile) symbolsStruct.get(i);
+      SymbolFile symbol = symbolsStruct.get(i);
       
       String tableNameText = "SymbolText";
       if (tableExists(tableNameText)) {
@@ -1869,7 +1869,7 @@ public class QueryRunner {
         // Runs one query per line element, reusing the enclosing stmt and rs, which are closed
         // after each query.
         for (int j = 0; j < symbol.getLineElements().size(); j++) {
-          SymbolFile.LineElement line = (SymbolFile.LineElement) symbol.getLineElements().get(j);
+          SymbolFile.LineElement line = symbol.getLineElements().get(j);
           String tableNameLinePoint = "SymbolLinePoints";
           try {
             stmt = connection.createStatement();
@@ -1912,7 +1912,7 @@ public class QueryRunner {
         }
         
         for (int j = 0; j < symbol.getHatches().size(); j++) {
-          SymbolFile.HatchParsed hatch = (SymbolFile.HatchParsed) symbol.getHatches().get(j);
+          SymbolFile.HatchParsed hatch = symbol.getHatches().get(j);
           String tableNameHatchRing = "SymbolHatchRing";
           try {
             stmt = connection.createStatement();
@@ -1932,9 +1932,9 @@ public class QueryRunner {
 
         // Ring points are read in a second pass, after every hatch already holds all of its rings.
         for (int j = 0; j < symbol.getHatches().size(); j++) {
-          SymbolFile.HatchParsed hatch = (SymbolFile.HatchParsed) symbol.getHatches().get(j);
+          SymbolFile.HatchParsed hatch = symbol.getHatches().get(j);
           for (int k = 0; k < hatch.getRings().size(); k++) {
-            SymbolFile.HatchParsed.Ring ring = (SymbolFile.HatchParsed.Ring) hatch.getRings().get(k);
+            SymbolFile.HatchParsed.Ring ring = hatch.getRings().get(k);
             String tableNameHatchRingPoint = "SymbolHatchRingPoints";
             try {
               stmt = connection.createStatement();
@@ -2124,7 +2124,7 @@ public class QueryRunner {
     // list of queryable names, including names read after it.
     String allQueryableString = Toolkit.concate(allQueryable, ",", true);
     for (int i = 0; i < allLayers.size(); ++i) {
-      ((LayerDescription)allLayers.get(i)).allQueryableLayers = allQueryableString;
+      allLayers.get(i).allQueryableLayers = allQueryableString;
     }
     map.put("all", allLayers);
     map.put("active", activeLayers);
