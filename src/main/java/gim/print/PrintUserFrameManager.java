@@ -231,7 +231,7 @@ public class PrintUserFrameManager extends FrameVariablesResolver
 
             for (int index = 0; index < selectedPrintUserFrame.getDescriptions().size(); index++)
             {
-                Description desc = (Description) selectedPrintUserFrame.getDescriptions().get(index);
+                Description desc = selectedPrintUserFrame.getDescriptions().get(index);
                 log.finest(desc.getName() + "=" + desc.getValue());
             }
             // Entries are appended to the given model, which is not cleared here: an empty entry

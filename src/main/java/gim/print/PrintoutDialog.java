@@ -1453,7 +1453,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
 			// cleared after the AX entry is appended.
 			doNotUpdateFormatsCombo = true;
 			for(Media item: medias){
-				Dimension dim = (Dimension)prop.getDimensions().get(item.toString().toUpperCase());
+				Dimension dim = prop.getDimensions().get(item.toString().toUpperCase());
 				PrintoutControl.Format format = null;
 				// Media with no known dimensions get INVALID_SIZE on both sides. They are still
 				// listed and are sized only once they match the previous selection.
@@ -1472,7 +1472,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
 				if(isTheSame && 
 						format.hor == PrintoutControl.Format.INVALID_SIZE && format.ver == PrintoutControl.Format.INVALID_SIZE){
 					PrinterUtils.loadDimensionAndMargins(item, prop);
-					dim = (Dimension)prop.getDimensions().get(item.toString().toUpperCase());
+					dim = prop.getDimensions().get(item.toString().toUpperCase());
 					format = new PrintoutControl.Format(dim.width, dim.height, item.toString(), item.toString());
 				}
 				modelOfComboFormats.addElement(new FormatModel(item.toString(), item, format));
@@ -2591,7 +2591,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
                 continue;
             }
             // Dimensions are cached under the upper-cased media name.
-            dim = (Dimension) props.getDimensions().get(media.toString().toUpperCase());
+            dim = props.getDimensions().get(media.toString().toUpperCase());
             // load the dimension when it is not cached yet
             if (dim == null) {
                 // On a cache miss, the dimensions and margins are loaded into the printer
@@ -2649,7 +2649,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
                 // Assumes the printer combo lists printers in the same order as the printers list.
                 PrinterProperties prop = printers.get(cmbPrinter_1.getSelectedIndex());
                 PrinterUtils.loadDimensionAndMargins(selected, prop);
-                Dimension dim = (Dimension) prop.getDimensions().get(selected.toString().toUpperCase());
+                Dimension dim = prop.getDimensions().get(selected.toString().toUpperCase());
                 model.format.hor = dim.width;
                 model.format.ver = dim.height;
               }
@@ -4934,7 +4934,7 @@ WindowFocusListener, PrintData, ViewChangedListener {
 				if (media != null) {
 					// Dimensions are cached under the upper-case media name and loaded from the
 					// printer on a miss.
-					Dimension dim = (Dimension) props.getDimensions().get(media.toString().toUpperCase());
+					Dimension dim = props.getDimensions().get(media.toString().toUpperCase());
 					if (dim == null) {
 						PrinterUtils.loadDimensionAndMargins(media, props);
 						dim = props.getDimension(media.toString().toUpperCase());
