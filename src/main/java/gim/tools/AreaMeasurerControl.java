@@ -227,15 +227,15 @@ public class AreaMeasurerControl extends gim.tools.SelectionTerminatedNotificati
         for (int iIdx=0; iIdx < iSize; iIdx++) {
             double dfX1;
             if (iIdx == iSize-1)
-                dfX1 =((java.awt.geom.Point2D.Double)(pointArr.get(0))).getX();
+                dfX1 =pointArr.get(0).getX();
             else
-                dfX1 =((java.awt.geom.Point2D.Double)(pointArr.get(iIdx+1))).getX();
+                dfX1 =pointArr.get(iIdx+1).getX();
             double dfX2;
             if (iIdx == 0)
-                dfX2 =((java.awt.geom.Point2D.Double)(pointArr.get(iSize-1))).getX();
+                dfX2 =pointArr.get(iSize-1).getX();
             else
-                dfX2 =((java.awt.geom.Point2D.Double)(pointArr.get(iIdx-1))).getX();
-            double dfY =((java.awt.geom.Point2D.Double)(pointArr.get(iIdx))).getY();
+                dfX2 =pointArr.get(iIdx-1).getX();
+            double dfY =pointArr.get(iIdx).getY();
             dfRingArea +=(dfX1 - dfX2) * dfY;
         }
         dfArea =Math.abs(dfRingArea * 0.5);
@@ -408,12 +408,12 @@ public class AreaMeasurerControl extends gim.tools.SelectionTerminatedNotificati
 	public static void normalize (java.util.List<java.awt.geom.Point2D> data) {
 		if (data !=null && data.size() >0) {
 			double dX,dY,newX,newY;
-			dX =((java.awt.geom.Point2D)data.get(0)).getX();
-			dY =((java.awt.geom.Point2D)data.get(0)).getY();
+			dX =data.get(0).getX();
+			dY =data.get(0).getY();
 			for(int index=0;index<data.size(); index++) {
-				newX =((java.awt.geom.Point2D)data.get(index)).getX()-dX;
-				newY =((java.awt.geom.Point2D)data.get(index)).getY()-dY;
-				((java.awt.geom.Point2D)data.get(index)).setLocation(newX,newY);
+				newX =data.get(index).getX()-dX;
+				newY =data.get(index).getY()-dY;
+				data.get(index).setLocation(newX,newY);
 			}
 		}	
 	}

@@ -571,7 +571,7 @@ public class DescriptionVisibility {
                         if (isClosed) {
                             PointExt2D[] array = new PointExt2D[areaPoints.size()];
                             array = areaPoints.toArray(array);
-                            result.add((PointExt2D[])array);
+                            result.add(array);
                         }
                     }
                 }
@@ -1267,7 +1267,7 @@ public class DescriptionVisibility {
                             if (glyph.editedKind.contains(DescriptionControlListener.GlyphInfo.EditedKind.IN_ORIGINAL)) {
                                 //Zmiany w obiekcie
                                 for (int i=0; i<mapObjectBag.geometryArrayList.size(); i++) {
-                                    if (((GraphicsItem) mapObjectBag.geometryArrayList.get(i)).handent == glyph.item.handent) {
+                                    if (mapObjectBag.geometryArrayList.get(i).handent == glyph.item.handent) {
                                         mapObjectBag.geometryArrayList.remove(i);
                                         i--;
                                     }

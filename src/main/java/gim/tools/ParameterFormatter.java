@@ -146,7 +146,7 @@ public class ParameterFormatter extends Formatter
                         case '9':
                             // Only one digit is read, so "%12" gives parameter 1 followed by a
                             // literal 2.
-                            result.append(formatParameter(record.getParameters(), (int)(n - '0')));
+                            result.append(formatParameter(record.getParameters(), n - '0'));
                             break;
                     } // switch
                     lIndex++; // already handled next char

@@ -112,15 +112,15 @@ public class PolygonSelectionControl extends SelectionTerminatedNotification imp
     	
     	if (tagPoints.size() > 2)
     	{
-    		Point2D.Double ptFirst = (Point2D.Double)tagPoints.get(0);
-    		Point2D.Double ptLast = (Point2D.Double)tagPoints.get(tagPoints.size() - 1);
+    		Point2D.Double ptFirst = tagPoints.get(0);
+    		Point2D.Double ptLast = tagPoints.get(tagPoints.size() - 1);
     		Point2D.Double ptFrom = null, ptTo = null;
 
     		isProper = true;
     		for (int ptIdx = 0; isProper && ptIdx < tagPoints.size() - 1; ptIdx++)
     		{
-    			ptFrom = (Point2D.Double)tagPoints.get(ptIdx);
-        		ptTo = (Point2D.Double)tagPoints.get(ptIdx + 1);
+    			ptFrom = tagPoints.get(ptIdx);
+        		ptTo = tagPoints.get(ptIdx + 1);
                 isProper = 
 					!gim.graph.VectorExt2D.intersect(validPoint, ptFirst, ptFrom, ptTo) 
 					&&
@@ -177,7 +177,7 @@ public class PolygonSelectionControl extends SelectionTerminatedNotification imp
 					// and only when there are enough vertices for getShape to return a polygon.
 					if (!doHighlightObjects && tagPoints.size() > 2) 
 					{
-						mapObjectBag.findOnlyVisibleItems((Shape)getShape(), getLayers(), getFilteredTypes(), null);
+						mapObjectBag.findOnlyVisibleItems(getShape(), getLayers(), getFilteredTypes(), null);
 					}
 					sendHandentsMessage();
 				}
@@ -193,14 +193,14 @@ public class PolygonSelectionControl extends SelectionTerminatedNotification imp
                 	if (tagPoints.size() > 2)
                 	{
                 		ediPoints = new SelectionPoint[tagPoints.size() + 1];
-                		Point2D.Double ptNext = (Point2D.Double)tagPoints.get(0);
+                		Point2D.Double ptNext = tagPoints.get(0);
                 	
                 		ediPoints[0] = new SelectionPoint("K+", ptNext.x, ptNext.y);
                 		ediPoints[ediPoints.length - 1] = new SelectionPoint("", ptNext.x, ptNext.y);
 	                
                 		for (int tagIdx = 1; tagIdx < ediPoints.length - 1; tagIdx++)
                 		{
-                			ptNext = (Point2D.Double)tagPoints.get(tagIdx);
+                			ptNext = tagPoints.get(tagIdx);
                 			ediPoints[tagIdx] = new SelectionPoint("", ptNext.x, ptNext.y);
                 		}
                 	}
@@ -211,7 +211,7 @@ public class PolygonSelectionControl extends SelectionTerminatedNotification imp
 				{
 					if (!doHighlightObjects && tagPoints.size() > 2) 
 					{
-						mapObjectBag.findOnlyVisibleItems((Shape)getShape(), getLayers(), getFilteredTypes(), null);
+						mapObjectBag.findOnlyVisibleItems(getShape(), getLayers(), getFilteredTypes(), null);
 					}
     				triggerHandentsEvent();
 					mapObjectBag.graphicsItemStore.storeCurrent();
@@ -263,13 +263,13 @@ public class PolygonSelectionControl extends SelectionTerminatedNotification imp
 		{
 			Path2D.Double gp = new Path2D.Double(Path2D.Double.WIND_NON_ZERO);
 			// At least two stored vertices exist here, since the floating point adds at most one.
-			Point2D.Double ptNext = (Point2D.Double)tagPoints.get(0);
+			Point2D.Double ptNext = tagPoints.get(0);
 
 			gp.moveTo(ptNext.x, ptNext.y);
 			
 			for (int tagIdx = 1; tagIdx < tagPoints.size(); tagIdx++)
 			{
-				ptNext = (Point2D.Double)tagPoints.get(tagIdx);
+				ptNext = tagPoints.get(tagIdx);
 				gp.lineTo(ptNext.x, ptNext.y);
 			}
 			
@@ -282,8 +282,8 @@ public class PolygonSelectionControl extends SelectionTerminatedNotification imp
 		}
 		else if (tagSize == 2)
 		{
-			Point2D.Double ptFirst = (Point2D.Double)tagPoints.get(0);
-			Point2D.Double ptSecond = (tagPoint != null) ? tagPoint : (Point2D.Double)tagPoints.get(1);
+			Point2D.Double ptFirst = tagPoints.get(0);
+			Point2D.Double ptSecond = (tagPoint != null) ? tagPoint : tagPoints.get(1);
 		
 			shape = VectorExt2D.getBox(ptFirst, ptSecond, 0.000001);
 		}

@@ -658,7 +658,7 @@ public class PrintoutControl extends SelectionControlListener implements Drawabl
 
   protected void firePrintSettingsChanged(PrintSettingsEvent printSettingsEvent)
   {
-    PrintSettingsListener[] listeners = (PrintSettingsListener[]) listenerList
+    PrintSettingsListener[] listeners = listenerList
         .getListeners(PrintSettingsListener.class);
 
     for (int idx = 0; idx < listeners.length; idx++)
@@ -702,11 +702,11 @@ public class PrintoutControl extends SelectionControlListener implements Drawabl
           0,
           0,
           0,
-          (double) sheetPoints[PrintoutControl.Justify.BottomLeft.ordinal()].x,
-          (double) sheetPoints[PrintoutControl.Justify.BottomLeft.ordinal()].y,
+          sheetPoints[PrintoutControl.Justify.BottomLeft.ordinal()].x,
+          sheetPoints[PrintoutControl.Justify.BottomLeft.ordinal()].y,
           rasterProperty.pointSizeInX,
           rasterProperty.pointSizeInY,
-          (double) this.printData.getCurrentAngle(),
+          this.printData.getCurrentAngle(),
           rasterProperty.rasterWidth,
           rasterProperty.rasterHeight,
           rasterProperty.rasterFileLocation,
@@ -1434,8 +1434,8 @@ public class PrintoutControl extends SelectionControlListener implements Drawabl
     }
     Rectangle2D rect = area.getBounds2D();
 
-    return new long[] { Math.round((double) rect.getWidth() / scale),
-        Math.round((double) rect.getHeight() / scale), (long) rect.getMinX(),
+    return new long[] { Math.round(rect.getWidth() / scale),
+        Math.round(rect.getHeight() / scale), (long) rect.getMinX(),
         (long) rect.getMinY(), (long) rect.getMaxX(), (long) rect.getMaxY() };
   }
 
@@ -2464,7 +2464,7 @@ System.out.println("End of drag!");
   {
     for (int idx = 0; idx < hatches.size(); idx++)
     {
-      Hatch hatch = (Hatch) hatches.get(idx);
+      Hatch hatch = hatches.get(idx);
       // Hatches without a name are skipped.
       if (hatch.getName() != null)
       {
@@ -2472,7 +2472,7 @@ System.out.println("End of drag!");
         // scale / onePixelSize. Other hatches come from their named definition, with pattern scale
         // and line width multiplied by the map scale.
         if (hatch.getName().equals("Arkusz"))
-          drawCrosses(g2D, viewArea, crosses, (float) ((double) hatch.getLineWidth() * scale
+          drawCrosses(g2D, viewArea, crosses, (float) (hatch.getLineWidth() * scale
               / onePixelSize), renderMode);
         else
         {
@@ -2480,7 +2480,7 @@ System.out.println("End of drag!");
               .getHatchDef(hatch.getName());
           hatchDef.draw(g2D, viewArea, new Boundary(viewArea.getBounds2D()), mapBoundary,
               MapObjectBag.getColor(new Color(hatch.getColor()), null, renderMode), 0.0,
-              (double) hatch.getScale() * scale, (float) ((double) hatch.getLineWidth() * scale),
+              hatch.getScale() * scale, (float) (hatch.getLineWidth() * scale),
               onePixelSize, ptNormal, true);
         }
       }
@@ -3079,11 +3079,11 @@ System.out.println("End of drag!");
     double ratioX = selectedPageFormat.getWidth() / this.getSheetWidth();
     double ratioY = selectedPageFormat.getHeight() / this.getSheetHeight();
 
-    double lftDistPresent = (double) printerPageFormat.getImageableX() / ratioX;
-    double topDistPresent = (double) printerPageFormat.getImageableY() / ratioY;
-    double rgtDistPresent = ((double) selectedPageFormat.getWidth() - (double) printerPageFormat
+    double lftDistPresent = printerPageFormat.getImageableX() / ratioX;
+    double topDistPresent = printerPageFormat.getImageableY() / ratioY;
+    double rgtDistPresent = (selectedPageFormat.getWidth() - printerPageFormat
         .getImageableWidth()) / ratioX - lftDistPresent;
-    double btmDistPresent = ((double) selectedPageFormat.getHeight() - (double) printerPageFormat
+    double btmDistPresent = (selectedPageFormat.getHeight() - printerPageFormat
         .getImageableHeight()) / ratioY - topDistPresent;
 
     return lftDistPresent <= getViewMinX() - getSheetMinX() + precision

@@ -72,7 +72,7 @@ public abstract class SelectionTerminatedNotification extends SelectionControlLi
 
 		// getListeners returns a fresh array in add order, so listeners added or removed during
 		// the loop do not change this delivery.
-		selectionWindowListeners = (SelectionWindowListener[]) listenerList.getListeners(SelectionWindowListener.class);
+		selectionWindowListeners = listenerList.getListeners(SelectionWindowListener.class);
 		for (int index = 0; index < selectionWindowListeners.length; index++) {
 			selectionWindowListeners[index].selectionMade(ptHandle, ptTag);
 		}
@@ -93,7 +93,7 @@ public abstract class SelectionTerminatedNotification extends SelectionControlLi
 	protected void fireSelectionTerminated(SelectionPoint[] points) {
 		SelectionTerminatedListener[] selectionTerminatedListeners;
 
-		selectionTerminatedListeners = (SelectionTerminatedListener[]) listenerList.getListeners(SelectionTerminatedListener.class);
+		selectionTerminatedListeners = listenerList.getListeners(SelectionTerminatedListener.class);
 		for (int index = 0; index < selectionTerminatedListeners.length; index++) {
 			selectionTerminatedListeners[index].selectionTerminated(points);
 		}
@@ -114,7 +114,7 @@ public abstract class SelectionTerminatedNotification extends SelectionControlLi
 	protected void fireSelectionItems(GraphicsItem[] graphicsItems) {
 		SelectionItemsListener[] selectionItemsListeners;
 
-		selectionItemsListeners = (SelectionItemsListener[]) listenerList.getListeners(SelectionItemsListener.class);
+		selectionItemsListeners = listenerList.getListeners(SelectionItemsListener.class);
 		for (int index = 0; index < selectionItemsListeners.length; index++) {
 			selectionItemsListeners[index].selectionItems(graphicsItems);
 		}
