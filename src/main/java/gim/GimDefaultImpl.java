@@ -1672,7 +1672,7 @@ public class GimDefaultImpl implements GimCommonInterface {
 							// each time such a symbol appears.
 							if(symbol.getLocalSymbolDef()!=null){
 								for (int i1 = 0; i1 < symbol.getLocalSymbolDef().getShapes().size();i1++) {
-									SymbolParsed.SymbolShape sItem = (SymbolParsed.SymbolShape) symbol.getLocalSymbolDef().getShapes().get(i1);
+									SymbolParsed.SymbolShape sItem = symbol.getLocalSymbolDef().getShapes().get(i1);
 									colors.add(MapObjectBag.getColor(symbol.getLocalSymbolDef().getColor(item.color, sItem), item.layer, MapObjectBag.RenderMode.Screen).getRGB());
 								}
 							}else{
@@ -1680,7 +1680,7 @@ public class GimDefaultImpl implements GimCommonInterface {
 								if (!wasDefault) {
 									wasDefault = true;
 									for (int i1 = 0; i1 < symbol.getSymbolDef(giDocument.mapObjectBag).getShapes().size();i1++) {
-										SymbolParsed.SymbolShape sItem = (SymbolParsed.SymbolShape) symbol.getSymbolDef(giDocument.mapObjectBag).getShapes().get(i1);
+										SymbolParsed.SymbolShape sItem = symbol.getSymbolDef(giDocument.mapObjectBag).getShapes().get(i1);
 										colors.add(MapObjectBag.getColor(symbol.getSymbolDef(giDocument.mapObjectBag).getColor(item.color, sItem), item.layer, MapObjectBag.RenderMode.Screen).getRGB());
 									}
 								}

@@ -1370,7 +1370,7 @@ public class MapObjectBag implements Serializable {
 				retColor = GimDefaultImpl.getInstance().getDocument().mapObjectBag.coordinateSystem.getBackgroundColor();
 			} else
 				if (retColor.getRGB() == GimDefaultImpl.getInstance().getDocument().mapObjectBag.coordinateSystem.getBackgroundColor().getRGB() && retColor.getRGB() != Color.WHITE.getRGB()) {
-					retColor = new Color((int) ~(retColor.getRGB()));
+					retColor = new Color(~(retColor.getRGB()));
 				}
 		} else
 		if (renderMode == RenderMode.PrintColor) {

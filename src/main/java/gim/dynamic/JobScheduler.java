@@ -261,7 +261,7 @@ public class JobScheduler implements ViewChangedListener {
     			Job completedJob = completedJobs[idx];
     			if (completedJob instanceof JobFetch) {
 					JobFetch jobFetch = (JobFetch)completedJob;
-    				ObjectLayers.ObjectLayersGroup objectLayersGroup = (ObjectLayers.ObjectLayersGroup)layers.getObjectLayersGroupsMap().get(new Short(jobFetch.layerBoundary.groupId));
+    				ObjectLayers.ObjectLayersGroup objectLayersGroup = layers.getObjectLayersGroupsMap().get(new Short(jobFetch.layerBoundary.groupId));
     				if (objectLayersGroup != null) {
         				objectLayersGroup.addBoundaries(jobFetch.layerBoundary.boundaries);
     				}

@@ -662,7 +662,7 @@ public class AreaExt2D extends Area {
             System.out.println(ioe);
             resultPoints = null;
         }
-        PointExt2D[] result = resultPoints != null && resultPoints.size() > 0 ? (PointExt2D[]) resultPoints.toArray(new PointExt2D[resultPoints.size()]) : null;
+        PointExt2D[] result = resultPoints != null && resultPoints.size() > 0 ? resultPoints.toArray(new PointExt2D[resultPoints.size()]) : null;
         return result;
     }
 

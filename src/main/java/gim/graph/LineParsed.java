@@ -252,7 +252,7 @@ public class LineParsed implements Serializable {
                     // Only the first dash before any shape is halved. For example, 4 gives a shape
                     // from 0 to 2 and returns 2; parse adds the other half at the end.
                     if (shapes.isEmpty()) {
-                        segmentLen = value = (float) (value / 2);
+                        segmentLen = value = value / 2;
                     }
                     Path2D.Double shape = new Path2D.Double();
                     // first step

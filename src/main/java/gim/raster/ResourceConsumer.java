@@ -308,19 +308,19 @@ public class ResourceConsumer implements ViewChangedListener {
 		// Distance over scale is taken as millimetres on paper and multiplied by dots per mm.
 		// Example: getXdist 500000, scale 1000 and DPI 254 give 10 dots per mm and a width of
 		// 5000.
-		int width = (int)Math.round((double)printBoundary.getXdist() / scale * DotsPerMM);
-		int height = (int)Math.round((double)printBoundary.getYdist() / scale * DotsPerMM);
+		int width = (int)Math.round(printBoundary.getXdist() / scale * DotsPerMM);
+		int height = (int)Math.round(printBoundary.getYdist() / scale * DotsPerMM);
 		
 		// clear previous tail images
 		
 		GimDefaultImpl.getInstance().getDocument().getWmsDrawer().tempRasters.clear();
 
 		// get the list of tails
-		int horTailCount = (int)width / maxWidthPx;
+		int horTailCount = width / maxWidthPx;
 		// Full tiles plus a remainder. Example: width 5000 with maxWidthPx 2048 gives 2 full tiles
 		// and a rest of 904 px.
 		int horTailRestPx = width - horTailCount * maxWidthPx;
-		int verTailCount = (int)height / maxHeightPx;
+		int verTailCount = height / maxHeightPx;
 		int verTailRestPx = height - verTailCount * maxHeightPx;
 		// screen scale
 		double horScale = printBoundary.getXdist() / width;
