@@ -710,16 +710,7 @@ public class WMSDialog extends BaseDialog
 			GimDefaultImpl.application.notifyWMSListChanged();
 		oldWMSes.clear();
 		for (int i = 0; i < tblWMS.getRowCount(); i++)
-		{
-			WMSDef wms = tm.getRow(i);
-			oldWMSes.add(new WMSDef(wms.name, wms.coordinateSystem,
-					wms.wmsVersion, wms.wmsMapURL, wms.wmsFeatureInfoURL,
-					wms.wmsFeatureInfoFormat, wms.allQueryableLayers,
-					wms.imageFormat, wms.url, wms.status, wms.hierarchy,
-					wms.activeLayers, wms.allLayers, wms.activeQueryableLayers,
-					wms.boundary, wms.maxWidth, wms.maxHeight, wms.zoomFrom, wms.zoomTo,
-					wms.printable));
-		}
+			oldWMSes.add(new WMSDef(tm.getRow(i)));
 	}
 
 	public Component getTable()
