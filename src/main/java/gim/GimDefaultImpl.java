@@ -2318,8 +2318,8 @@ public class GimDefaultImpl implements GimCommonInterface {
                 }
 
                 // With AUTO_MOVE_DESC set, glyphs are moved temporarily to fit the sheets covering
-                // the view area before printing. The move must stay paired with
-                // resetMoveGlyphAutoTemp under the same flag test.
+                // the view area before printing. The finally block undoes the move, so later prints
+                // and the document see the original positions whether the print worked or not.
                 if ((flags & PDFPrintFlags.AUTO_MOVE_DESC.getValue()) > 0) {
                     Boundary aggregatedBoundary = new Boundary(area.getBounds2D());
                     PrintoutControl.moveGlyphAutoTemp(PrintoutControl.calculateSheet(sheetHandentsSet,
@@ -2343,13 +2343,6 @@ public class GimDefaultImpl implements GimCommonInterface {
                     PrintoutControl.printToFile(filePrinter, outputFilePath, dpi, giDocument.mapObjectBag, viewAreaArr,
                             scale, angle, (flags & PDFPrintFlags.IS_COLOR.getValue()) > 0, (flags & PDFPrintFlags.DRAW_CROSSES.getValue()) > 0,
                             sheetHandentsSet, waterMark, framesFilePath, frameName, rasterProperty,pairsNameValue);
-
-                    // Undoes the temporary glyph move made before printing, so later prints and
-                    // the document see the original positions.
-                    if ((flags & PDFPrintFlags.AUTO_MOVE_DESC.getValue()) > 0) {
-                        PrintoutControl.resetMoveGlyphAutoTemp();
-                        glyphsMoved = false;
-                    }
                 } else {
                     // The codes listed in this message must match the PrintFileFormat values
                     // tested above.
