@@ -685,14 +685,8 @@ public class GraphicsTransaction implements Serializable
       lock.lock();
       try {
       // An existing item with the same handent is replaced, so the handent appears only once in
-      // the list.
-      int index = findOnArrayList(handent);
-      if(index != -1)
-      {
-    	GraphicsItem graphicsItem = GimDefaultImpl.getInstance().getDocument().mapObjectBag.geometryArrayList.remove(index);
-    	removeFromFinderData(graphicsItem);  
-      }
-      
+      // the list. The write lock is reentrant, so removeFromArrayList takes it again here.
+      removeFromArrayList(handent);
       GimDefaultImpl.getInstance().getDocument().mapObjectBag.geometryArrayList.add(item);
       addToFinderData(item);
       } finally {
