@@ -163,9 +163,10 @@ public class CurveExt2D implements Shape {
 				// check visibilities
 				isConnectionInvisible = spline ? false : watchVisibillity && (ptPrev != null) && ((ptPrev.s & 1) == 0);
 				// In an area contour, reaching the ring's first point again ends the ring, so the
-				// next point opens a new one with moveTo.
+				// next point opens a new one with moveTo. The point that opened the ring is not
+				// that return.
 				isEdgeSeparate = ptPrev == null ? false : 
-					isAreaContour ? (ptPrev.x == ptFirst.x && ptPrev.y == ptFirst.y) :
+					isAreaContour ? (ptPrev != ptFirst && ptPrev.x == ptFirst.x && ptPrev.y == ptFirst.y) :
 						((ptPrev.s & 4) != 0 && (ptPrev.s & 8) == 0) || ((ptPrev.s & 16) != 0 && (ptPrev.s & 2) == 0);
 			// check all 3 conditions to move to point	
 				if (idx == 0 || isConnectionInvisible || isEdgeSeparate) {
