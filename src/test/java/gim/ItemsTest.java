@@ -15,6 +15,7 @@ import gim.raster.RasterItem;
 import gim.util.JavaToCError;
 
 import java.awt.Font;
+import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -100,6 +101,15 @@ public class ItemsTest {
             new Rectangle2D.Double(250, 250, 500, 250), h, false, false, 0.0, 0, null));
         assertTrue(count(BridgeFixture.render(b), 0x00FF00) > 300);
         assertEquals(new Rectangle2D.Double(250, 250, 500, 250), found(b, h.value).getBoundary().getRectangle2D());
+        // a shape leaving the view: the line after its curve starts where the curve ends
+        Path2D.Double bent = new Path2D.Double();
+        bent.moveTo(-50, 400);
+        bent.lineTo(50, -100);
+        bent.quadTo(300, 300, 500, 400);
+        bent.lineTo(1100, -100);
+        ok(b.insertOrUpdateEdge(null, "L", "", 0, 0xFF00FF, "CONTINUOUS", 1, 0, null, bent, new Holder<Long>(), false,
+            false, 0.0, 0, null));
+        assertEquals(0xFF00FF, at(BridgeFixture.render(b), 800, 150));
         // wrong kind for the handent, too few vertices
         assertEquals(1, b.insertOrUpdateEdge(null, "L", "", 0, 0, "CONTINUOUS", 1, 0, at, h, false, true, 0.0, 0, null)
             .getGeoInfoCode());

@@ -301,10 +301,10 @@ public class CurveExt2D implements Shape {
 						mayClosePath = lastX == firstX && lastY == firstY;
 						strokedPath.moveTo(lastX, lastY);
 						wasVisible = true;
-						lastX = coords[2];
-						lastY = coords[3];
 					}
 					strokedPath.quadTo(coords[0], coords[1], coords[2], coords[3]);
+					lastX = coords[2];
+					lastY = coords[3];
 					break;
 				case PathIterator.SEG_CUBICTO:
 					// last point, control point 1, control point 2, current point
