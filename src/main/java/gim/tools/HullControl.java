@@ -671,11 +671,12 @@ public class HullControl extends SelectionControlListener implements DrawableSel
 	@Override
 	public boolean shapeModified(double x, double y, FlaggedBoundary boundary)
 	{
-		// Only the first modification sets the point and runs the search. Later calls do nothing
-		// until resetTagShape clears it, and so does a point given to the constructor.
-		if (ptInside == null)
+		// The first modification sets the point, unless the constructor was given one, and runs
+		// the search. Once a hull is found, later calls do nothing until resetTagShape clears it.
+		if (result == null)
 		{
-			this.ptInside = new Point2D.Double(x, y);
+			if (ptInside == null)
+				this.ptInside = new Point2D.Double(x, y);
 			this.result = this.findHull();
 		}
 		return true;
