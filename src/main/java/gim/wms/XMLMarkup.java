@@ -152,9 +152,10 @@ public class XMLMarkup {
      */
     public boolean FindElem() {
 
+        Node node = nodeStack.isEmpty() ? null : nodeStack.peek().node;
         while (!nodeStack.isEmpty())  // jeśli stos nie jest pusty
         {
-            Node node = this.document.getNextSibling();  // znajdź kolejny element
+            node = node.getNextSibling();  // znajdź kolejny element
             if (node == null) return false;  // nie ma więcej elementów
             if (node.getNodeType() == Node.ELEMENT_NODE) {  // otrzymuje kolejny element
                 nodeStack.push(new NodeWithIndex(node, true));
