@@ -31,14 +31,16 @@ public class RasterComposite implements Composite {
 	
 	@Override
 	public CompositeContext createContext(ColorModel srcColorModel, ColorModel dstColorModel, RenderingHints hints) {
-		return new RasterCompositeContext(this.transparentColor);
+		return new RasterCompositeContext(this.transparentColor, srcColorModel);
 	}
 	
 	private static class RasterCompositeContext implements CompositeContext {
 		private Color transparentColor; 
+		private ColorModel srcColorModel;
 		
-		public RasterCompositeContext(Color transparentColor) {
+		public RasterCompositeContext(Color transparentColor, ColorModel srcColorModel) {
 			this.transparentColor = transparentColor;
+			this.srcColorModel = srcColorModel;
 		}
 		
 		@Override
@@ -72,7 +74,7 @@ public class RasterComposite implements Composite {
 			int[] dstOutPixel = new int[4];
 			
 			for (int y = 0; y < height; y++) {
-				src.getDataElements(0, y, width, 1, srcPixelArray);
+				this.getSourceRow(src, y, width, srcPixelArray);
 				dstIn.getDataElements(0, y, width, 1, dstInPixelArray);
 				
 				for (int x = 0; x < width; x++) {
@@ -108,7 +110,7 @@ public class RasterComposite implements Composite {
 			int[] dstOutPixel = new int[4];
 			
 			for (int y = 0; y < height; y++) {
-				src.getDataElements(0, y, width, 1, srcPixelArray);
+				this.getSourceRow(src, y, width, srcPixelArray);
 				dstIn.getDataElements(0, y, width, 1, dstInPixelArray);
 				
 				for (int x = 0; x < width; x++) {
@@ -120,6 +122,20 @@ public class RasterComposite implements Composite {
 				}
 				
 				dstOut.setDataElements(0, y, width, 1, dstOutPixelArray);
+			}
+		}
+		
+		/**
+		 * Reads one source row as packed ARGB ints. A source with int pixels is copied as it is;
+		 * any other, such as a byte image, is converted through its colour model.
+		 */
+		private void getSourceRow(Raster src, int y, int width, int[] srcPixelArray) {
+			if (src.getTransferType() == DataBuffer.TYPE_INT) {
+				src.getDataElements(0, y, width, 1, srcPixelArray);
+			} else {
+				for (int x = 0; x < width; x++) {
+					srcPixelArray[x] = this.srcColorModel.getRGB(src.getDataElements(x, y, null));
+				}
 			}
 		}
 		
