@@ -261,7 +261,7 @@ public class AreaExt2D extends Area {
                 // and yMax in the order writeData stored them.
                 boundary.aggregate(xMin,yMin,areaIn.readDouble(),areaIn.readDouble());
                 boolean plus = true;
-                int levelSize = areaIn.readByte();
+                int levelSize = areaIn.readUnsignedByte();
                 while (levelSize > 0) {
                     for (int levelIdx = 0;levelIdx < levelSize;levelIdx++) {
                         int vertexSize = areaIn.readInt();
@@ -289,7 +289,7 @@ public class AreaExt2D extends Area {
                             result.add(new AreaPart(plus,pts,new Point2D.Double(xMin,yMin)));
                         }
                     }
-                    levelSize = areaIn.readByte();
+                    levelSize = areaIn.readUnsignedByte();
                     // Each deeper level switches between adding and subtracting, starting with add
                     // for the outermost rings.
                     plus = !plus;
@@ -389,7 +389,7 @@ public class AreaExt2D extends Area {
                 boundary.xMax = areaIn.readDouble();
                 boundary.yMax = areaIn.readDouble();
                 boolean plus = true;
-                int levelSize = areaIn.readByte();
+                int levelSize = areaIn.readUnsignedByte();
                 while (levelSize > 0) {
                     System.out.print("Level size="+levelSize);
                     for (int levelIdx = 0;levelIdx < levelSize;levelIdx++) {
@@ -429,7 +429,7 @@ public class AreaExt2D extends Area {
                                 subtract(area);
                         }
                     }
-                    levelSize = areaIn.readByte();
+                    levelSize = areaIn.readUnsignedByte();
                     plus = !plus;
                 }
             }
@@ -635,7 +635,7 @@ public class AreaExt2D extends Area {
                 // The maximum bounds are read only to move past them to the ring data.
                 areaIn.readDouble();
                 areaIn.readDouble();
-                int levelSize = areaIn.readByte();
+                int levelSize = areaIn.readUnsignedByte();
                 while (levelSize > 0) {
                     for (int levelIdx = 0;levelIdx < levelSize;levelIdx++) {
                         int vertexSize = areaIn.readInt();
@@ -654,7 +654,7 @@ public class AreaExt2D extends Area {
                             resultPoints.add(new PointExt2D(xCoor,yCoor,(byte) (status & ~1)));
                         }
                     }
-                    levelSize = areaIn.readByte();
+                    levelSize = areaIn.readUnsignedByte();
                 }
                 areaIn.close();
             }
