@@ -156,6 +156,13 @@ public class WmsJobsTest {
         assertNull(bridge.removeWMS("STAND-IN"));
         assertNull(bridge.getWMSArray(wmses));
         assertTrue(wmses.value.isEmpty());
+
+        // a server whose capabilities give no layers (a version not read) is kept by its name, with none
+        assertNull(bridge.insertOrUpdateWMS(config(1, "stary", server.getUrl(), "1.0.0", "image/png", "rzeki", "3")));
+        awaitFetch();
+        assertNull(bridge.getWMSArray(wmses));
+        assertEquals("stary", wmses.value.get(0).name);
+        assertTrue(wmses.value.get(0).allLayers.isEmpty());
     }
 
     /** A refresh while the image thread still runs fetches the sources it asks for. */

@@ -238,12 +238,10 @@ public class WMSDef implements Comparable<WMSDef> {
             }
         }
 
-        // When the capabilities list no layers, set is never called and the object keeps its
-        // defaults: null name, url and status, zero sizes and empty layer lists.
-        if (layersComplete.layers.size() > 0) {
-        	set(prototype.name, srs, prototype.version, layersComplete.wmsMapURL, layersComplete.wmsFeatureInfoURL, layersComplete.wmsFeatureInfoFormat, queryableLayersValue, prototype.format, prototype.url, prototype.isActive ? State.WMS_ON : State.WMS_OFF,
-                    position, actives, all, activeQueryable, boundary, maxWidth, maxHeight, prototype.zoomFrom, prototype.zoomTo, prototype.printable);
-        }
+        // When the capabilities list no layers, the server keeps its configured name, url and
+        // status with empty layer lists, as when none of its configured layers is offered.
+        set(prototype.name, srs, prototype.version, layersComplete.wmsMapURL, layersComplete.wmsFeatureInfoURL, layersComplete.wmsFeatureInfoFormat, queryableLayersValue, prototype.format, prototype.url, prototype.isActive ? State.WMS_ON : State.WMS_OFF,
+                position, actives, all, activeQueryable, boundary, maxWidth, maxHeight, prototype.zoomFrom, prototype.zoomTo, prototype.printable);
     }
 
     public WMSDef(WMSDef wmsDef) {
