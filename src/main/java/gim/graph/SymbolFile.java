@@ -995,7 +995,8 @@ public class SymbolFile {
 
 	/**
 	 * Builds the symbol's combined outline. Each line segment becomes a box as wide as the line,
-	 * in hundredths, and each hatch ring becomes a closed path. Line elements with fewer than two
+	 * in hundredths (a width of -1, taken from the layer, gives no width here), and each hatch
+	 * ring becomes a closed path. Line elements with fewer than two
 	 * vertices add nothing.
 	 */
 	private void createShape(SymbolParsed symbol) {
@@ -1021,7 +1022,7 @@ public class SymbolFile {
 
 				} else {
 					Path2D.Double path = VectorExt2D.getBox(new Point2D.Double(lastX, lastY), new Point2D.Double(
-							vertex.getX(), vertex.getY()), elem.lineWidth / 100.0);
+							vertex.getX(), vertex.getY()), elem.lineWidth == Short.MIN_VALUE ? 0.0 : elem.lineWidth / 100.0);
 					lastX = vertex.getX();
 					lastY = vertex.getY();
 					globalPath.append(path, false);
